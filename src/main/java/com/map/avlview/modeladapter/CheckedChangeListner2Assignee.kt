@@ -1,0 +1,44 @@
+package com.map.avlview.modeladapter
+
+import android.view.View
+import android.widget.CheckBox
+
+/**
+ * One listener per row. pos indexes the adapter's personnel list, and the checkbox tag carries the
+ * service type id.
+ */
+class CheckedChangeListner2Assignee(adpt: ServTypeListAdapterMulti, position: Int) :
+    View.OnClickListener {
+    lateinit var itsAdapt: ServTypeListAdapterMulti
+    var pos = 0
+    override fun onClick(v: View) {
+        try {
+
+            if ((v as CheckBox).isChecked) {
+                // The tag's string form is the key, so unchecking removes the same entry that
+                // checking added.
+                itsAdapt.selectedServTypeIds.add(v.getTag().toString())
+                itsAdapt.GetPersonnel(pos).isChecked = true
+                itsAdapt.GetPersonnel(pos).periodicServiceDesc
+                    ?.let { itsAdapt.selectedServiceTypeNames.add(it) }
+            } else {
+                itsAdapt.selectedServTypeIds.remove(v.getTag().toString())
+                itsAdapt.GetPersonnel(pos).isChecked = false
+
+                itsAdapt.selectedServiceTypeNames.remove(itsAdapt.GetPersonnel(pos).periodicServiceDesc)
+
+            }
+        } catch (e: Exception) {
+            println(e)
+        }
+
+
+    }
+
+    fun Dispose() {}
+
+    init {
+        itsAdapt = adpt
+        pos = position
+    }
+}

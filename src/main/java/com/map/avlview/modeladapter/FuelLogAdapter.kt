@@ -1,0 +1,182 @@
+package com.map.avlview.modeladapter
+
+import android.content.Context
+import android.os.Build
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.BaseAdapter
+import android.widget.ImageView
+import android.widget.TextView
+import com.map.avlview.R
+import com.map.avlview.data.SharedUtilityFunctions
+import com.map.avlview.model.FuelEntry
+import java.util.Date
+import kotlin.reflect.typeOf
+
+/**
+ * Rows are either month headers or fuel entries, and the view type decides which layout each row
+ * uses.
+ */
+class FuelLogAdapter(private val context: Context, private val lstFuel:List<FuelEntry>) : BaseAdapter() {
+
+    var holder1: ViewHolderFuel? = null
+    var holder2: ViewHolderFuelHeader? = null
+    lateinit var odometer: String
+    lateinit var pricePerLiter: String
+    var fuelLogDateStr: String? = ""
+
+    override fun getCount(): Int {
+        return lstFuel.size
+    }
+
+    override fun getItem(position: Int): FuelEntry? {
+        return lstFuel.get(position)
+    }
+
+    override fun getItemId(position: Int): Long {
+        return position.toLong()
+    }
+
+    /**
+     * An entry with neither date_expanded nor month_year is a content row (1), and any other entry
+     * is a title row (0). An out-of-range position also yields 1 instead of throwing.
+     */
+    override fun getItemViewType(position: Int): Int {
+        try {
+            return if (lstFuel.get(position).date_expanded == null && lstFuel.get(position).month_year == null) {
+                1
+            } else {
+                0
+            }// 1 means content
+            // 0 means title
+        } catch (ex: Exception) {
+            return 1
+        }
+
+    }
+
+    private fun createViewHolder(v: View): ViewHolderFuel {
+
+        val holder = ViewHolderFuel()
+
+        holder.txtCost = v.findViewById(R.id.txtCost)
+        holder.txtInfo = v.findViewById(R.id.txtInfo)
+        holder.txtlitres = v.findViewById(R.id.txtlitres)
+        holder.txtDate = v.findViewById(R.id.txtDate)
+        holder.img_attachment = v.findViewById(R.id.img_attachment)
+
+        return holder
+    }
+
+    private fun createViewHolderHeader(v: View): ViewHolderFuelHeader {
+
+        val holder = ViewHolderFuelHeader()
+
+        holder.txtHeader1 = v.findViewById(R.id.txtHeader1)
+        holder.txtHeader2 = v.findViewById(R.id.txtHeader2)
+
+        return holder
+    }
+
+    override fun getView(position: Int, convertView: View?, parent: ViewGroup): View? {
+
+        var convertView1: View? = convertView
+        try {
+
+
+            val entry = lstFuel.get(position)
+            val type = getItemViewType(position)
+            println("type  .." + type)
+
+            if (type == 0) {
+                if (convertView1 == null || convertView1.tag != typeOf<ViewHolderFuelHeader>()) {
+                    convertView1 = LayoutInflater.from(context).inflate(R.layout.servmaint_list_header, parent, false)
+                    holder2 = createViewHolderHeader(convertView1!!)
+                    convertView1.tag = holder2
+                } else {
+                    holder2 = convertView1.tag as ViewHolderFuelHeader
+                }
+                // Header rows drop any click and long-click listeners the reused view may carry.
+                convertView1.setOnClickListener(null)
+                convertView1.setOnLongClickListener(null)
+                if (entry.month_year.toString().isNullOrEmpty() == false) {
+                    holder2?.txtHeader1?.setText(entry.month_year)
+                } else {
+                    holder2?.txtHeader1?.setText("")
+                    holder2?.txtHeader1?.visibility = View.GONE
+                }
+                // The second header line is never shown.
+                holder2?.txtHeader2?.visibility = View.GONE
+
+            } else {
+
+                if (convertView1 == null || convertView1.tag != typeOf<ViewHolderFuel>()) {
+                    convertView1 = LayoutInflater.from(context).inflate(R.layout.fuel_list_row_item, parent, false)
+                    holder1 = createViewHolder(convertView1!!)
+                    convertView1.tag = holder1
+                } else {
+                    holder1 = convertView1.tag as ViewHolderFuel
+                }
+
+
+                odometer = ""
+                odometer = entry.odometer.toString()
+                pricePerLiter = ""
+                pricePerLiter = entry.fuelCostPerLitre.toString()
+                fuelLogDateStr = ""
+                fuelLogDateStr = entry.displayrefuelDate
+                holder1?.txtCost?.setText(entry.displayPrice)
+                holder1?.txtInfo?.setText(entry.displayDesc(context))
+                holder1?.txtlitres?.setText(entry.displayLtrs(context))
+                // The icon carries its row position as its tag, so code holding only the icon can
+                // look up the entry in lstFuel.
+                holder1?.img_attachment?.tag = position
+                // The icon shows when any of the three bill fields equals "Y". INVISIBLE rather
+                // than GONE keeps its space, so row text stays aligned.
+                if (entry.billPath.equals("Y") || entry.billPath1.equals("Y") || entry.billPath2.equals("Y")) {
+                    holder1?.img_attachment?.visibility = View.VISIBLE
+                }else{
+                    holder1?.img_attachment?.visibility = View.INVISIBLE
+
+                }
+
+
+                val sdkVersion = Build.VERSION.SDK_INT
+
+                val currentDate: Date
+                val refuelDate: Date
+
+                // On P and above, the stored string goes to the parser unchanged.
+                if (fuelLogDateStr.toString().isNullOrEmpty() == false && sdkVersion < Build.VERSION_CODES.P) {
+                    // Below Android P: reorder the first two parts and keep four characters of the third
+                    val tmpDateArray = fuelLogDateStr!!.trim().split("/").toTypedArray()
+                    // For example, "05/03/2021 10:00" splits into "05", "03" and "2021 10:00", and
+                    // the third part becomes "2021".
+                    tmpDateArray[2] = tmpDateArray[2].substring(0, 4)
+                    val finalDate = tmpDateArray[1] + "/" + tmpDateArray[0] + "47" + tmpDateArray[2]
+                    refuelDate = SharedUtilityFunctions.dateFomat_Slash.parse(finalDate)
+                } else {
+                    refuelDate = SharedUtilityFunctions.dateFomat_Slash.parse(fuelLogDateStr)
+                }
+
+                currentDate = refuelDate
+                // Only the day formatted from the refuel date reaches the row.
+                val daydt = SharedUtilityFunctions.dateFomatday.format(currentDate)
+                holder1?.txtDate?.setText(daydt)
+
+
+            }
+        } catch (ex: Exception) {
+            // Any exception while binding ends here. The view passed in is then returned, which
+            // may be null or only partly bound.
+            println("Exception  .." + ex)
+            return convertView
+        }
+
+        return convertView1
+    }
+
+
+
+}

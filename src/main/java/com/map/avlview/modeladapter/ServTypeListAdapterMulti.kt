@@ -1,0 +1,82 @@
+package com.map.avlview.modeladapter
+
+import android.content.Context
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.BaseAdapter
+import android.widget.CheckBox
+import android.widget.TextView
+import com.map.avlview.R
+import com.map.avlview.model.PeriodicService
+
+class ServTypeListAdapterMulti(private val context: Context, private val adptlist: List<PeriodicService>)
+    : BaseAdapter(){
+    val list = adptlist
+    /**
+     * Filled while binding rows whose isChecked is true, in getView.
+     */
+    var selectedServTypeIds: MutableList<String> = ArrayList<String>()
+    var selectedServiceTypeNames: MutableList<String> = ArrayList<String>()
+
+    override fun getCount(): Int {
+
+        return list.size
+    }
+
+    /**
+     * Returns the position itself, not the service. GetPersonnel returns the PeriodicService at a
+     * position.
+     */
+    override fun getItem(position: Int): Any {
+
+        return position
+    }
+
+    override fun getItemId(position: Int): Long {
+
+        return position.toLong()
+    }
+
+    fun GetPersonnel(position: Int): PeriodicService {
+        return list[position]
+    }
+
+
+    override fun getView(position: Int, convertView: View?, parent: ViewGroup): View? {
+
+        var holder: ViewHolderAssignee
+        var convertView = convertView
+        try {
+            if (convertView == null) {
+                convertView = LayoutInflater.from(context)
+                        .inflate(R.layout.serv_type_row_item_multi, parent, false)
+                holder = ViewHolderAssignee()
+                holder.txtAssignee = convertView!!.findViewById<View>(R.id.lblServTypeDesc) as TextView
+                holder.ck1 = convertView.findViewById<View>(R.id.chkservType) as CheckBox
+                convertView.tag = holder
+            } else {
+                holder = convertView.tag as ViewHolderAssignee
+            }
+            val v = list[position]
+            holder.txtAssignee.text = v.periodicServiceDesc
+
+
+            // The holder and checkbox are recycled across positions. Their tag, checked state and
+            // click listener are set on every bind so they match this position's service.
+            holder.ck1.tag = v.periodicServiceId
+            holder.ck1.isChecked = v.isChecked
+            holder.ck1.setOnClickListener(CheckedChangeListner2Assignee(this, position))
+            // This runs on every bind, so a checked row that is bound more than once adds its id
+            // and name again.
+            if (holder.ck1.isChecked) {
+                v.periodicServiceId?.let { selectedServTypeIds.add(it) }
+                v.periodicServiceDesc?.let { selectedServiceTypeNames.add(it) }
+            }
+        } catch (e: Exception) {
+
+        }
+
+        return convertView
+    }
+}

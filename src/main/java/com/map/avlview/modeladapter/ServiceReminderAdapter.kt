@@ -1,0 +1,134 @@
+package com.map.avlview.modeladapter
+
+import android.content.Context
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.BaseAdapter
+import android.widget.TextView
+import com.map.avlview.R
+import com.map.avlview.data.SharedUtilityFunctions
+import com.map.avlview.model.VehicleServiceSchedule
+import kotlin.reflect.typeOf
+
+/**
+ * Header rows and service rows share this one list. A row is a header when it carries an overdue
+ * label or a month_year; otherwise it is a service row.
+ */
+class ServiceReminderAdapter(private val context: Context,
+                             private val lstServ: MutableList<VehicleServiceSchedule>) : BaseAdapter() {
+    /**
+     * These holders are shared fields that every getView call overwrites, so each one refers only
+     * to the row currently being bound.
+     */
+    var holder1: ViewHolderServReminder? = null
+    var holder2: ViewHolderServReminderHeader? = null
+
+    override fun getCount(): Int {
+        return lstServ.size
+    }
+
+    override fun getItem(pos: Int): VehicleServiceSchedule {
+        return lstServ[pos]
+    }
+
+    override fun getItemId(pos: Int): Long {
+        return pos.toLong()
+    }
+
+    /**
+     * Type 0 is a header and type 1 is a service row. A row with neither overdue nor month_year is
+     * a service row, and a lookup that throws also returns 1.
+     */
+    override fun getItemViewType(position: Int): Int {
+        return try {
+            if (lstServ.get(position).overdue == null && lstServ.get(position).month_year == null) {
+                1
+            } else 0
+        } catch (e: Exception) {
+            1
+        }
+    }
+
+    private fun CreateViewHolder(v: View?): ViewHolderServReminder {
+        val cvht = ViewHolderServReminder()
+        cvht.txtType = v!!.findViewById<View>(R.id.txtType) as TextView
+        cvht.txtInterval = v.findViewById<View>(R.id.txtInterval) as TextView
+        cvht.txtRemnInfo = v.findViewById<View>(R.id.txtRemnInfo) as TextView
+        cvht.txtOverdue = v.findViewById<View>(R.id.txtOverdue) as TextView
+        cvht.txtDate = v.findViewById<View>(R.id.txtDate) as TextView
+        return cvht
+    }
+
+    private fun CreateViewHolderServRemHeader(v: View?): ViewHolderServReminderHeader {
+        val cvht = ViewHolderServReminderHeader()
+        cvht.txtHeader1 = v!!.findViewById<View>(R.id.txtHeader1) as TextView
+        cvht.txtHeader2 = v.findViewById<View>(R.id.txtHeader2) as TextView
+        return cvht
+    }
+
+    override fun getView(position: Int, convertView: View?, parent: ViewGroup): View? {
+        val vi: View? = convertView
+        var convertView = convertView
+        try {
+            val servReminderTrip = lstServ[position]
+            // header rows and data rows use different layouts
+            val listViewItemType = getItemViewType(position)
+            if (listViewItemType == 0) {
+                if (vi == null || vi.tag != typeOf<ViewHolderServReminderHeader>()) {
+                    convertView = LayoutInflater.from(context!!).inflate(R.layout.servmaint_list_header, parent, false)
+                    holder2 = CreateViewHolderServRemHeader(convertView)
+                    convertView.tag = holder2
+                } else {
+                    convertView = vi
+                    holder2 = convertView.tag as ViewHolderServReminderHeader
+                }
+                // Header rows get no click handlers, so a recycled header cannot keep one from
+                // earlier use.
+                convertView.setOnClickListener(null)
+                convertView.setOnLongClickListener(null)
+                // When both overdue and month_year are set, the overdue label wins.
+                if (servReminderTrip.overdue != null && !servReminderTrip.overdue.isNullOrEmpty()) {
+                    holder2?.txtHeader1?.setText(servReminderTrip.overdue)
+                } else if (!servReminderTrip.month_year.toString().isNullOrEmpty()) {
+                    // This exact month_year value hides the header text instead of showing it.
+                    if (servReminderTrip.month_year == "January 9999") {
+                        holder2?.txtHeader1?.setText("")
+                        holder2?.txtHeader1?.setVisibility(View.GONE)
+                    } else {
+                        holder2?.txtHeader1?.setText(servReminderTrip.month_year)
+                    }
+                } else {
+                    holder2?.txtHeader1?.setText("")
+                    holder2?.txtHeader1?.setVisibility(View.GONE)
+                }
+                holder2?.txtHeader2?.setVisibility(View.GONE)
+            } else  // data row
+            {
+                if (vi == null || vi.tag != typeOf<ViewHolderServReminder>()) {
+                    convertView = LayoutInflater.from(context!!).inflate(R.layout.serv_remn_rowitem, parent, false)
+                    holder1 = CreateViewHolder(convertView)
+                    convertView.tag = holder1
+                } else {
+                    convertView = vi
+                    holder1 = convertView.tag as ViewHolderServReminder
+                }
+                holder1?.txtType?.text = servReminderTrip.periodicServiceDesc
+                holder1?.txtInterval?.text = servReminderTrip.service_interval_text
+                holder1?.txtOverdue?.text = servReminderTrip.overDueMessage(context)
+                holder1?.txtRemnInfo?.text = servReminderTrip.getServiceTitle(context)
+                // Rows without a due date leave txtDate untouched. A set date is parsed with the
+                // hyphen format and shown in the day format.
+                if (servReminderTrip.serviceDueDateStr != null) {
+                    val data = SharedUtilityFunctions.dateFomat_Hyphon.parse(servReminderTrip.serviceDueDateStr)
+                    val dataAsAString = SharedUtilityFunctions.dateFomatday.format(data)
+                    holder1?.txtDate?.setText(dataAsAString)
+                }
+            }
+        } catch (e: java.lang.Exception) {
+            println("Exception  .." + e.toString())
+            return vi
+        }
+        return convertView
+    }
+}

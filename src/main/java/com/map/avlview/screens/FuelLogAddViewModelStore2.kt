@@ -1,0 +1,13 @@
+package com.map.avlview.screens
+
+import androidx.activity.ComponentActivity
+
+/**
+ * View models kept here live as long as the activity's store, which survives configuration
+ * changes.
+ */
+class FuelLogAddViewModelStore2(private val activity: ComponentActivity) : () -> androidx.lifecycle.ViewModelStore {
+    override fun invoke(): androidx.lifecycle.ViewModelStore {
+        return activity.viewModelStore
+    }
+}

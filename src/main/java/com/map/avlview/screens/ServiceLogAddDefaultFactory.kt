@@ -1,0 +1,13 @@
+package com.map.avlview.screens
+
+import androidx.activity.ComponentActivity
+import androidx.lifecycle.ViewModelProvider
+
+/**
+ * Returns the activity's default ViewModel factory each time it is invoked.
+ */
+class ServiceLogAddDefaultFactory(private val activity: ComponentActivity) : () -> ViewModelProvider.Factory {
+    override fun invoke(): ViewModelProvider.Factory {
+        return activity.defaultViewModelProviderFactory
+    }
+}
