@@ -26,17 +26,17 @@ class SharedLoginFunctions {
       */
      suspend   fun setDefaultValues(userModel: UserModel) {
 
-        gSubscriptions =  userModel.getSubscriptions()
+        gSubscriptions =  userModel.subscriptions
         // Appends rather than replaces, so repeated logins add to earlier entries; does nothing
         // while gAssignedPrivileges is null.
-        userModel.getAssignedPrivileges()?.let { gAssignedPrivileges?.addAll(it) }
-        currentUser = userModel.getUser()
-        countryCode = userModel.getUser().countryCode
+        userModel.assignedPrivileges?.let { gAssignedPrivileges?.addAll(it) }
+        currentUser = userModel.user
+        countryCode = userModel.user.countryCode
         gVehicle_id = 0
         current_view = "dashboard"
         gVTCount = currentUser?.vtCount
         // A null token keeps the previous pvtToken.
-        userModel.getPvtToken()?.let {
+        userModel.pvtToken?.let {
           pvtToken = it
         }
 

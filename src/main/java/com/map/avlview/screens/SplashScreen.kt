@@ -61,7 +61,7 @@ class SplashScreen: AppCompatActivity() {
             val fcmKey: String? = sharedpreferencesfcm.getString("fcmkey", "")
             // Only a non-empty stored push key is passed on.
             if (!fcmKey.isNullOrEmpty()) {
-                SharedUtilityFunctions.setGPushKey(fcmKey)
+                SharedUtilityFunctions.gPushKey = fcmKey
             }
 
             // Initialize the Stripe SDK

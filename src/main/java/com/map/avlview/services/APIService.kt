@@ -27,13 +27,15 @@ import kotlin.io.use
 class APIService {
 
     companion object{
+        /** The one setting for the backend's address; runs and tests point it at their server. */
+        var baseUrl: String = "https://api.tracking-service.example/"
 
         suspend fun onGetAPINoHeaders(method: String): String = withContext(Dispatchers.IO) { // or use Dispatchers.Default for Compute-Heavy operations
             val client = OkHttpClient()
             var apiResponse = ""
             val latch = CountDownLatch(1)
             try {
-                val baseurl: String = "https://api.tracking-service.example/vehicleService/"
+                val baseurl: String = baseUrl + "vehicleService/"
                 val request = Request.Builder()
                     .url(baseurl.plus(method))
                     .build()
@@ -85,7 +87,7 @@ class APIService {
             var apiResponse: String? = null
             val latch = CountDownLatch(1)
             try {
-                val baseurl: String = "https://api.tracking-service.example/vehicleService/"
+                val baseurl: String = baseUrl + "vehicleService/"
                 // Writes into the caller's map, so the caller sees Accept and pvtToken afterwards.
                 // Any values it had under those keys are replaced.
                 headermap.put("Accept", "application/json")
@@ -133,7 +135,7 @@ class APIService {
             var apiResponse: String? = null
             val latch = CountDownLatch(1)
             try {
-                val baseurl: String = "https://api.tracking-service.example/vehicleService/"
+                val baseurl: String = baseUrl + "vehicleService/"
                 val map: HashMap<String, String> = HashMap<String, String>()
                 map.put("Accept", "application/json")
                 map.put("pvtToken", SharedUtilityFunctions.pvtToken)
@@ -178,7 +180,7 @@ class APIService {
             val requestBody = body
             val latch = CountDownLatch(1)
             try {
-                val baseurl: String = "https://api.tracking-service.example/vehicleService/"
+                val baseurl: String = baseUrl + "vehicleService/"
                 // The charset is declared explicitly, so toRequestBody encodes body as UTF-8.
                 val mediaType = "application/json;charset=utf-8".toMediaType()
                 val reqBody = requestBody.toRequestBody(mediaType)
@@ -228,7 +230,7 @@ class APIService {
             val latch = CountDownLatch(1)
 
             try {
-                val baseurl = "https://api.tracking-service.example/userService/"
+                val baseurl = baseUrl + "userService/"
                 map["Accept"] = "application/json"
                 map["pvtToken"] = SharedUtilityFunctions.pvtToken
                 val headers = map.toHeaders()

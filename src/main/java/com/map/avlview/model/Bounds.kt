@@ -1,0 +1,6 @@
+package com.map.avlview.model
+
+class Bounds {
+    var northeast: Location = Location()
+    var southwest: Location = Location()
+}

@@ -1,0 +1,6 @@
+package com.map.avlview.model
+
+class Location {
+    var lat: Double = 0.0
+    var lng: Double = 0.0
+}

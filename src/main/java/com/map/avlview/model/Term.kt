@@ -1,0 +1,6 @@
+package com.map.avlview.model
+
+class Term {
+    var offset: Int = 0
+    var value: String = ""
+}

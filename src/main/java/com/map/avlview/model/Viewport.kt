@@ -1,0 +1,6 @@
+package com.map.avlview.model
+
+class Viewport {
+    var northeast: Location = Location()
+    var southwest: Location = Location()
+}

@@ -1,0 +1,48 @@
+package com.map.avlview.screens
+
+import android.os.Bundle
+import android.widget.TextView
+import androidx.activity.viewModels
+import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.Observer
+import com.map.avlview.R
+import com.map.avlview.data.SharedUtilityFunctions
+import com.map.avlview.viewModel.VehicleService
+
+/**
+ * Home screen after log-in: the fleet summary (vehicles, moving, stopped, idling, disconnected).
+ */
+class Dashboard : AppCompatActivity() {
+    private val viewModel: VehicleService by viewModels()
+    lateinit var txtVehicles: TextView
+    lateinit var txtMoving: TextView
+    lateinit var txtStopped: TextView
+    lateinit var txtIdling: TextView
+    lateinit var txtDisconnected: TextView
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (intent.getBooleanExtra("EXIT", false)) {
+            finish()
+            return
+        }
+        SharedUtilityFunctions.setLayOutDirection(this)
+        setContentView(R.layout.activity_dashboard)
+        txtVehicles = findViewById(R.id.txtVehicles)
+        txtMoving = findViewById(R.id.txtMoving)
+        txtStopped = findViewById(R.id.txtStopped)
+        txtIdling = findViewById(R.id.txtIdling)
+        txtDisconnected = findViewById(R.id.txtDisconnected)
+        viewModel.dashBoardView.observe(this, Observer { dashBoard ->
+            dashBoard?.let {
+                SharedUtilityFunctions.dashBoardView = it
+                txtVehicles.text = (it.o_no_of_vehicles ?: 0).toString()
+                txtMoving.text = (it.o_moving_vehicles ?: 0).toString()
+                txtStopped.text = (it.o_stopped_vehicles ?: 0).toString()
+                txtIdling.text = (it.o_idling ?: 0).toString()
+                txtDisconnected.text = (it.o_disconnected_devices ?: 0).toString()
+            }
+        })
+        viewModel.getDashBoard()
+    }
+}

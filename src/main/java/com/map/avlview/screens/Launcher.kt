@@ -1,0 +1,87 @@
+package com.map.avlview.screens
+
+import android.content.Intent
+import android.os.Bundle
+import androidx.activity.viewModels
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.Observer
+import com.map.avlview.R
+import com.map.avlview.data.ConstantValues
+import com.map.avlview.data.SharedLoginFunctions
+import com.map.avlview.data.SharedUtilityFunctions
+import com.map.avlview.viewModel.UserService
+
+/**
+ * Logs in with the user name, password and org code it is handed (or those stored by the last
+ * log-in), fills the session and opens the home screen.
+ */
+class Launcher : AppCompatActivity() {
+    private val viewModel: UserService by viewModels()
+    var userName: String = ""
+    var password: String = ""
+    var orgCode: String = ""
+    var origin: String? = null
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        SharedUtilityFunctions.setLayOutDirection(this)
+        setContentView(R.layout.activity_launcher)
+        val sharedpreferences = getSharedPreferences(ConstantValues.PREF_DEFAULT, ConstantValues.PRIVATE_MODE)
+        userName = intent.getStringExtra("EXTRA_USER_NAME") ?: ""
+        password = intent.getStringExtra("EXTRA_PASSWORD") ?: ""
+        orgCode = intent.getStringExtra("EXTRA_ORG_CODE") ?: ""
+        origin = intent.getStringExtra("EXTRA_ORIGIN")
+        if (userName == "") {
+            // Without extras the log-in stored as "user~password" is used again.
+            val userinfo = sharedpreferences.getString("userinfo", "")!!.split("~")
+            if (userinfo.size == 2) {
+                userName = userinfo[0]
+                password = userinfo[1]
+                orgCode = sharedpreferences.getString("accorg", "") ?: ""
+            }
+        }
+        initObserve()
+        viewModel.login(userName, password, orgCode)
+    }
+
+    fun initObserve() {
+        viewModel.userModel.observe(this, Observer { userModel ->
+            if (userModel == null) {
+                loginFailed()
+            } else {
+                SharedUtilityFunctions.gOrgList = userModel.org_unit
+                val editor = getSharedPreferences(ConstantValues.PREF_DEFAULT, ConstantValues.PRIVATE_MODE).edit()
+                editor.putString("userinfo", "$userName~$password")
+                editor.putString("accorg", orgCode)
+                editor.commit()
+                SharedLoginFunctions.SetSubscriptionValues()
+                intent = Intent(this, Dashboard::class.java)
+                intent.putExtra("EXTRA_ORIGIN", origin)
+                finish()
+                startActivity(intent)
+                overridePendingTransition(R.anim.left_to_right, R.anim.right_to_left)
+            }
+        })
+    }
+
+    /**
+     * The stored log-in no longer holds: it is cleared and the user types the password again.
+     */
+    fun loginFailed() {
+        val editor = getSharedPreferences(ConstantValues.PREF_DEFAULT, ConstantValues.PRIVATE_MODE).edit()
+        editor.putString("userinfo", "")
+        editor.commit()
+        AlertDialog.Builder(this)
+            .setMessage(resources.getString(R.string.lang_wrongpassword))
+            .setCancelable(false)
+            .setPositiveButton(resources.getString(R.string.lang_ok)) { _, _ ->
+                intent = Intent(this, LoginPassword::class.java)
+                intent.putExtra("EXTRA_USER_NAME", userName)
+                finish()
+                startActivity(intent)
+                overridePendingTransition(R.anim.left_to_right, R.anim.right_to_left)
+            }
+            .show()
+    }
+}

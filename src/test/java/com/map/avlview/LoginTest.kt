@@ -1,0 +1,90 @@
+package com.map.avlview
+
+import android.content.Context
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
+import android.widget.Button
+import android.widget.EditText
+import com.map.avlview.data.ConstantValues
+import com.map.avlview.screens.Dashboard
+import com.map.avlview.screens.Launcher
+import com.map.avlview.screens.LoginPassword
+import com.map.avlview.screens.LoginUserName
+import com.map.avlview.screens.NoInternetPage
+import com.map.avlview.screens.SplashScreen
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkInfo
+
+class LoginTest : StubTest() {
+    private val context: Context get() = RuntimeEnvironment.getApplication()
+
+    private fun enterUserName(name: String): LoginUserName {
+        val screen = launch(LoginUserName::class.java)
+        screen.findViewById<EditText>(R.id.edtUsername).setText(name)
+        screen.findViewById<Button>(R.id.btnLogin).performClick()
+        return screen
+    }
+
+    private fun setNetwork(connected: Boolean) {
+        val cm = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        shadowOf(cm).setActiveNetworkInfo(if (connected) ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+            ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) else null)
+    }
+
+    @Test
+    fun logInFromUserNameToDashboardWithTheStubsCounts() {
+        val password = follow(enterUserName("fleetowner"))
+        assertScreen(LoginPassword::class.java, password)
+        password.findViewById<EditText>(R.id.edtPassword).setText("secret1")
+        password.findViewById<Button>(R.id.btnLogin).performClick()
+        val launcher = follow(password)
+        assertScreen(Launcher::class.java, launcher)
+        val dashboard = follow(launcher)
+        assertScreen(Dashboard::class.java, dashboard)
+        waitFor { text(dashboard, R.id.txtVehicles) != "" }
+        // Truck One moves, Van Two idles, Car Three stopped, Bus Four has sent nothing for hours.
+        assertEquals(listOf("4", "1", "1", "1", "1"), listOf(R.id.txtVehicles, R.id.txtMoving, R.id.txtStopped, R.id.txtIdling, R.id.txtDisconnected).map { text(dashboard, it) })
+        val prefs = context.getSharedPreferences(ConstantValues.PREF_DEFAULT, Context.MODE_PRIVATE)
+        assertEquals("fleetowner~secret1", prefs.getString("userinfo", ""))
+    }
+
+    @Test
+    fun unknownAndEmptyUserNamesAndAWrongPasswordEndInTheCodesMessages() {
+        val screen = enterUserName("nobody")
+        waitFor { text(screen, R.id.txtValidateuser) != "" }
+        assertEquals(screen.getString(R.string.lang_invalid_username), text(screen, R.id.txtValidateuser))
+
+        val empty = enterUserName("")
+        assertEquals(empty.getString(R.string.lang_pls_input_username), text(empty, R.id.txtValidateuser))
+
+        val launcher = launch(Launcher::class.java, Intent().putExtra("EXTRA_USER_NAME", "fleetowner").putExtra("EXTRA_PASSWORD", "wrong"))
+        waitFor { latestDialog()?.isShowing == true }
+        assertTrue(dialogText().contains(launcher.getString(R.string.lang_wrongpassword)))
+    }
+
+    @Test
+    fun startOpensLogInWithNothingStoredNoInternetPageOfflineAndLogsInWithAStoredLogIn() {
+        assertScreen(LoginUserName::class.java, follow(launch(SplashScreen::class.java)))
+
+        setNetwork(false)
+        val offline = follow(launch(SplashScreen::class.java))
+        assertScreen(NoInternetPage::class.java, offline)
+        offline.findViewById<android.view.View>(R.id.llRefresh).performClick()
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
+        assertEquals(null, shadowOf(offline).nextStartedActivity)
+        setNetwork(true)
+        offline.findViewById<android.view.View>(R.id.llRefresh).performClick()
+        assertScreen(LoginUserName::class.java, follow(offline))
+
+        context.getSharedPreferences(ConstantValues.PREF_DEFAULT, Context.MODE_PRIVATE).edit()
+            .putString("userinfo", "fleetowner~secret1").putString("accorg", "ACME").commit()
+        val launcher = follow(launch(SplashScreen::class.java))
+        assertScreen(Launcher::class.java, launcher)
+        assertScreen(Dashboard::class.java, follow(launcher))
+    }
+}

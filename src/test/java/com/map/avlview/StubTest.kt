@@ -1,0 +1,78 @@
+package com.map.avlview
+
+import android.app.Activity
+import android.app.Dialog
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.map.avlview.data.SharedUtilityFunctions
+import com.map.avlview.services.APIService
+import com.map.avlview.stub.StubServer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import java.time.Duration
+
+/**
+ * Runs each test against a fresh stub server, with APIService pointed at it, and follows the
+ * screens as the app starts them.
+ */
+@RunWith(RobolectricTestRunner::class)
+abstract class StubTest {
+    lateinit var server: StubServer
+
+    @Before
+    fun startServer() {
+        server = StubServer(System.getProperty("stub.data") ?: "stubs/server/data.json").start()
+        APIService.baseUrl = server.url
+        SharedUtilityFunctions.clear()
+    }
+
+    @After
+    fun stopServer() = server.stop()
+
+    /** Lets the main looper run, with its clock, until the condition holds. */
+    fun waitFor(seconds: Long = 10, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + seconds * 1000
+        while (!condition()) {
+            if (System.currentTimeMillis() > end) throw AssertionError("timed out")
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            Thread.sleep(20)
+        }
+    }
+
+    fun <T : Activity> launch(type: Class<T>, intent: Intent = Intent()): T =
+        Robolectric.buildActivity(type, intent.setClass(RuntimeEnvironment.getApplication(), type)).setup().get()
+
+    /** Waits until the activity starts another one, then starts it as the system would. */
+    fun follow(activity: Activity, seconds: Long = 10): Activity {
+        var next: Intent? = null
+        waitFor(seconds) { next = shadowOf(activity).nextStartedActivity; next != null }
+        val type = Class.forName(next!!.component!!.className).asSubclass(Activity::class.java)
+        return Robolectric.buildActivity(type, next).setup().get()
+    }
+
+    /** The texts of the visible TextViews (buttons and fields included). */
+    fun texts(root: View): List<String> = when {
+        root.visibility != View.VISIBLE -> emptyList()
+        root is TextView -> listOf(root.text.toString()).filter { it.isNotEmpty() }
+        root is ViewGroup -> (0 until root.childCount).flatMap { texts(root.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    fun text(activity: Activity, id: Int): String = activity.findViewById<TextView>(id).text.toString()
+
+    fun latestDialog(): Dialog? = ShadowDialog.getLatestDialog()
+
+    fun dialogText(): String = texts(latestDialog()!!.window!!.decorView).joinToString(" | ")
+
+    fun assertScreen(type: Class<*>, activity: Activity) = assertEquals(type.name, activity.javaClass.name)
+}
