@@ -18,6 +18,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowNetworkInfo
 
 class LoginTest : StubTest() {
@@ -86,5 +87,18 @@ class LoginTest : StubTest() {
         val launcher = follow(launch(SplashScreen::class.java))
         assertScreen(Launcher::class.java, launcher)
         assertScreen(Dashboard::class.java, follow(launcher))
+    }
+
+    @Test
+    fun languagePickerStoresTheLanguageAndRestartsTheAppInIt() {
+        val screen = launch(LoginUserName::class.java)
+        screen.findViewById<android.view.View>(R.id.layout_language).performClick()
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1)
+        val splash = follow(screen)
+        assertScreen(SplashScreen::class.java, splash)
+        assertEquals("ar", context.getSharedPreferences(ConstantValues.PREF_LANG, Context.MODE_PRIVATE).getString("lang", ""))
+        val login = follow(splash)
+        assertEquals(android.view.View.LAYOUT_DIRECTION_RTL, login.window.decorView.layoutDirection)
+        assertEquals(login.getString(R.string.lang_arabic), text(login, R.id.txt_langCurrent))
     }
 }
