@@ -29,6 +29,8 @@ class APIService {
     companion object{
         /** The one setting for the backend's address; runs and tests point it at their server. */
         var baseUrl: String = "https://api.tracking-service.example/"
+        /** The same for the Google web services (geocoding, places) that the map screens call. */
+        var googleBaseUrl: String = "https://maps.googleapis.com/"
 
         suspend fun onGetAPINoHeaders(method: String): String = withContext(Dispatchers.IO) { // or use Dispatchers.Default for Compute-Heavy operations
             val client = OkHttpClient()
