@@ -114,18 +114,18 @@ class Alerts : AppCompatActivity(), DatePickerDialog.OnDateSetListener {
                 origin = intent.extras!!.get("EXTRA_ORIGIN").toString()
                 vidPush = intent.extras!!.get("vid")?.toString()
             }
-            txtvehiclename.text = SharedUtilityFunctions.getAlertCurrentVehicleName()
+            txtvehiclename.text = SharedUtilityFunctions.alertCurrentVehicleName
             // If no alert date is stored, the !! throws here. The date text and the request date
             // then both stay unset, and date remains empty.
             edtDate.text =
-                SharedUtilityFunctions.getDateDispalyFomat().format(
-                    SharedUtilityFunctions.getAlertSelectedDate()!!
+                SharedUtilityFunctions.dateDispalyFomat.format(
+                    SharedUtilityFunctions.alertSelectedDate!!
                 )
             // The request sends the selected day as a slash-formatted date plus " 00:00:00", for
             // the start of that day.
             date =
-                SharedUtilityFunctions.getDateFomat_Slash()
-                    .format(SharedUtilityFunctions.getAlertSelectedDate()!!) + " 00:00:00"
+                SharedUtilityFunctions.dateFomat_Slash
+                    .format(SharedUtilityFunctions.alertSelectedDate!!) + " 00:00:00"
 
         } catch (ex: Exception) {
 
@@ -207,11 +207,11 @@ class Alerts : AppCompatActivity(), DatePickerDialog.OnDateSetListener {
                     }
 
                     if (vidtrim != "0") {
-                        if (SharedUtilityFunctions.getInPipMode()) {
+                        if (SharedUtilityFunctions.inPipMode) {
                             moveLauncherTaskToFront(this)
                         }
                         val alertName = resources.getString(R.string.lang_alerts)
-                        SharedUtilityFunctions.setAlertCurrentName(alertName)
+                        SharedUtilityFunctions.alertCurrentName = alertName
                         intent = Intent(this, AlertDetails::class.java)
                         intent.putExtra("EXTRA_VEH_ID", vehId.toString())
                         intent.putExtra("EXTRA_ALERT_NAME", alertName)
@@ -236,8 +236,8 @@ class Alerts : AppCompatActivity(), DatePickerDialog.OnDateSetListener {
                     showProgress(alertLang)
                     // Without a current vehicle id there is nothing to request, so the app falls
                     // back to the start flow.
-                    if (SharedUtilityFunctions.getAlertCurrentVehicleId() != null) {
-                        vehId = SharedUtilityFunctions.getAlertCurrentVehicleId()!!
+                    if (SharedUtilityFunctions.alertCurrentVehicleId != null) {
+                        vehId = SharedUtilityFunctions.alertCurrentVehicleId!!
                         viewModel.getAllSetAlerts(
                             vehId,
                             date
@@ -288,7 +288,7 @@ class Alerts : AppCompatActivity(), DatePickerDialog.OnDateSetListener {
 
     override fun onDateSet(view: DatePicker?, year: Int, month: Int, dayOfMonth: Int) {
         try {
-            val months = SharedUtilityFunctions.getMONTHS()
+            val months = SharedUtilityFunctions.MONTHS
             // The months array is indexed by the 0-based month from the picker.
             edtDate.text = months[month] + dayOfMonth.toString() + "," + year.toString()
             val cal = Calendar.getInstance()
@@ -300,10 +300,10 @@ class Alerts : AppCompatActivity(), DatePickerDialog.OnDateSetListener {
             val ft = SimpleDateFormat("dd-MM-yyyy")
             val date = ft.format(cal.time)
             val curdate: Date = ft.parse(date)
-            SharedUtilityFunctions.setAlertSelectedDate(curdate)
+            SharedUtilityFunctions.alertSelectedDate = curdate
             this.date =
-                SharedUtilityFunctions.getDateFomat_Slash()
-                    .format(SharedUtilityFunctions.getAlertSelectedDate()!!) + " 00:00:00"
+                SharedUtilityFunctions.dateFomat_Slash
+                    .format(SharedUtilityFunctions.alertSelectedDate!!) + " 00:00:00"
             fillAlerts()
         } catch (ex: Exception) {
         }
@@ -329,8 +329,8 @@ class Alerts : AppCompatActivity(), DatePickerDialog.OnDateSetListener {
             // The position refers to the adapter currently set, which may be a filtered list.
             val oAlert = adapter?.getItem(position)
             if (oAlert != null) {
-                SharedUtilityFunctions.setAlertCurrentAlertId(oAlert.AlertTypeCode)
-                SharedUtilityFunctions.setAlertCurrentName(oAlert.AlertTypeName)
+                SharedUtilityFunctions.alertCurrentAlertId = oAlert.AlertTypeCode
+                SharedUtilityFunctions.alertCurrentName = oAlert.AlertTypeName
             }
             val intent = Intent(this, AlertDetails::class.java)
             intent.putExtra("EXTRA_VEH_ID", vehId.toString())
@@ -382,11 +382,9 @@ class Alerts : AppCompatActivity(), DatePickerDialog.OnDateSetListener {
                 val vidPush = intent.extras!!.get("vid")
                 val message = intent.extras!!.get("message")
                 if (vidPush != null) {
-                    SharedUtilityFunctions.setPushMessage(
-                        PushMessage(
+                    SharedUtilityFunctions.pushMessage = PushMessage(
                             vidPush as String, message as String
                         )
-                    )
                 }
             }
         } catch (ex: Exception) {
@@ -449,8 +447,8 @@ class Alerts : AppCompatActivity(), DatePickerDialog.OnDateSetListener {
     }
 
     private fun updateResources(context: Context): Context {
-        var lang = SharedUtilityFunctions.getLang() ?: "en"
-        val locale = Locale(lang, SharedUtilityFunctions.getLangCountryCode())
+        var lang = SharedUtilityFunctions.lang ?: "en"
+        val locale = Locale(lang, SharedUtilityFunctions.langCountryCode)
         // This replaces the process-wide default locale, which also affects every later
         // Locale.getDefault() call.
         Locale.setDefault(locale)
@@ -467,29 +465,27 @@ class Alerts : AppCompatActivity(), DatePickerDialog.OnDateSetListener {
         newBase?.let {
             val sharedPreferences =
                 it.getSharedPreferences(
-                    ConstantValues.getPREF_LANG(),
-                    ConstantValues.getPRIVATE_MODE()
+                    ConstantValues.PREF_LANG,
+                    ConstantValues.PRIVATE_MODE
                 )
             val lang = sharedPreferences.getString("lang", "")
             if (lang != "") {
-                SharedUtilityFunctions.setLang(lang)
-                SharedUtilityFunctions.setLangCountryCode(
-                    sharedPreferences.getString("countrycode", "")
-                )
+                SharedUtilityFunctions.lang = lang
+                SharedUtilityFunctions.langCountryCode = sharedPreferences.getString("countrycode", "")
             } else {
                 val langCode = Locale.getDefault().language
                 // Only these languages are taken from the device. Every other device language
                 // becomes English with country GB.
                 if (langCode == "ar" || langCode == "fr" || langCode == "es" || langCode == "zh") {
-                    SharedUtilityFunctions.setLang(langCode)
-                    SharedUtilityFunctions.setLangCountryCode(Locale.getDefault().country)
+                    SharedUtilityFunctions.lang = langCode
+                    SharedUtilityFunctions.langCountryCode = Locale.getDefault().country
                 } else {
-                    SharedUtilityFunctions.setLang("en")
-                    SharedUtilityFunctions.setLangCountryCode("GB")
+                    SharedUtilityFunctions.lang = "en"
+                    SharedUtilityFunctions.langCountryCode = "GB"
                 }
                 val editor = sharedPreferences.edit()
-                editor.putString("lang", SharedUtilityFunctions.getLang())
-                editor.putString("countrycode", SharedUtilityFunctions.getLangCountryCode())
+                editor.putString("lang", SharedUtilityFunctions.lang)
+                editor.putString("countrycode", SharedUtilityFunctions.langCountryCode)
             }
             updateResources(it)
         }
@@ -507,17 +503,15 @@ class Alerts : AppCompatActivity(), DatePickerDialog.OnDateSetListener {
                 var accOrgArray: Array<String>
                 var username: String
                 val sharedPreferences: SharedPreferences =
-                    this.getSharedPreferences(ConstantValues.getPREF_DEFAULT(), Context.MODE_PRIVATE)
+                    this.getSharedPreferences(ConstantValues.PREF_DEFAULT, Context.MODE_PRIVATE)
                 val sharedPreferencesLang =
-                    this.getSharedPreferences(ConstantValues.getPREF_LANG(), Context.MODE_PRIVATE)
+                    this.getSharedPreferences(ConstantValues.PREF_LANG, Context.MODE_PRIVATE)
                 var lang: String =
                     sharedPreferencesLang.getString("lang",
                         ""
                     ) ?: ""
-                SharedUtilityFunctions.setLang(lang)
-                SharedUtilityFunctions.setLangCountryCode(
-                    sharedPreferencesLang.getString("countrycode", "GB")
-                )
+                SharedUtilityFunctions.lang = lang
+                SharedUtilityFunctions.langCountryCode = sharedPreferencesLang.getString("countrycode", "GB")
                 this.intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                 username =
                     sharedPreferences.getString("userinfo",
@@ -561,14 +555,14 @@ class Alerts : AppCompatActivity(), DatePickerDialog.OnDateSetListener {
                             editor.commit()
 
                             lang = langCode
-                            SharedUtilityFunctions.setLang(lang)
+                            SharedUtilityFunctions.lang = lang
                         } else {
                             lang = "en"
                             editor.putString("lang", lang)
                             editor.apply()
                             editor.commit()
 
-                            SharedUtilityFunctions.setLang(lang)
+                            SharedUtilityFunctions.lang = lang
                         }
                     }
 

@@ -62,7 +62,7 @@ class AvlviewFirebaseMessagingService : FirebaseMessagingService(){
             lateinit var pendingIntent: PendingIntent
 
             if(vid.isNotEmpty()) {
-                SharedUtilityFunctions.setPushMessage(PushMessage(vid, messageBody))
+                SharedUtilityFunctions.pushMessage = PushMessage(vid, messageBody)
                 if (SharedUtilityFunctions.dashBoardView != null) { //Intent to Alerts page
                     intent = Intent(this, Alerts::class.java)
                     intent.putExtra("vid", vid)
@@ -184,7 +184,7 @@ class AvlviewFirebaseMessagingService : FirebaseMessagingService(){
             val editor = shp.edit()
             editor.putString("fcmkey", token)
             editor.apply()
-            SharedUtilityFunctions.setGPushKey(token)
+            SharedUtilityFunctions.gPushKey = token
         }catch (ex:java.lang.Exception){ }
     }
 

@@ -50,7 +50,7 @@ class CountrySwitcher : AppCompatActivity(){
       initObserve()
       // A non-empty private token means a logged-in session; otherwise startScreens decides
       // between the launcher, login and no-internet screens.
-      if(SharedUtilityFunctions.getPvtToken() != ""){
+      if(SharedUtilityFunctions.pvtToken != ""){
         fillSubscriptionCountry()
       }else{
         startScreens()
@@ -118,14 +118,14 @@ class CountrySwitcher : AppCompatActivity(){
     viewModel.getStrCountry().observe(this, Observer<String?> { strCount ->
       if (strCount != null && strCount == "S")
       {
-        SharedUtilityFunctions.setDashBoardView(null)
+        SharedUtilityFunctions.dashBoardView = null
         // Stays "Free" when the list is null or servicePlanId is null or not 2, 3 or 8.
         var strPname = "Free"
         if (distinctCountryList != null) {
           // index was set by btnDone_Click before switchCountry was called, so this reads the
           // country the user confirmed, not the row currently highlighted.
-          SharedUtilityFunctions.getCurrentUser()?.countryCode = distinctCountryList!![index].countryCode
-          SharedUtilityFunctions.setCountryCode(distinctCountryList!![index].countryCode)
+          SharedUtilityFunctions.currentUser?.countryCode = distinctCountryList!![index].countryCode
+          SharedUtilityFunctions.countryCode = distinctCountryList!![index].countryCode
           if (distinctCountryList!![index].servicePlanId != null && distinctCountryList!![index].servicePlanId == 2) {
             strPname = "Lite"
           } else if (distinctCountryList!![index].servicePlanId != null && distinctCountryList!![index].servicePlanId == 3) {
@@ -134,7 +134,7 @@ class CountrySwitcher : AppCompatActivity(){
             strPname = "Pro-B"
           }
         }
-        SharedUtilityFunctions.setPname(strPname)
+        SharedUtilityFunctions.pname = strPname
 
         val pref = getSharedPreferences(ConstantValues.PREF_DEFAULT, ConstantValues.PRIVATE_MODE)
         val userCredentials = pref.getString("userinfo", "")
@@ -165,8 +165,8 @@ class CountrySwitcher : AppCompatActivity(){
 
   fun fillSubscriptionCountry(){
     try {
-      if (SharedUtilityFunctions.getGsubCountryList() != null) {
-        distinctCountryList = (SharedUtilityFunctions.getGsubCountryList())
+      if (SharedUtilityFunctions.gsubCountryList != null) {
+        distinctCountryList = (SharedUtilityFunctions.gsubCountryList)
       } else {
         val netCheck = GeneralUtil.isNetworkAvailable(this)
         when (netCheck) {
@@ -190,7 +190,7 @@ class CountrySwitcher : AppCompatActivity(){
         for (i in 0..distinctCountryList!!.size-1)
         {
           // Pre-selects the row that matches the current user's country.
-          if (distinctCountryList!![i].countryCode == SharedUtilityFunctions.getCurrentUser()?.countryCode)
+          if (distinctCountryList!![i].countryCode == SharedUtilityFunctions.currentUser?.countryCode)
           {
             distinctCountryList!![i].selected = true
           }
@@ -268,9 +268,9 @@ class CountrySwitcher : AppCompatActivity(){
     try {
       // The return screen depends on where the menu was opened from: "ALERTS", "INFOVIEW", or
       // Dashboard for anything else.
-      intent = if(SharedUtilityFunctions.getMenu_origin() == "ALERTS"){
+      intent = if(SharedUtilityFunctions.menu_origin == "ALERTS"){
         Intent(this, AlertsVehiclelist::class.java)
-      }else if (SharedUtilityFunctions.getMenu_origin() == "INFOVIEW"){
+      }else if (SharedUtilityFunctions.menu_origin == "INFOVIEW"){
         Intent(this, VehicleInfoInit::class.java)
       } else {
         Intent(this, Dashboard::class.java)
@@ -289,10 +289,10 @@ class CountrySwitcher : AppCompatActivity(){
           val pref = getSharedPreferences(ConstantValues.PREF_DEFAULT, MODE_PRIVATE)
           val pref1 = getSharedPreferences(ConstantValues.PREF_LANG, MODE_PRIVATE)
           var lang = pref1.getString("lang", "")
-          SharedUtilityFunctions.setLang(lang)
+          SharedUtilityFunctions.lang = lang
           // Falls back to "GB" when no country code has been saved.
           val countryCode = pref1.getString("countrycode", "GB")
-          SharedUtilityFunctions.setLangCountryCode(countryCode)
+          SharedUtilityFunctions.langCountryCode = countryCode
           intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
           val userCredentials = pref.getString("userinfo", "")
           val orgCode = pref.getString("accorg","")
@@ -328,12 +328,12 @@ class CountrySwitcher : AppCompatActivity(){
                 editor.putString("lang", "en")
                 editor.apply()
                 editor.commit()
-                SharedUtilityFunctions.setLang("en")
+                SharedUtilityFunctions.lang = "en"
               } else {
                 editor.putString("lang", lang)
                 editor.apply()
                 editor.commit()
-                SharedUtilityFunctions.setLang(lang)
+                SharedUtilityFunctions.lang = lang
               }
             }
             // The login screen opens after a 1000 ms delay instead of immediately.

@@ -281,11 +281,11 @@ class ServiceTypeListMulti : AppCompatActivity() {
                 val sharePrefLang = getSharedPreferences(ConstantValues.PREF_LANG, MODE_PRIVATE)
 
                 val pvtLang: String? = sharePrefLang.getString("lang", "")
-                SharedUtilityFunctions.setLang(pvtLang)
+                SharedUtilityFunctions.lang = pvtLang
 
                 // When no country code is saved, "GB" is used.
                 val languageCountryCode: String? = sharePrefLang.getString("countrycode", "GB")
-                SharedUtilityFunctions.setLangCountryCode(languageCountryCode)
+                SharedUtilityFunctions.langCountryCode = languageCountryCode
 
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                 val userInfoValue: String? =sharedPreferenceDefault.getString("userinfo", "")
@@ -328,14 +328,14 @@ class ServiceTypeListMulti : AppCompatActivity() {
                             editor.putString("lang", locale)
                             editor.apply()
                             editor.commit()
-                            SharedUtilityFunctions.setLang(locale)
+                            SharedUtilityFunctions.lang = locale
 
                         } else {
                             locale = "en"
                             editor.putString("lang", locale)
                             editor.apply()
                             editor.commit()
-                            SharedUtilityFunctions.setLang(locale)
+                            SharedUtilityFunctions.lang = locale
 
                         }
                     }
