@@ -140,7 +140,7 @@ class SharedUtilityFunctions {
         /**
          * Locale.US keeps this output independent of the device locale, unlike dateFomatYYMMdd.
          */
-        val dateFomatYYMMdd_en: SimpleDateFormat? = SimpleDateFormat(
+        val dateFomatYYMMdd_en: SimpleDateFormat = SimpleDateFormat(
             "yyyy-MM-dd",
             Locale.US
         )

@@ -9,8 +9,8 @@ import com.map.avlview.data.SharedUtilityFunctions
  * handle null.
  */
 class FuelEntry {
-    var Date_expanded: String? = null
-    var Month_year: String? = null
+    var date_expanded: String? = null
+    var month_year: String? = null
     var occurTimeDate: Any? = null
     var refuelTime: Long? = null
 

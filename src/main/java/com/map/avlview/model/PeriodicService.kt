@@ -15,7 +15,7 @@ class PeriodicService(
     var noofReminders : Int?,
     var engineHr_based_frequency: String?,
     var engineHrInterval: Long?,
-    var IsChecked: Boolean = false
+    var isChecked: Boolean = false
 ){
     /**
      * Id and description are the only non-null fields; they are plain parameters copied into

@@ -15,7 +15,7 @@ class VehicleRenewalType {
 
     var renewa_cost: Double?=null
 
-    var Month_year: String?=null
+    var month_year: String?=null
 
     var periodic_service_id:String?=null
 
@@ -33,7 +33,7 @@ class VehicleRenewalType {
 
     var due_status:String?=null
 
-    var Date_expanded:String?=null
+    var date_expanded:String?=null
 
     var email:String?=null
     var sms:String?=null

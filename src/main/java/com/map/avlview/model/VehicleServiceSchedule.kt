@@ -14,8 +14,8 @@ class VehicleServiceSchedule {
     var vehicleId: Long? = 0
     var serviceDueDate: Any? = null
     var lastServiceDate: Any? = null
-    var Month_year: String? = null
-    var Date_expanded: String? = null
+    var month_year: String? = null
+    var date_expanded: String? = null
 
     var periodicServiceId: String? = ""
     var completedServiceId: String? = ""

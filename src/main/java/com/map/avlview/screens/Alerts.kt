@@ -329,14 +329,14 @@ class Alerts : AppCompatActivity(), DatePickerDialog.OnDateSetListener {
             // The position refers to the adapter currently set, which may be a filtered list.
             val oAlert = adapter?.getItem(position)
             if (oAlert != null) {
-                SharedUtilityFunctions.alertCurrentAlertId = oAlert.AlertTypeCode
-                SharedUtilityFunctions.alertCurrentName = oAlert.AlertTypeName
+                SharedUtilityFunctions.alertCurrentAlertId = oAlert.alertTypeCode
+                SharedUtilityFunctions.alertCurrentName = oAlert.alertTypeName
             }
             val intent = Intent(this, AlertDetails::class.java)
             intent.putExtra("EXTRA_VEH_ID", vehId.toString())
-            intent.putExtra("EXTRA_ALERT_NAME", oAlert?.AlertTypeName?.toString() ?: "")
+            intent.putExtra("EXTRA_ALERT_NAME", oAlert?.alertTypeName?.toString() ?: "")
             // If no item is found, the null code turns into the string "null".
-            intent.putExtra("EXTRA_KEY_ID", oAlert?.AlertTypeCode.toString())
+            intent.putExtra("EXTRA_KEY_ID", oAlert?.alertTypeCode.toString())
             intent.putExtra("EXTRA_GPARENT", origin)
             finish()
             startActivity(intent)
@@ -394,11 +394,11 @@ class Alerts : AppCompatActivity(), DatePickerDialog.OnDateSetListener {
     fun filterAlerts(str: String) {
         try {
             if (oAlertsD != null) {
-                // The match is a case-insensitive substring match on AlertTypeName under the
+                // The match is a case-insensitive substring match on alertTypeName under the
                 // default locale, which updateResources may have changed.
                 var lstFiltered =
                     oAlertsD!!.filter { item1 ->
-                        item1.AlertTypeName.lowercase(Locale.getDefault())
+                        item1.alertTypeName.lowercase(Locale.getDefault())
                             .contains(str.lowercase(Locale.getDefault()))
                     }.toList()
                 // A new adapter replaces the old one, so later item clicks read from the filtered

@@ -1938,7 +1938,7 @@ class FuelLogAdd : AppCompatActivity(), DatePickerDialog.OnDateSetListener, Time
                 // type-error dialog.
                 picType =
                     fixedImgPath.substring(fixedImgPath.lastIndexOf('.') + 1)
-                picType = picType.toLowerCase()
+                picType = picType.lowercase()
             }
             if (picType == "jpg" || picType == "jpeg" || picType == "png") {
 
@@ -2399,7 +2399,7 @@ class FuelLogAdd : AppCompatActivity(), DatePickerDialog.OnDateSetListener, Time
 
     // Handles the attached bill images: choosing the image path, clearing and
     // refreshing the image slots, closing a bill, and returning to the fuel log list.
-    fun getPathToImage(uri: Uri): String {
+    fun getPathToImage(uri: Uri?): String {
         var path = ""
         var cursor: Cursor? = null
         try {

@@ -292,7 +292,7 @@ class FuelLogList : AppCompatActivity() {
             intent.putExtra("EXTRA_ODO", selectedItem.odometer.toString())
             intent.putExtra("EXTRA_DATE", selectedItem.displayrefuelDate ?: "")
             intent.putExtra("EXTRA_TIME", selectedItem.displayrefuelDate?.substring(11) ?: "")
-            intent.putExtra("EXTRA_FULL", selectedItem.isFull() ?: "")
+            intent.putExtra("EXTRA_FULL", selectedItem.isFull ?: "")
             intent.putExtra("EXTRA_FLDATETIME", selectedItem.refuelTime?.toString() ?: "")
             finish()
             startActivity(intent)

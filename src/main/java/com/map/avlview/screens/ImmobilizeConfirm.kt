@@ -162,7 +162,7 @@ class ImmobilizeConfirm : AppCompatActivity() {
                 }
                 else{
                     if (SharedUtilityFunctions.hasPrivilege(
-                            MenuTypes.SInfoImmobize,
+                            MenuTypes.sInfoImmobize,
                             this,
                             true
                         )

@@ -222,7 +222,7 @@ class ServiceTypeListMulti : AppCompatActivity() {
 
             var idList = ""
             var descList = ""
-            val listId = adapter.getSelectedServTypeIds()
+            val listId = adapter.selectedServTypeIds
             if (listId != null && listId.isNotEmpty()) {
                 for (str in listId) {
                     idList += "$str,"
@@ -232,7 +232,7 @@ class ServiceTypeListMulti : AppCompatActivity() {
                 idList = idList.removeRange(idList.length - 1, idList.length)
             }
 
-             val listDesc = adapter.getSelectedServiceTypeNames()
+             val listDesc = adapter.selectedServiceTypeNames
             if (listDesc != null && listDesc.isNotEmpty()) {
                 for (str in listDesc) {
                     descList += "$str,"

@@ -256,7 +256,7 @@ class TripHistoryList : AppCompatActivity() , OnMapReadyCallback
                 setPinLocationData(items)
             }
         })
-        viewModelVehicleService.listTrackListMob.observe(this, TrackListObserver(this))
+        viewModelVehicleService.listTrackListMob.observe(this, TripHistoryListObserver(this))
     }
 
     private fun toolbar_NavigationClick() {
