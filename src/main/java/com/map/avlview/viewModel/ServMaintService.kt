@@ -2,26 +2,21 @@ package com.map.avlview.viewModel
 
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
-import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.google.gson.Gson
-import com.google.gson.reflect.TypeToken
-import com.map.avlview.data.SharedUtilityFunctions
 import com.map.avlview.model.FuelEntry
 import com.map.avlview.model.PeriodicService
 import com.map.avlview.model.VehicleRenewalType
 import com.map.avlview.model.VehicleServiceSchedule
 import com.map.avlview.services.APIService
 import kotlinx.coroutines.launch
-import java.lang.reflect.Type
-import java.net.URLEncoder
 
 /**
  * Service and maintenance calls for the selected vehicle (SharedUtilityFunctions.gCurrentVehicle):
  * fuel log, completed services, service reminders and renewal reminders. Each action posts the
  * parsed reply, or the status ("S", "E", "" on a failed call).
  */
-class ServMaintService : ViewModel() {
+class ServMaintService : ApiViewModel() {
     val listFuel = MutableLiveData<List<FuelEntry>?>()
     val strFuelupdte = MutableLiveData<String?>()
     val strFueldel = MutableLiveData<String?>()
@@ -88,23 +83,6 @@ class ServMaintService : ViewModel() {
 
     fun deleteRenewalReminder(serviceId: String) =
         status(strRReminderdel, "mobile_deleteRenewalReminder_v1?vehicleId=" + vehicleId() + "&serviceId=" + encode(serviceId))
-
-    private fun vehicleId(): String = (SharedUtilityFunctions.gCurrentVehicle?.vehicleID ?: SharedUtilityFunctions.gVehicle_id).toString()
-
-    private fun encode(value: String): String = URLEncoder.encode(value, "UTF-8")
-
-    private inline fun <reified T> load(live: MutableLiveData<T?>, method: String) =
-        load(live, method, object : TypeToken<T>() {}.type)
-
-    private fun <T> load(live: MutableLiveData<T?>, method: String, type: Type) {
-        viewModelScope.launch {
-            live.postValue(try { Gson().fromJson<T>(APIService.onGetAPI(method), type) } catch (e: Exception) { null })
-        }
-    }
-
-    private fun status(live: MutableLiveData<String?>, method: String) {
-        viewModelScope.launch { live.postValue(APIService.onGetAPI(method)?.trim() ?: "") }
-    }
 
     private fun post(live: MutableLiveData<String?>, method: String, body: Any) {
         viewModelScope.launch { live.postValue(APIService.onPostAPI(method, Gson().toJson(body)).trim()) }

@@ -2,7 +2,6 @@ package com.map.avlview.viewModel
 
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
-import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
@@ -12,13 +11,12 @@ import com.map.avlview.model.UserModel
 import com.map.avlview.services.APIService
 import kotlinx.coroutines.launch
 import java.lang.reflect.Type
-import java.net.URLEncoder
 
 /**
  * Account calls: each action asks the userService and posts its reply to the LiveData that the
  * screens observe ("S" success, "E" data error, "" server error).
  */
-class UserService : ViewModel() {
+class UserService : ApiViewModel() {
     val strUserName = MutableLiveData<String?>()
     val userModel = MutableLiveData<UserModel?>()
     val strFeedback = MutableLiveData<String?>()
@@ -85,6 +83,4 @@ class UserService : ViewModel() {
     }
 
     private fun <T> parse(res: String, type: Type): T? = try { Gson().fromJson<T>(res, type) } catch (e: Exception) { null }
-
-    private fun encode(value: String): String = URLEncoder.encode(value, "UTF-8")
 }

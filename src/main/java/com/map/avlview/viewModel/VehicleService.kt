@@ -3,13 +3,9 @@ package com.map.avlview.viewModel
 import android.content.Context
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
-import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import com.google.gson.Gson
 import com.google.gson.JsonParser
-import com.google.gson.reflect.TypeToken
 import com.map.avlview.R
-import com.map.avlview.data.SharedUtilityFunctions
 import com.map.avlview.model.Alert
 import com.map.avlview.model.DashBoardView
 import com.map.avlview.model.KeyValuePair
@@ -24,15 +20,13 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
 import okhttp3.Request
-import java.lang.reflect.Type
-import java.net.URLEncoder
 
 /**
  * Fleet and vehicle calls: each action asks the vehicleService with the session's token and
  * posts the parsed reply (null when the call or the parse fails). Calls about one vehicle are for
  * the selected one, SharedUtilityFunctions.gCurrentVehicle.
  */
-class VehicleService : ViewModel() {
+class VehicleService : ApiViewModel() {
     val dashBoardView = MutableLiveData<DashBoardView?>()
     @get:JvmName("getVehicleLiteData")
     val vehicleLite = MutableLiveData<VehicleLite?>()
@@ -145,20 +139,4 @@ class VehicleService : ViewModel() {
         OkHttpClient().newCall(request).execute().use { it.body!!.string() }
     }
 
-    private fun vehicleId(): String = (SharedUtilityFunctions.gCurrentVehicle?.vehicleID ?: SharedUtilityFunctions.gVehicle_id).toString()
-
-    private fun encode(value: String): String = URLEncoder.encode(value, "UTF-8")
-
-    private inline fun <reified T> load(live: MutableLiveData<T?>, method: String) =
-        load(live, method, object : TypeToken<T>() {}.type)
-
-    private fun <T> load(live: MutableLiveData<T?>, method: String, type: Type) {
-        viewModelScope.launch {
-            live.postValue(try { Gson().fromJson<T>(APIService.onGetAPI(method), type) } catch (e: Exception) { null })
-        }
-    }
-
-    private fun status(live: MutableLiveData<String?>, method: String) {
-        viewModelScope.launch { live.postValue(APIService.onGetAPI(method)?.trim() ?: "") }
-    }
 }
