@@ -10,7 +10,7 @@ import com.map.avlview.model.VehicleLocator
 internal class MapInfoLiveInitObserve10(private val live: MapInfoLive) : Observer<VehicleLocator?> {
     override fun onChanged(vehicleLocator: VehicleLocator?) {
         if (vehicleLocator != null) {
-            live.onAutoRefresh = false
+            live.isOnAutoRefresh = false
 
             SharedUtilityFunctions.gVehicleLocator = vehicleLocator
             live.setPinLocation()
