@@ -23,6 +23,8 @@ class StubServer(dataFile: String) {
     val store: JsonObject = JsonParser.parseString(File(dataFile).readText()).asJsonObject
     val startedAt = System.currentTimeMillis()
     private val tokens = HashMap<String, JsonObject>()
+    /** Tokens handed out by the forgot-password step: they serve only the reset calls. */
+    private val resetTokens = HashMap<String, JsonObject>()
     private val gson = Gson()
     private val server: HttpServer = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
 
@@ -41,9 +43,9 @@ class StubServer(dataFile: String) {
         val (status, body) = try {
             val action = exchange.requestURI.path.substringAfterLast('/').removePrefix("mobile_").removeSuffix("_v1")
             val query = parseQuery(exchange.requestURI.rawQuery)
-            val user = tokens[exchange.requestHeaders.getFirst("pvtToken") ?: ""]
+            val token = exchange.requestHeaders.getFirst("pvtToken") ?: ""
             val sent = exchange.requestBody.readBytes().toString(Charsets.UTF_8)
-            200 to answer(action, query, user, sent)
+            200 to answer(action, query, token, sent)
         } catch (e: NoSuchElementException) {
             404 to (e.message ?: "")
         } catch (e: SecurityException) {
@@ -54,12 +56,14 @@ class StubServer(dataFile: String) {
         exchange.responseBody.use { it.write(bytes) }
     }
 
-    private fun answer(action: String, q: Map<String, String>, user: JsonObject?, body: String): String {
+    private fun answer(action: String, q: Map<String, String>, token: String, body: String): String {
         when (action) {
             "verifyUserName" -> return if (findUser(q["userName"]) != null) "S" else "E"
             "login" -> return login(q)
+            "getUserDetailsByUserName" -> return userDetails(q)
+            "generatePasswordOTP", "verifyPassword", "resetPwd" -> return passwordReset(action, q, resetTokens[token] ?: throw SecurityException())
         }
-        if (user == null) throw SecurityException()
+        val user = tokens[token] ?: throw SecurityException()
         return when (action) {
             "getusercurrency" -> gson.toJson(store["currency"])
             "updatePushNotificationKey" -> { user.addProperty("pushKey", q["key"]); "S" }
@@ -81,13 +85,51 @@ class StubServer(dataFile: String) {
         val token = UUID.randomUUID().toString()
         tokens[token] = user
         val reply = JsonObject()
-        reply.add("user", user["user"])
+        val info = user["user"].asJsonObject.deepCopy()
+        info.addProperty("vtCount", vehicles(user).size)
+        reply.add("user", info)
         reply.add("subscriptions", subscriptions(user))
         reply.add("assignedPrivileges", user["assignedPrivileges"])
         reply.add("assignedSubPrivileges", JsonArray())
         reply.add("org_unit", orgs)
         reply.addProperty("pvtToken", token)
         return gson.toJson(reply)
+    }
+
+    /** The account behind a user name (model UserModelInfo), with a new reset token. */
+    private fun userDetails(q: Map<String, String>): String {
+        val user = findUser(q["userName"]) ?: return "E"
+        val token = UUID.randomUUID().toString()
+        resetTokens[token] = user
+        val info = user["user"].asJsonObject
+        return gson.toJson(mapOf("type" to info["utype"]?.asString, "pvtToken" to token, "user_id" to info["userId"]?.asString,
+            "first_name" to info["fname"]?.asString, "email" to info["email"]?.asString))
+    }
+
+    /**
+     * generatePasswordOTP keeps a new 4-digit code on the account and answers it with the mail
+     * settings (model OTPSendDetails); verifyPassword checks a code sent by e-mail (mode "E");
+     * resetPwd stores the new password once a code was verified.
+     */
+    private fun passwordReset(action: String, q: Map<String, String>, user: JsonObject): String = when (action) {
+        "generatePasswordOTP" -> {
+            val otp = (1000..9999).random()
+            user.addProperty("otp", otp.toString())
+            user.remove("otpVerified")
+            val details = store["mail"].asJsonObject.deepCopy()
+            details.addProperty("otp", otp)
+            gson.toJson(details)
+        }
+        "verifyPassword" -> if (q["mode"] == "E" && q["otp"] != null && user["otp"]?.asString == q["otp"]) {
+            user.addProperty("otpVerified", true)
+            "S"
+        } else "E"
+        else -> if (user["otpVerified"]?.asBoolean == true && !q["password"].isNullOrEmpty()) {
+            user.addProperty("password", q["password"])
+            user.remove("otp")
+            user.remove("otpVerified")
+            "S"
+        } else "E"
     }
 
     /** The user's subscriptions, with end dates counted from today and their expiry state. */

@@ -2,8 +2,6 @@ package com.map.avlview
 
 import android.content.Context
 import android.content.Intent
-import android.net.ConnectivityManager
-import android.net.NetworkInfo
 import android.widget.Button
 import android.widget.EditText
 import com.map.avlview.data.ConstantValues
@@ -16,26 +14,9 @@ import com.map.avlview.screens.SplashScreen
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkInfo
 
 class LoginTest : StubTest() {
-    private val context: Context get() = RuntimeEnvironment.getApplication()
-
-    private fun enterUserName(name: String): LoginUserName {
-        val screen = launch(LoginUserName::class.java)
-        screen.findViewById<EditText>(R.id.edtUsername).setText(name)
-        screen.findViewById<Button>(R.id.btnLogin).performClick()
-        return screen
-    }
-
-    private fun setNetwork(connected: Boolean) {
-        val cm = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        shadowOf(cm).setActiveNetworkInfo(if (connected) ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-            ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) else null)
-    }
-
     @Test
     fun logInFromUserNameToDashboardWithTheStubsCounts() {
         val password = follow(enterUserName("fleetowner"))

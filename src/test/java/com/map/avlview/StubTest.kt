@@ -2,12 +2,18 @@ package com.map.avlview
 
 import android.app.Activity
 import android.app.Dialog
+import android.content.Context
 import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Button
+import android.widget.EditText
 import android.widget.TextView
 import com.map.avlview.data.SharedUtilityFunctions
+import com.map.avlview.screens.LoginUserName
 import com.map.avlview.services.APIService
 import com.map.avlview.stub.StubServer
 import org.junit.After
@@ -19,6 +25,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowNetworkInfo
 import java.time.Duration
 
 /**
@@ -49,6 +56,8 @@ abstract class StubTest {
         }
     }
 
+    val context: Context get() = RuntimeEnvironment.getApplication()
+
     fun <T : Activity> launch(type: Class<T>, intent: Intent = Intent()): T =
         Robolectric.buildActivity(type, intent.setClass(RuntimeEnvironment.getApplication(), type)).setup().get()
 
@@ -58,6 +67,27 @@ abstract class StubTest {
         waitFor(seconds) { next = shadowOf(activity).nextStartedActivity; next != null }
         val type = Class.forName(next!!.component!!.className).asSubclass(Activity::class.java)
         return Robolectric.buildActivity(type, next).setup().get()
+    }
+
+    fun enterUserName(name: String): LoginUserName {
+        val screen = launch(LoginUserName::class.java)
+        screen.findViewById<EditText>(R.id.edtUsername).setText(name)
+        screen.findViewById<Button>(R.id.btnLogin).performClick()
+        return screen
+    }
+
+    /** Logs in from LoginUserName through LoginPassword and Launcher; returns the screen Launcher opens. */
+    fun logIn(name: String, password: String): Activity {
+        val screen = follow(enterUserName(name))
+        screen.findViewById<EditText>(R.id.edtPassword).setText(password)
+        screen.findViewById<Button>(R.id.btnLogin).performClick()
+        return follow(follow(screen))
+    }
+
+    fun setNetwork(connected: Boolean) {
+        val cm = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        shadowOf(cm).setActiveNetworkInfo(if (connected) ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+            ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) else null)
     }
 
     /** The texts of the visible TextViews (buttons and fields included). */

@@ -60,7 +60,7 @@ class ConnectionLostPage : AppCompatActivity() {
 
     private fun getFormattedText(): String {
         try {
-            val lang = SharedUtilityFunctions.getLang()
+            val lang = SharedUtilityFunctions.lang
             return if (lang == "ar") {
                 "<u><font color=#008eff>" + resources.getString(R.string.lang_andtryagainlink) + "</font></u><font color=#a3a3a3> " + resources.getString(R.string.lang_andtryagain) + "</font> "
             } else {

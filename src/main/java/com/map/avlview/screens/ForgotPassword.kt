@@ -141,7 +141,7 @@ class ForgotPassword : AppCompatActivity() {
                     } else {
                         // The token and user id are saved now because the OTP screen is opened
                         // with only the origin and the email as extras.
-                        SharedUtilityFunctions.setPvtToken(schUser.pvtToken)
+                        SharedUtilityFunctions.pvtToken = schUser.pvtToken
 
                         val sharedPref: SharedPreferences =
                             getSharedPreferences(
@@ -302,9 +302,9 @@ class ForgotPassword : AppCompatActivity() {
                 val prefLang: String? =
                     sharedLangPref.getString("lang", "")
 
-                (SharedUtilityFunctions.setLang(prefLang))
+                SharedUtilityFunctions.lang = prefLang
 
-                (SharedUtilityFunctions.setLangCountryCode(sharedLangPref.getString("countrycode", "GB")))
+                SharedUtilityFunctions.langCountryCode = sharedLangPref.getString("countrycode", "GB")
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
 
                 val userInfo: String? =
@@ -356,12 +356,12 @@ class ForgotPassword : AppCompatActivity() {
                             editor.putString("lang", currentLanguage)
                             editor.apply()
                             editor.commit()
-                            SharedUtilityFunctions.setLang(currentLanguage)
+                            SharedUtilityFunctions.lang = currentLanguage
                         } else {
                             editor.putString("lang", "en")
                             editor.apply()
                             editor.commit()
-                            SharedUtilityFunctions.setLang("en")
+                            SharedUtilityFunctions.lang = "en"
 
                         }
 

@@ -46,6 +46,7 @@ class Launcher : AppCompatActivity() {
     }
 
     fun initObserve() {
+        viewModel.strLogin.observe(this, Observer { connectionLost() })
         viewModel.userModel.observe(this, Observer { userModel ->
             if (userModel == null) {
                 loginFailed()
@@ -56,13 +57,28 @@ class Launcher : AppCompatActivity() {
                 editor.putString("accorg", orgCode)
                 editor.commit()
                 SharedLoginFunctions.SetSubscriptionValues()
-                intent = Intent(this, Dashboard::class.java)
-                intent.putExtra("EXTRA_ORIGIN", origin)
+                if (SharedUtilityFunctions.gVTCount == 0) {
+                    intent = Intent(this, NoVehiclePage::class.java)
+                } else {
+                    intent = Intent(this, Dashboard::class.java)
+                    intent.putExtra("EXTRA_ORIGIN", origin)
+                }
                 finish()
                 startActivity(intent)
                 overridePendingTransition(R.anim.left_to_right, R.anim.right_to_left)
             }
         })
+    }
+
+    /**
+     * The log-in call got no reply: ConnectionLostPage retries, once the network is back, through
+     * this screen with EXTRA_CONN_LOST and no user extras, so the stored log-in is used again.
+     */
+    fun connectionLost() {
+        intent = Intent(this, ConnectionLostPage::class.java)
+        finish()
+        startActivity(intent)
+        overridePendingTransition(R.anim.left_to_right, R.anim.right_to_left)
     }
 
     /**

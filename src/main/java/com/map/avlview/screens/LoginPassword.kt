@@ -20,6 +20,7 @@ class LoginPassword : AppCompatActivity() {
     lateinit var edtPassword: EditText
     lateinit var btnLogin: Button
     lateinit var txtValidateuser: TextView
+    lateinit var txtForgotPassword: TextView
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -31,7 +32,9 @@ class LoginPassword : AppCompatActivity() {
             edtPassword = findViewById(R.id.edtPassword)
             btnLogin = findViewById(R.id.btnLogin)
             txtValidateuser = findViewById(R.id.txtValidateuser)
+            txtForgotPassword = findViewById(R.id.txtForgotPassword)
             btnLogin.setOnClickListener(View.OnClickListener { btnLogin_Click() })
+            txtForgotPassword.setOnClickListener(View.OnClickListener { txtForgotPassword_Click() })
         } catch (ex: Exception) {
         }
     }
@@ -51,5 +54,17 @@ class LoginPassword : AppCompatActivity() {
             startActivity(intent)
             overridePendingTransition(R.anim.left_to_right, R.anim.right_to_left)
         }
+    }
+
+    /**
+     * ForgotPassword reads the user name under EXTRA_UNAME when EXTRA_ORG_CODE is present.
+     */
+    fun txtForgotPassword_Click() {
+        intent = Intent(this, ForgotPassword::class.java)
+        intent.putExtra("EXTRA_ORG_CODE", orgCode)
+        intent.putExtra("EXTRA_UNAME", userName)
+        finish()
+        startActivity(intent)
+        overridePendingTransition(R.anim.left_to_right, R.anim.right_to_left)
     }
 }

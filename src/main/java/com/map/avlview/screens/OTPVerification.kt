@@ -376,7 +376,8 @@ class OTPVerification : AppCompatActivity() {
                 SMTP_SERVER_SECURITY_PROTOCOL,
                 msg,
                 emailsender_id,
-                userName
+                userName,
+                email
             )
 
         } catch (ex: Exception) {

@@ -5,10 +5,22 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.google.gson.Gson
 import com.map.avlview.data.SharedLoginFunctions
+import com.map.avlview.model.OTPSendDetails
 import com.map.avlview.model.UserModel
+import com.map.avlview.model.UserModelInfo
 import com.map.avlview.services.APIService
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import java.net.URLEncoder
+import java.util.Properties
+import javax.mail.Authenticator
+import javax.mail.Message
+import javax.mail.PasswordAuthentication
+import javax.mail.Session
+import javax.mail.Transport
+import javax.mail.internet.InternetAddress
+import javax.mail.internet.MimeMessage
 
 /**
  * Account calls: each action asks the userService and posts its reply to the LiveData that the
@@ -17,6 +29,15 @@ import java.net.URLEncoder
 class UserService : ViewModel() {
     val strUserName = MutableLiveData<String?>()
     val userModel = MutableLiveData<UserModel?>()
+    /** "" when the log-in call got no reply (connection lost). */
+    val strLogin = MutableLiveData<String?>()
+    val userModelInfo = MutableLiveData<UserModelInfo?>()
+    private val otpSendDetails = MutableLiveData<OTPSendDetails?>()
+    val strSendEmail = MutableLiveData<String?>()
+    val strVerifyPwd = MutableLiveData<String?>()
+    val strResetPwd = MutableLiveData<String?>()
+
+    fun getOTPSendDetails(): MutableLiveData<OTPSendDetails?> = otpSendDetails
 
     fun verifyUserName(userName: String) {
         viewModelScope.launch {
@@ -31,6 +52,10 @@ class UserService : ViewModel() {
         viewModelScope.launch {
             val res = APIService.onGetAPIUser("mobile_login_v1?userName=" + encode(userName) +
                     "&password=" + encode(password) + "&orgCode=" + encode(orgCode))
+            if (res == "") {
+                strLogin.postValue(res)
+                return@launch
+            }
             val model = try { Gson().fromJson(res, UserModel::class.java) } catch (e: Exception) { null }
             if (model?.user != null) {
                 SharedLoginFunctions.setDefaultValues(model)
@@ -40,6 +65,68 @@ class UserService : ViewModel() {
             }
         }
     }
+
+    /** The account behind a user name, with a token for the password-reset calls. */
+    fun getUserDetailsByUserName(userName: String) {
+        viewModelScope.launch {
+            userModelInfo.postValue(parse(APIService.onGetAPIUser("mobile_getUserDetailsByUserName_v1?userName=" + encode(userName)), UserModelInfo::class.java))
+        }
+    }
+
+    /** A new code for the session's account, with the mail settings to send it by. */
+    fun generatePasswordOTP() {
+        viewModelScope.launch {
+            otpSendDetails.postValue(parse(APIService.onGetAPIUser("mobile_generatePasswordOTP_v1?"), OTPSendDetails::class.java))
+        }
+    }
+
+    /**
+     * Sends message by SMTP to toEmail from fromEmail (shown as senderId), greeting userName;
+     * securityProtocol "SSL" or "TLS" (STARTTLS), anything else plain. Posts "S" or "E".
+     */
+    fun sendEmail(host: String?, port: String?, user: String?, password: String?, fromEmail: String?,
+                  securityProtocol: String?, message: String?, senderId: String?, userName: String?, toEmail: String?) {
+        viewModelScope.launch {
+            strSendEmail.postValue(withContext(Dispatchers.IO) {
+                try {
+                    val props = Properties()
+                    props["mail.smtp.host"] = host
+                    props["mail.smtp.port"] = port
+                    props["mail.smtp.auth"] = (!user.isNullOrEmpty()).toString()
+                    props["mail.smtp.ssl.enable"] = (securityProtocol == "SSL").toString()
+                    props["mail.smtp.starttls.enable"] = (securityProtocol == "TLS").toString()
+                    val session = Session.getInstance(props, object : Authenticator() {
+                        override fun getPasswordAuthentication() = PasswordAuthentication(user, password)
+                    })
+                    val mail = MimeMessage(session)
+                    mail.setFrom(InternetAddress(fromEmail, senderId))
+                    mail.setRecipients(Message.RecipientType.TO, InternetAddress.parse(toEmail))
+                    mail.setText("$userName,\n\n$message")
+                    Transport.send(mail)
+                    "S"
+                } catch (e: Exception) {
+                    "E"
+                }
+            })
+        }
+    }
+
+    /** The server checks the code typed (mode "E": sent by e-mail): "S" or "E". */
+    fun verifyPassword(otp: String, mode: String) {
+        viewModelScope.launch {
+            strVerifyPwd.postValue(APIService.onGetAPIUser("mobile_verifyPassword_v1?otp=" + encode(otp) + "&mode=" + encode(mode)).trim())
+        }
+    }
+
+    /** Sets the new password after a verified code: "S", "E", or "" on a server error. */
+    fun resetPwd(newPassword: String) {
+        viewModelScope.launch {
+            strResetPwd.postValue(APIService.onGetAPIUser("mobile_resetPwd_v1?password=" + encode(newPassword)).trim())
+        }
+    }
+
+    private fun <T> parse(res: String, type: Class<T>): T? =
+        try { Gson().fromJson(res, type) } catch (e: Exception) { null }
 
     private fun encode(value: String): String = URLEncoder.encode(value, "UTF-8")
 }
