@@ -12,6 +12,7 @@ import com.map.avlview.services.APIService
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import java.lang.reflect.Type
 import java.net.URLEncoder
 import java.util.Properties
 import javax.mail.Authenticator
@@ -125,8 +126,7 @@ class UserService : ViewModel() {
         }
     }
 
-    private fun <T> parse(res: String, type: Class<T>): T? =
-        try { Gson().fromJson(res, type) } catch (e: Exception) { null }
+    private fun <T> parse(res: String, type: Type): T? = try { Gson().fromJson<T>(res, type) } catch (e: Exception) { null }
 
     private fun encode(value: String): String = URLEncoder.encode(value, "UTF-8")
 }
