@@ -13,7 +13,6 @@ import com.map.avlview.model.UserModelInfo
 import com.map.avlview.services.APIService
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-
 import kotlinx.coroutines.withContext
 import java.lang.reflect.Type
 import java.util.Properties
