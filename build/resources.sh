@@ -11,6 +11,8 @@ RES=() PKGS=()
 for aar in $T/aars/*.aar; do
   n=$(basename "$aar" .aar); d=$T/aar-x/$n
   mkdir -p "$d" && unzip -qo "$aar" -d "$d"
+  # an AAR built on the old support library gets its references moved to androidx first
+  [ -f "$d/classes.jar" ] && unzip -p "$d/classes.jar" | grep -qa 'android/support/' && python3 build/jetify.py "$d/classes.jar"
   [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d $T/classes
   for j in "$d"/libs/*.jar; do [ -f "$j" ] && unzip -qo "$j" -d $T/classes; done
   if [ -d "$d/res" ]; then
