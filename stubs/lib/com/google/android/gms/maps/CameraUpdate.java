@@ -1,0 +1,13 @@
+// Stand-in for Google Maps' CameraUpdate (Play services, a host program that isn't here): a move
+// of the camera, worked out against the map's current camera and size when applied.
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.CameraPosition;
+
+public final class CameraUpdate {
+    interface Move { CameraPosition apply(CameraPosition current, int width, int height); }
+
+    final Move move;
+
+    CameraUpdate(Move move) { this.move = move; }
+}
