@@ -166,7 +166,7 @@ class CountrySwitcher : AppCompatActivity(){
   fun fillSubscriptionCountry(){
     try {
       if (SharedUtilityFunctions.gsubCountryList != null) {
-        distinctCountryList = (SharedUtilityFunctions.gsubCountryList)
+        distinctCountryList = (SharedUtilityFunctions.gsubCountryList)?.toMutableList()
       } else {
         val netCheck = GeneralUtil.isNetworkAvailable(this)
         when (netCheck) {

@@ -1,6 +1,8 @@
 package com.map.avlview.screens
 
+import android.content.Intent
 import android.os.Bundle
+import android.widget.Button
 import android.widget.TextView
 import androidx.activity.viewModels
 import androidx.appcompat.app.AppCompatActivity
@@ -33,6 +35,11 @@ class Dashboard : AppCompatActivity() {
         txtStopped = findViewById(R.id.txtStopped)
         txtIdling = findViewById(R.id.txtIdling)
         txtDisconnected = findViewById(R.id.txtDisconnected)
+        // A count opens the fleet with that status as its filter.
+        for ((view, filter) in listOf(txtVehicles to "All", txtMoving to "green", txtStopped to "red", txtIdling to "blue", txtDisconnected to "grey")) {
+            view.setOnClickListener { openScreen(VehicleList::class.java, filter) }
+        }
+        findViewById<Button>(R.id.btnAlerts).setOnClickListener { openScreen(AlertsVehiclelist::class.java, SharedUtilityFunctions.veh_filtertype) }
         viewModel.dashBoardView.observe(this, Observer { dashBoard ->
             dashBoard?.let {
                 SharedUtilityFunctions.dashBoardView = it
@@ -44,5 +51,13 @@ class Dashboard : AppCompatActivity() {
             }
         })
         viewModel.getDashBoard()
+    }
+
+    fun openScreen(screen: Class<*>, filter: String) {
+        SharedUtilityFunctions.veh_filtertype = filter
+        intent = Intent(this, screen)
+        intent.putExtra("EXTRA_ORIGIN", "DASHBOARD")
+        startActivity(intent)
+        overridePendingTransition(R.anim.left_to_right, R.anim.right_to_left)
     }
 }

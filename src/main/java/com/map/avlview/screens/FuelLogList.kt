@@ -283,7 +283,7 @@ class FuelLogList : AppCompatActivity() {
 
     fun lvFuelListItem_Click(position: Int) {
         try {
-            val selectedItem = adapter.getItem(position)
+            val selectedItem = adapter.getItem(position)!!
             intent = Intent(this, FuelLogAdd::class.java)
             intent.putExtra("EXTRA_ACTION", "edit")
             intent.putExtra("EXTRA_AMOUNT", selectedItem.amount.toString())

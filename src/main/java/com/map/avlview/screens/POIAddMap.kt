@@ -206,7 +206,7 @@ class POIAddMap : AppCompatActivity(), OnMapReadyCallback,
         // Both observers receive every value posted to strPlaces. This one parses it as
         // autocomplete predictions and rebuilds the suggestion list.
         viewModel.strPlaces.observe(this, Observer {
-            autoCompleteOptions = it
+            autoCompleteOptions = it ?: ""
             if (autoCompleteOptions == "Exception") {
                 Toast.makeText(
                     this,

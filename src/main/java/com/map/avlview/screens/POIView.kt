@@ -186,11 +186,11 @@ class POIView : AppCompatActivity(), OnMapReadyCallback {
                         val coordinates = newPolygenData.split(',')
                         if (coordinates.size > 0) {
                             val firstCoordinate = coordinates[0]
-                            val latLng = firstCoordinate.trim().split()
+                            val latLng = firstCoordinate.trim().split(*arrayOf<String>())
                         }
                         val polygonOptions = PolygonOptions()
                         for (coordinate in coordinates) {
-                            val latLng = coordinate.trim().split()
+                            val latLng = coordinate.trim().split(*arrayOf<String>())
                             if (latLng.size >= 2) {
                                 polygonOptions.add(
                                     LatLng(
