@@ -26,6 +26,9 @@ class StubServer(dataFile: String) {
     private val gson = Gson()
     private val server: HttpServer = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
 
+    /** Card payments are declined, as by a billing service that isn't here, unless a test sets this. */
+    var paymentsPaid = false
+
     /** The base URL that APIService.baseUrl takes. */
     val url: String get() = "http://127.0.0.1:" + server.address.port + "/"
 
@@ -58,6 +61,7 @@ class StubServer(dataFile: String) {
         when (action) {
             "verifyUserName" -> return if (findUser(q["userName"]) != null) "S" else "E"
             "login" -> return login(q)
+            "invoice" -> return invoice(q["id"])
         }
         if (user == null) throw SecurityException()
         return when (action) {
@@ -65,6 +69,10 @@ class StubServer(dataFile: String) {
             "updatePushNotificationKey" -> { user.addProperty("pushKey", q["key"]); "S" }
             "removePushNotificationKey" -> { user.remove("pushKey"); "S" }
             "getDashBoard" -> gson.toJson(dashBoard(user))
+            "getCouponDiscount" -> coupon(q["couponCode"])
+            "getCards" -> gson.toJson(if (ownSubscriptions(user).any { it["stripeId"]?.asString == q["stripeCustomerId"] }) cards(q["stripeCustomerId"]) else JsonArray())
+            "doPaymentProcessStripe", "doPaymentProcessInstamojo" -> gson.toJson(pay(user, JsonParser.parseString(body).asJsonObject))
+            "getSubscriptionVehicleList" -> gson.toJson(subscriptionVehicles(user, q["subscriptionId"]))
             else -> throw NoSuchElementException("no endpoint $action")
         }
     }
@@ -81,8 +89,14 @@ class StubServer(dataFile: String) {
         val token = UUID.randomUUID().toString()
         tokens[token] = user
         val reply = JsonObject()
-        reply.add("user", user["user"])
-        reply.add("subscriptions", subscriptions(user))
+        val subscriptions = subscriptions(user)
+        // The user's valid subscriptions are counted from their end dates.
+        val valid = subscriptions.count { it.asJsonObject["endInDays"].asInt > 0 }
+        val account = user["user"].asJsonObject.deepCopy()
+        account.addProperty("validSubscription", valid)
+        account.addProperty("hasvalidSubscription", if (valid > 0) "Y" else "N")
+        reply.add("user", account)
+        reply.add("subscriptions", subscriptions)
         reply.add("assignedPrivileges", user["assignedPrivileges"])
         reply.add("assignedSubPrivileges", JsonArray())
         reply.add("org_unit", orgs)
@@ -90,18 +104,89 @@ class StubServer(dataFile: String) {
         return gson.toJson(reply)
     }
 
-    /** The user's subscriptions, with end dates counted from today and their expiry state. */
+    fun ownSubscriptions(user: JsonObject): List<JsonObject> =
+        (user["subscriptions"]?.asJsonArray ?: JsonArray()).map { it.asJsonObject }
+
+    /**
+     * The user's subscriptions, with end dates counted from today, their expiry state ("Y" once
+     * ended) and the number of vehicles they cover.
+     */
     fun subscriptions(user: JsonObject): JsonArray {
         val list = JsonArray()
-        for (item in user["subscriptions"]?.asJsonArray ?: JsonArray()) {
-            val sub = item.asJsonObject.deepCopy()
+        for (item in ownSubscriptions(user)) {
+            val sub = item.deepCopy()
             val days = sub["endInDays"].asInt
             sub.addProperty("endDt", SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.US).format(Date(startedAt + days * DAY)))
-            sub.addProperty("expStatus", if (days <= EXPIRY_NOTICE_DAYS) "Y" else "N")
+            sub.addProperty("expStatus", if (days <= 0) "Y" else "N")
+            sub.addProperty("qty", sub["vehicles"].asJsonArray.size())
             list.add(sub)
         }
         return list
     }
+
+    /** "S~<percent>" for a stored coupon code, else "E~0". */
+    private fun coupon(code: String?): String {
+        val coupon = store["coupons"].asJsonArray.map { it.asJsonObject }.firstOrNull { it["code"].asString.equals(code?.trim(), ignoreCase = true) }
+        return if (coupon != null) "S~" + coupon["percent"].asString else "E~0"
+    }
+
+    fun cards(customer: String?): List<JsonObject> =
+        store["cards"].asJsonArray.map { it.asJsonObject }.filter { it["customer"].asString == customer }
+
+    /**
+     * Charges a renewal: the subscription must be the user's and a Stripe payment must carry a card
+     * token or one of the customer's saved cards. Declined unless paymentsPaid; once paid, the
+     * subscription runs a year past its end (or today) and the payment is kept as an invoice.
+     */
+    private fun pay(user: JsonObject, payment: JsonObject): Map<String, Any?> {
+        val sub = ownSubscriptions(user).firstOrNull { it["subscriptionId"].asString == payment["subscriptionId"]?.asString }
+            ?: return mapOf("status" to "E")
+        if (payment["paymentSource"]?.asString == "stripe") {
+            val customer = sub["stripeId"]?.asString
+            val token = payment["stripeToken"]?.asString.orEmpty()
+            val card = payment["stripeCardId"]?.asString.orEmpty()
+            if (!token.startsWith("tok_") && cards(customer).none { it["id"].asString == card }) return mapOf("status" to "E")
+        }
+        if (!paymentsPaid) return mapOf("status" to "E", "chargeStatus" to "failed", "renewStatus" to "N")
+        sub.addProperty("endInDays", maxOf(sub["endInDays"].asInt, 0) + RENEWAL_DAYS)
+        val invoice = payment.deepCopy()
+        val id = "INV-" + (store["payments"].asJsonArray.size() + 1)
+        invoice.addProperty("id", id)
+        store["payments"].asJsonArray.add(invoice)
+        return mapOf("status" to "S", "chargeStatus" to "succeeded", "renewStatus" to "S",
+            "invoiceStatus" to url + "vehicleService/mobile_invoice_v1?id=" + id)
+    }
+
+    private fun invoice(id: String?): String {
+        val p = store["payments"].asJsonArray.map { it.asJsonObject }.firstOrNull { it["id"].asString == id }
+            ?: throw NoSuchElementException("no invoice $id")
+        val amount = p["totalAmount"].asDouble / p["convFactor"].asDouble
+        return "Invoice ${p["id"].asString}\nSubscription ${p["subscriptionId"].asString}\n" +
+            "${p["cardHolderName"].asString}, ${p["addressLine1"].asString}, ${p["country"].asString}\n" +
+            "Paid ${String.format(Locale.US, "%.2f", amount)} ${p["currency"].asString}\n"
+    }
+
+    /** The vehicles of one of the user's subscriptions, with their state as the list shows it. */
+    private fun subscriptionVehicles(user: JsonObject, subscriptionId: String?): Map<String, Any?> {
+        val sub = ownSubscriptions(user).firstOrNull { it["subscriptionId"].asString == subscriptionId }
+            ?: return mapOf("vehicles" to emptyList<Any>())
+        val ids = sub["vehicles"].asJsonArray.map { it.asString }
+        val list = store["vehicles"].asJsonArray.map { it.asJsonObject }.filter { it["vehicleID"].asString in ids }.map { vehicle ->
+            val shown = positions(vehicle)
+            val state = mapOf("green" to "M", "blue" to "I", "red" to "S", "" to "D")[status(vehicle)]
+            // The state has lasted since the first of the latest positions that show it.
+            val since = if (state == "D") shown.lastOrNull()?.get("at")?.asLong
+                else shown.takeLastWhile { positionState(it) == positionState(shown.last()) }.firstOrNull()?.get("at")?.asLong
+            mapOf("vehicle_id" to vehicle["vehicleID"].asLong, "vehicleName" to vehicle["vehicleName"].asString,
+                "plate" to vehicle["plateNumber"].asString, "imei" to vehicle["imeiNumber"].asString, "status" to state,
+                "statusValue" to since?.let { ((System.currentTimeMillis() - it) / MINUTE).toString() + " min" },
+                "lastUpdateStr" to shown.lastOrNull()?.let { DISPLAY.format(Date(it["at"].asLong)) })
+        }
+        return mapOf("vehicles" to list)
+    }
+
+    private fun positionState(p: JsonObject): String =
+        if (p["ig"].asString != "Y") "S" else if (p["speed"].asDouble > 0) "M" else "I"
 
     fun vehicles(user: JsonObject): List<JsonObject> {
         val ids = user["vehicles"].asJsonArray.map { it.asString }
@@ -169,7 +254,7 @@ class StubServer(dataFile: String) {
         const val MINUTE = 60_000L
         const val DAY = 24 * 60 * MINUTE
         const val DISCONNECTED_AFTER = 60 * MINUTE
-        const val EXPIRY_NOTICE_DAYS = 7
+        const val RENEWAL_DAYS = 365
         val DISPLAY = SimpleDateFormat("dd/MM/yyyy hh:mm a", Locale.US)
 
         /** Runs the server alone: StubServer <data file>; prints its URL. */

@@ -133,7 +133,7 @@ class SharedUtilityFunctions {
             Locale.getDefault()
         )
         val dateFormatSimple: SimpleDateFormat = SimpleDateFormat(
-            "yyyy-mm-dd hh:mm:ss",
+            "yyyy-MM-dd hh:mm:ss",
             Locale.getDefault()
         )
         var numFormat = NumberFormat.getInstance(Locale.getDefault())

@@ -66,7 +66,7 @@ class CardDetailsAdapter(val context: Context, val list: List<CardAVL>) : BaseAd
             // "ic_americanexpress". A null or empty brand uses the generic icon.
             if (!avl.brand.isNullOrEmpty()) {
                 brand =
-                    "ic_" + avl.brand?.replace(" ", "")?.toLowerCase()
+                    "ic_" + avl.brand?.replace(" ", "")?.lowercase()
 
             }
             else{

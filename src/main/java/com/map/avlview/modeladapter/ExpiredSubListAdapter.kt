@@ -84,7 +84,7 @@ class ExpiredSubListAdapter(
                         ?.setText(Html.fromHtml(str))
                 }
 
-                convertView?.findViewById<TextView>(R.id.txtdisplayAmt)?.setText(sub.displayAmt)
+                convertView?.findViewById<TextView>(R.id.txtdisplayAmt)?.setText(sub.getDisplayAmt())
 
                 // subscription no
                 convertView?.findViewById<TextView>(R.id.txt_subNo)?.setText(sub.subscriptionId)

@@ -161,7 +161,7 @@ class DisCoupon : AppCompatActivity() {
                     if (strResult != null) {
                         if (strResult?.get(0) == "S") {
                             clscouponDiscount = strResult.get(1).toDouble()
-                            mypayments.setDiscountbyCoupon(clscouponDiscount)
+                            mypayments.discountbyCoupon = clscouponDiscount
                             pnlDiscountApplied.visibility = View.VISIBLE;
                             txtCouponCode.text = edtCouponCode.text.toString() + " " + resources.getString(R.string.lan_couponapplied);
                             pnlDisCount.visibility = View.VISIBLE;
@@ -212,30 +212,26 @@ class DisCoupon : AppCompatActivity() {
                                         String.format("%.2f", clsPayableAmt) + " " + list!!.get(
                                             mypayments.renewIndex
                                         ).currency
-                                    mypayments.setSelRate(
-                                        list!!.get(mypayments.renewIndex).getDisplayQtyDiscount(
+                                    mypayments.selRate = list!!.get(mypayments.renewIndex).getDisplayQtyDiscount(
                                             this@DisCoupon,
                                             clsPayableAmt
                                         )
-                                    )
                                     // The payable total is stored twice: as the formatted text
                                     // with currency and as the raw number.
-                                    mypayments.setPayableTotal(txtTotalPayable.text.toString())
-                                    mypayments.setAmountPayable(clsPayableAmt);
+                                    mypayments.payableTotal = txtTotalPayable.text.toString()
+                                    mypayments.amountPayable = clsPayableAmt;
                                 } else {
                                     clsPayableAmt = clsSubTotal!!
                                     txtTotalPayable.text =
                                         String.format("%.2f", clsPayableAmt) + " " + list!!.get(
                                             mypayments.renewIndex
                                         ).currency
-                                    mypayments.setSelRate(
-                                        list!!.get(mypayments.renewIndex).getDisplayQtyDiscount(
+                                    mypayments.selRate = list!!.get(mypayments.renewIndex).getDisplayQtyDiscount(
                                             this@DisCoupon,
                                             clsPayableAmt
                                         )
-                                    )
-                                    mypayments.setPayableTotal(txtTotalPayable.text.toString())
-                                    mypayments.setAmountPayable(clsPayableAmt);
+                                    mypayments.payableTotal = txtTotalPayable.text.toString()
+                                    mypayments.amountPayable = clsPayableAmt;
                                 }
                             }
                             // The input is cleared only after a successful apply; on failure the
@@ -304,11 +300,9 @@ class DisCoupon : AppCompatActivity() {
             if (mypayments.renewIndex != -1) {
                 val getSubscriptions = SharedUtilityFunctions.gSubscriptions as List<Subscription>?
                 if (getSubscriptions != null) {
-                    mypayments.setSelRate(
-                        getSubscriptions!!.get(mypayments.renewIndex).getDisplayQty(
+                    mypayments.selRate = getSubscriptions!!.get(mypayments.renewIndex).getDisplayQty(
                             this@DisCoupon
                         )
-                    )
                     val thisstring = resources.getString(R.string.lan_item_total)
                     val lableStrings = thisstring + " "
                     var qyt = "";
@@ -354,9 +348,9 @@ class DisCoupon : AppCompatActivity() {
             val getSubscriptions = SharedUtilityFunctions.gSubscriptions as List<Subscription>?
             if (getSubscriptions != null) {
                 if (getSubscriptions!!.size > 0) {
-                    mypayments.setRateId(getSubscriptions!!.get(mypayments.renewIndex).rate.toLong())
-                    mypayments.setRate(getSubscriptions!!.get(mypayments.renewIndex).rate)
-                    mypayments.setConvFactor(getSubscriptions!!.get(mypayments.renewIndex).convFactor.toInt())
+                    mypayments.rateId = getSubscriptions!!.get(mypayments.renewIndex).rate.toLong()
+                    mypayments.rate = getSubscriptions!!.get(mypayments.renewIndex).rate
+                    mypayments.convFactor = getSubscriptions!!.get(mypayments.renewIndex).convFactor.toInt()
                     // Totals are reset before recomputing because this runs again on load and
                     // after a coupon is removed.
                     clsitemTotal = 0.0;
@@ -396,8 +390,8 @@ class DisCoupon : AppCompatActivity() {
                             String.format("%.2f", clsitemTotal + taxAmount) + " " + getSubscriptions!!.get(
                                 mypayments.renewIndex
                             ).currency
-                        mypayments.setPayableTotal(txtTotalPayable.text.toString())
-                        mypayments.setAmountPayable(clsitemTotal + taxAmount);
+                        mypayments.payableTotal = txtTotalPayable.text.toString()
+                        mypayments.amountPayable = clsitemTotal + taxAmount;
                     } else {
                         pnlTax.visibility = View.GONE;
                         clsPayableAmt = clsitemTotal
@@ -405,10 +399,10 @@ class DisCoupon : AppCompatActivity() {
                             String.format("%.2f", (clsitemTotal)) + " " + getSubscriptions!!.get(
                                 mypayments.renewIndex
                             ).currency
-                        mypayments.setPayableTotal(txtTotalPayable.text.toString())
-                        mypayments.setAmountPayable(clsitemTotal);
+                        mypayments.payableTotal = txtTotalPayable.text.toString()
+                        mypayments.amountPayable = clsitemTotal;
                     }
-                    mypayments.setAmountPayable(clsPayableAmt);
+                    mypayments.amountPayable = clsPayableAmt;
                 }
             }
         } catch (e: Exception) {
@@ -438,16 +432,14 @@ class DisCoupon : AppCompatActivity() {
             pnlDisCount.visibility = View.GONE;
             clscouponDiscount = 0.0
             clsDiscountAmount = 0.0
-            mypayments.setDiscountbyCoupon(clsDiscountAmount)
+            mypayments.discountbyCoupon = clsDiscountAmount
             fillRenewalController();
             val list = SharedUtilityFunctions.gSubscriptions as List<Subscription>?
             if (list != null) {
                 if (list!!.size > 0) {
-                    mypayments.setSelRate(
-                        list!!.get(mypayments.renewIndex).getDisplayQty(
+                    mypayments.selRate = list!!.get(mypayments.renewIndex).getDisplayQty(
                             this@DisCoupon
                         )
-                    )
                 }
             }
             txtCouponCode.text = ""
@@ -501,7 +493,7 @@ class DisCoupon : AppCompatActivity() {
         try {
             // Only the "IN" country goes to InstaMojoPage; every other country continues to
             // ExpiredPage2.
-            if (mypayments.getSelectedCountry() == "IN") {
+            if (mypayments.selectedCountry == "IN") {
                 if (couponCode?.length == 0 || couponCode == null) {
                 }
                 startInstaMojoPayment()

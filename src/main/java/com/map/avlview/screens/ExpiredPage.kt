@@ -52,7 +52,7 @@ class ExpiredPage : AppCompatActivity() {
 
             initControls()
             initValues()
-            if (SharedUtilityFunctions.getPvtToken() != "")
+            if (SharedUtilityFunctions.pvtToken != "")
                 fillSubscriptions()
             else
                 startScreens()
@@ -159,25 +159,25 @@ class ExpiredPage : AppCompatActivity() {
      */
     private fun fillSubscriptions() {
         try {
-            val lstSubscription = SharedUtilityFunctions.getGSubscriptions()
+            val lstSubscription = SharedUtilityFunctions.gSubscriptions
             if (lstSubscription != null && lstSubscription.size > 0) {
                 // All subscriptions count as expired until a row with expStatus "N" or a valid
                 // subscription on the current user clears the flag. For example, statuses ["Y",
                 // "Y"] with a user validSubscription of 0 and hasvalidSubscription "N" leave the
                 // flag at "Y".
-                mypayments.setAllExpired("Y")
+                mypayments.allExpired = "Y"
                 var isExpiring = "N"
                 for (i in lstSubscription.indices) {
                     if (lstSubscription[i].expStatus == "N")
-                        mypayments.setAllExpired("N")
+                        mypayments.allExpired = "N"
 
                     if (lstSubscription[i].expStatus == "Y")
                         isExpiring = "Y"
 
                     // A renew index chosen earlier takes priority; otherwise the first row is
                     // selected. An index past the end of the list leaves no row selected.
-                    if (mypayments.getRenewIndex() >= 0) {
-                        if (i == mypayments.getRenewIndex())
+                    if (mypayments.renewIndex >= 0) {
+                        if (i == mypayments.renewIndex)
                             lstSubscription[i].selected = true
                         else
                             lstSubscription[i].selected = false
@@ -193,19 +193,19 @@ class ExpiredPage : AppCompatActivity() {
 
                 // Checked after the loop, so an active user subscription overrides the all-expired
                 // result from the rows.
-                val currentUser = SharedUtilityFunctions.getCurrentUser()
+                val currentUser = SharedUtilityFunctions.currentUser
                 if (currentUser != null) {
                     if (currentUser.validSubscription > 0)
-                        mypayments.setAllExpired("N")
+                        mypayments.allExpired = "N"
 
                     if (currentUser.hasvalidSubscription == "Y")
-                        mypayments.setAllExpired("N")
+                        mypayments.allExpired = "N"
 
                 }
 
                 // The all-expired branch changes no visibility, so the layout's default
                 // ll_expired/ll_expiring state is what shows.
-                if (mypayments.getAllExpired() == "Y") {
+                if (mypayments.allExpired == "Y") {
                     txtsub_yursub.text = resources.getString(R.string.lang_sub_yursub)
                     txtsub_expiredmsg.text = resources.getString(R.string.lang_sub_expiredmsg)
                 } else if (isExpiring == "Y") {
@@ -246,25 +246,25 @@ class ExpiredPage : AppCompatActivity() {
             edit_subscription.apply()
 
             mypayments.clear()
-            mypayments.setRenewIndex(-1)
+            mypayments.renewIndex = -1
 
-            val lstSubscription = SharedUtilityFunctions.getGSubscriptions()
+            val lstSubscription = SharedUtilityFunctions.gSubscriptions
             if (lstSubscription != null) {
                 for (i in lstSubscription.indices) {
                     if (lstSubscription[i].selected) {
-                        mypayments.setRenewIndex(i)
+                        mypayments.renewIndex = i
                         val countryId = lstSubscription[i].countryId
                         // The selected country is only set when the row has one, so a null
                         // countryId leaves it as clear() left it.
                         if (countryId != null) {
-                            mypayments.setSelectedCountry(countryId)
+                            mypayments.selectedCountry = countryId
                         }
                         break
                     }
                 }
             }
 
-            if (mypayments.getRenewIndex() != -1) {
+            if (mypayments.renewIndex != -1) {
                 intent = Intent(this@ExpiredPage, DisCoupon::class.java)
                 finish()
                 startActivity(intent)
@@ -278,8 +278,8 @@ class ExpiredPage : AppCompatActivity() {
     fun btnViewVehicles_Click() {
         try {
             // Falls back to the first subscription when nothing has been chosen.
-            if (mypayments.getRenewIndex() < 0) {
-                mypayments.setRenewIndex(0)
+            if (mypayments.renewIndex < 0) {
+                mypayments.renewIndex = 0
             }
             intent = Intent(this@ExpiredPage, VehicleListSubscription::class.java)
             finish()
@@ -299,22 +299,22 @@ class ExpiredPage : AppCompatActivity() {
         try {
 
             if (adapter.getItem(position) != null) {
-                val lstSubscription = SharedUtilityFunctions.getGSubscriptions()
+                val lstSubscription = SharedUtilityFunctions.gSubscriptions
                 if (lstSubscription != null) {
                     for (i in lstSubscription.indices) {
                         lstSubscription[i].selected = false
                     }
                 }
 
-                val lstSelected = SharedUtilityFunctions.getGSubscriptions()
+                val lstSelected = SharedUtilityFunctions.gSubscriptions
                 if (lstSelected != null) {
                     lstSelected[position].selected = true
                 }
 
-                mypayments.setRenewIndex(position)
+                mypayments.renewIndex = position
 
                 // The adapter is rebuilt so the list redraws with the new selected flags.
-                val lstRefreshed = SharedUtilityFunctions.getGSubscriptions()
+                val lstRefreshed = SharedUtilityFunctions.gSubscriptions
                 if (lstRefreshed != null && lstRefreshed.size > 0) {
                     adapter = ExpiredSubListAdapter(this@ExpiredPage, lstRefreshed)
                     lvExpired.adapter = adapter
@@ -347,13 +347,11 @@ class ExpiredPage : AppCompatActivity() {
                 val lang = pref_LANG.getString("lang", "")
                 // The language is stored in SharedUtilityFunctions before any navigation, and the
                 // country code defaults to "GB" when none is saved.
-                SharedUtilityFunctions.setLang(lang!!)
-                SharedUtilityFunctions.setLangCountryCode(
-                    pref_LANG.getString(
+                SharedUtilityFunctions.lang = lang!!
+                SharedUtilityFunctions.langCountryCode = pref_LANG.getString(
                         "countrycode",
                         "GB"
                     )!!
-                )
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                 val user_info = pref_DEFAULT.getString("userinfo", "")
                 val accorg = pref_DEFAULT.getString("accorg", "")
@@ -392,12 +390,12 @@ class ExpiredPage : AppCompatActivity() {
                             edit_lang.putString("lang", langCurrent)
                             edit_lang.apply()
                             edit_lang.commit()
-                            SharedUtilityFunctions.setLang(langCurrent)
+                            SharedUtilityFunctions.lang = langCurrent
                         } else {
                             edit_lang.putString("lang", "en")
                             edit_lang.apply()
                             edit_lang.commit()
-                            SharedUtilityFunctions.setLang("en")
+                            SharedUtilityFunctions.lang = "en"
                         }
                     }
                     // Navigation to login is delayed by 1000 ms. The handler is bound to the main

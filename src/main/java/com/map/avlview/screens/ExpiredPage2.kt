@@ -158,7 +158,7 @@ class ExpiredPage2 : AppCompatActivity() {
             edt_bill_addr.setText(SharedUtilityFunctions.gStripeCardInfo!!.get(SharedUtilityFunctions.gStripeCardInfo!!.size-1).addressLine1)
             edt_bill_country.setText(SharedUtilityFunctions.gStripeCardInfo!!.get(SharedUtilityFunctions.gStripeCardInfo!!.size-1).addressCountry)
             edt_zipcode.setText(SharedUtilityFunctions.gStripeCardInfo!!.get(SharedUtilityFunctions.gStripeCardInfo!!.size-1).addressZip)
-                (SharedUtilityFunctions.gStripeCardInfo!!.get(SharedUtilityFunctions.gStripeCardInfo!!.size-1)).isSelected=true;
+                (SharedUtilityFunctions.gStripeCardInfo!!.get(SharedUtilityFunctions.gStripeCardInfo!!.size-1)).selected=true;
             }
         }catch (ex:Exception){
         }

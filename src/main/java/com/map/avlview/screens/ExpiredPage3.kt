@@ -116,7 +116,7 @@ class ExpiredPage3 : AppCompatActivity() {
 
 
                 invoiceStatus?.let{
-                    RenewalController.Factory.setInvoicePath(it.toString())
+                    RenewalController.Factory.invoicePath = it.toString()
                 }
 
 
@@ -176,7 +176,7 @@ class ExpiredPage3 : AppCompatActivity() {
         try {
             if (click_count > 0) return
             click_count++
-            mypayments.setGStripeCardSource(null)
+            mypayments.gStripeCardSource = null
 
             var isValid =
                     if(edt_bill_cardname.text.isNullOrEmpty() || edt_bill_cardno.text.isNullOrEmpty() || edt_bill_month.text.isNullOrEmpty() || edt_bill_ccv.text.isNullOrEmpty()) false else true

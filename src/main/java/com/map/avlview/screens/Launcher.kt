@@ -11,6 +11,7 @@ import com.map.avlview.data.ConstantValues
 import com.map.avlview.data.SharedLoginFunctions
 import com.map.avlview.data.SharedUtilityFunctions
 import com.map.avlview.viewModel.UserService
+import java.util.Date
 
 /**
  * Logs in with the user name, password and org code it is handed (or those stored by the last
@@ -54,15 +55,40 @@ class Launcher : AppCompatActivity() {
                 val editor = getSharedPreferences(ConstantValues.PREF_DEFAULT, ConstantValues.PRIVATE_MODE).edit()
                 editor.putString("userinfo", "$userName~$password")
                 editor.putString("accorg", orgCode)
+                // The subscriptions received at log-in are checked on every log-in; ExpiredPage
+                // opens when one has expired or ends within a week.
+                val subCheck = SharedLoginFunctions.SetSubscriptionValues() != true || subscriptionsPass()
+                editor.putString("sub_check_success", if (subCheck) "Y" else "N")
                 editor.commit()
-                SharedLoginFunctions.SetSubscriptionValues()
-                intent = Intent(this, Dashboard::class.java)
+                intent = Intent(this, if (subCheck) Dashboard::class.java else ExpiredPage::class.java)
                 intent.putExtra("EXTRA_ORIGIN", origin)
                 finish()
                 startActivity(intent)
                 overridePendingTransition(R.anim.left_to_right, R.anim.right_to_left)
             }
         })
+    }
+
+    /**
+     * True when no subscription has expired or ends within a week. Coming back from ExpiredPage
+     * with REMIND_LATER "Y" also passes, but only while ExpiredPage's rule finds the account not
+     * all expired: a subscription with expStatus "N", or a valid one on the user.
+     */
+    fun subscriptionsPass(): Boolean {
+        val subscriptions = SharedUtilityFunctions.gSubscriptions ?: return true
+        val noticeEnd = Date(System.currentTimeMillis() + 7 * 24 * 60 * 60 * 1000L)
+        val due = subscriptions.any {
+            it.expStatus == "Y" || try {
+                SharedUtilityFunctions.dateFormatSimple.parse(it.endDt ?: "")!!.before(noticeEnd)
+            } catch (ex: Exception) {
+                true
+            }
+        }
+        if (!due) return true
+        val user = SharedUtilityFunctions.currentUser
+        val allExpired = subscriptions.none { it.expStatus == "N" } &&
+                (user?.validSubscription ?: 0) <= 0 && user?.hasvalidSubscription != "Y"
+        return !allExpired && intent.getStringExtra("REMIND_LATER") == "Y"
     }
 
     /**

@@ -52,7 +52,7 @@ class VehicleListSubscription : AppCompatActivity() {
             initObserve()
             // With an empty private token, no list is requested. startScreens sends the user to
             // login or to the launcher instead.
-            if(SharedUtilityFunctions.getPvtToken()!="") {
+            if(SharedUtilityFunctions.pvtToken!="") {
                 fillVehListSubscription()
             }
             else{
@@ -180,9 +180,9 @@ class VehicleListSubscription : AppCompatActivity() {
                 var prefs : SharedPreferences =
                     getSharedPreferences(ConstantValues.PREF_LANG, MODE_PRIVATE)
 
-                SharedUtilityFunctions.setLang(prefs.getString("lang",""))
+                SharedUtilityFunctions.lang = prefs.getString("lang","")
                 // If no country code is stored, "GB" is used.
-                SharedUtilityFunctions.setLangCountryCode(prefs.getString("countrycode","GB"))
+                SharedUtilityFunctions.langCountryCode = prefs.getString("countrycode","GB")
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
                 var uid: String? = prefservice.getString("userinfo","")
@@ -223,12 +223,12 @@ class VehicleListSubscription : AppCompatActivity() {
                             editorPref.putString("lang", lang)
                             editorPref.apply()
                             editorPref.commit()
-                            SharedUtilityFunctions.setLang(lang)
+                            SharedUtilityFunctions.lang = lang
                         } else {
                             editorPref.putString("lang", "en")
                             editorPref.apply()
                             editorPref.commit()
-                            SharedUtilityFunctions.setLang("en")
+                            SharedUtilityFunctions.lang = "en"
                         }
                     }
                     // Waits 1000 ms on the main looper before opening LoginUserName.
