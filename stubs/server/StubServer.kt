@@ -77,7 +77,7 @@ class StubServer(dataFile: String) {
             "getCards" -> gson.toJson(if (ownSubscriptions(user).any { it["stripeId"]?.asString == q["stripeCustomerId"] }) cards(q["stripeCustomerId"]) else JsonArray())
             "doPaymentProcessStripe", "doPaymentProcessInstamojo" -> gson.toJson(pay(user, JsonParser.parseString(body).asJsonObject))
             "getSubscriptionVehicleList" -> gson.toJson(subscriptionVehicles(user, q["subscriptionId"]))
-            else -> throw NoSuchElementException("no endpoint $action")
+            else -> fleet(action, q, user, body) ?: throw NoSuchElementException("no endpoint $action")
         }
     }
 
@@ -279,10 +279,11 @@ class StubServer(dataFile: String) {
         map["latitude"] = last?.get("lat")?.asDouble ?: 0.0
         map["longitude"] = last?.get("lon")?.asDouble ?: 0.0
         map["angle"] = last?.get("angle")?.asDouble ?: 0.0
-        map["ignitionOn"] = last?.get("ig")?.asString ?: "N"
+        map["ignitionOn"] = if (last?.get("ig")?.asString == "Y") "ignition-icon" else "ignition-icon-red"
         map["lastUpdate"] = last?.let { DISPLAY.format(Date(it["at"].asLong)) }
         map["odometer_reading"] = vehicle["odometer"]?.asDouble
         map["parkfence"] = vehicle["parkfence"]?.asString ?: "N"
+        map.putAll(listDetails(vehicle))
         return map
     }
 

@@ -309,8 +309,8 @@ class Usages : AppCompatActivity() {
 
     /**
      * Turns a decimal-looking string into hours and minutes; the digits after the point are read
-     * as minutes, not as a fraction of an hour. For example "3.25" gives "3h 25m", "3.5" gives "3h
-     * 05m" and "3" gives "3h 00m".
+     * as minutes, not as a fraction of an hour. For example "3.25" gives "3h 25m", "3.5" (3.50, the
+     * trailing zero lost to the number) gives "3h 50m" and "3" gives "3h 00m".
      */
     fun getParseTime(_num : String): String {
         val tempVal : Array<String>
@@ -320,7 +320,7 @@ class Usages : AppCompatActivity() {
         if (_num.indexOf(".") > 0) {
             tempVal = _num.split(".").toTypedArray()
             if (tempVal[1].length > 1) k = tempVal[0] + "h " + tempVal[1] + "m"
-            else k = tempVal[0] + "h 0" + tempVal[1] + "m"
+            else k = tempVal[0] + "h " + tempVal[1] + "0m"
         }
         else
             k = _num + "h 00m"

@@ -76,7 +76,7 @@ class VehicleService : ApiViewModel() {
     fun getAlertDetails(vehicleId: String, date: String, keyId: String) =
         load(listAlertDetails, "mobile_getAlertDetails_v1?vehicleId=" + encode(vehicleId) + "&date=" + encode(date) + "&alertTypeCode=" + encode(keyId))
 
-    /** period: 1 yesterday, 2 this week, 3 this month; the list holds moving, idling and stopped seconds. */
+    /** period: 1 yesterday, 2 this week, 3 this month; the list holds moving, idling and stopped time as h.mm (3.25 = 3 h 25 min). */
     fun getVehicleUsage(period: Int) =
         load(listVehicleUsage, "mobile_getVehicleUsage_v1?vehicleId=" + vehicleId() + "&period=" + period)
 
