@@ -231,8 +231,7 @@ private fun StubServer.vehicleLite(user: JsonObject, vehicle: JsonObject): Map<S
         "fuel_reading" to vehicle["fuelLevel"]?.asDouble, "temp" to if (vehicle.has("temperatures")) "Y" else "N",
         "poiZoneCount" to places.size.toLong(), "fencedPoiZoneCount" to places.count { it["fence"].asString == "Y" }.toLong(),
         "device_immobilise_supported" to (vehicle["immobiliser"]?.asString ?: "N"), "immobalizationStatus" to immobilisation(vehicle),
-        "lastRemoteImmobilizeTimeDisplay" to command?.let { StubServer.DISPLAY.format(Date(commandTime(it))) },
-        "parkalert" to (vehicle["parkfence"]?.asString ?: "N")) + listDetails(vehicle)
+        "lastRemoteImmobilizeTimeDisplay" to command?.let { StubServer.DISPLAY.format(Date(commandTime(it))) }) + listDetails(vehicle)
 }
 
 /** A command's time: "at" once sent, or "min" (minutes before the server started) in the data. */
