@@ -77,7 +77,7 @@ class StubServer(dataFile: String) {
             "getCards" -> gson.toJson(if (ownSubscriptions(user).any { it["stripeId"]?.asString == q["stripeCustomerId"] }) cards(q["stripeCustomerId"]) else JsonArray())
             "doPaymentProcessStripe", "doPaymentProcessInstamojo" -> gson.toJson(pay(user, JsonParser.parseString(body).asJsonObject))
             "getSubscriptionVehicleList" -> gson.toJson(subscriptionVehicles(user, q["subscriptionId"]))
-            else -> throw NoSuchElementException("no endpoint $action")
+            else -> alerts(action, q, user, body) ?: throw NoSuchElementException("no endpoint $action")
         }
     }
 
@@ -100,6 +100,7 @@ class StubServer(dataFile: String) {
         account.addProperty("vtCount", vehicles(user).size)
         account.addProperty("validSubscription", valid)
         account.addProperty("hasvalidSubscription", if (valid > 0) "Y" else "N")
+        orgs.firstOrNull { it.asJsonObject["account_org_code"].asString == orgCode }?.let { account.add("orgName", it.asJsonObject["org_unit_name"]) }
         reply.add("user", account)
         reply.add("subscriptions", subscriptions)
         reply.add("assignedPrivileges", user["assignedPrivileges"])

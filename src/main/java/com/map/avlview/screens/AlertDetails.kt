@@ -138,9 +138,8 @@ class AlertDetails : AppCompatActivity(), DatePickerDialog.OnDateSetListener {
             val intent = intent
             val bundle = intent.extras
             if (bundle != null) {
-                // A missing extra becomes the string "null" through Any?.toString(), not an
-                // exception.
-                origin = bundle.get("EXTRA_ORIGIN").toString()
+                // A missing extra becomes the string "null", not an exception.
+                origin = "${bundle.get("EXTRA_ORIGIN")}"
                 // gparent is only read for non-push openings. For PUSH it stays "".
                 if (origin != "PUSH") {
                     gparent = bundle.get("EXTRA_GPARENT").toString()

@@ -40,10 +40,10 @@ class HelpScreen : AppCompatActivity() {
             val bundle = intent.extras
             if (bundle != null) {
                 // A missing key yields the string "null", not a null value.
-                userName = bundle["EXTRA_USER_NAME"].toString()
-                passWord = bundle["EXTRA_PASSWORD"].toString()
-                origin = bundle["EXTRA_ORIGIN"].toString()
-                accOrg = bundle["EXTRA_ACCORG"].toString()
+                userName = "${bundle["EXTRA_USER_NAME"]}"
+                passWord = "${bundle["EXTRA_PASSWORD"]}"
+                origin = "${bundle["EXTRA_ORIGIN"]}"
+                accOrg = "${bundle["EXTRA_ACCORG"]}"
             }
             viewPager = findViewById<View>(R.id.viewpager) as ViewPager
             layoutSkip = findViewById<View>(R.id.layoutSkip) as LinearLayout

@@ -6,6 +6,7 @@ import androidx.lifecycle.viewModelScope
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.map.avlview.data.SharedLoginFunctions
+import com.map.avlview.data.SharedUtilityFunctions
 import com.map.avlview.model.MyPlans
 import com.map.avlview.model.OTPSendDetails
 import com.map.avlview.model.UserModel
@@ -66,6 +67,8 @@ class UserService : ApiViewModel() {
             val model = try { Gson().fromJson(res, UserModel::class.java) } catch (e: Exception) { null }
             if (model?.user != null) {
                 SharedLoginFunctions.setDefaultValues(model)
+                // The drawer shows the country switch, and CountrySwitcher lists, from this cache.
+                SharedUtilityFunctions.gsubCountryList = parse(APIService.onGetAPIUser("mobile_getSubscriptionCountries_v1?"), myPlansType)
                 userModel.postValue(model)
             } else {
                 userModel.postValue(null)
@@ -85,7 +88,7 @@ class UserService : ApiViewModel() {
 
     fun getSubscriptionCountries() {
         viewModelScope.launch {
-            listMyPlans.postValue(parse(APIService.onGetAPIUser("mobile_getSubscriptionCountries_v1?"), object : TypeToken<List<MyPlans>>() {}.type))
+            listMyPlans.postValue(parse(APIService.onGetAPIUser("mobile_getSubscriptionCountries_v1?"), myPlansType))
         }
     }
 
@@ -106,6 +109,8 @@ class UserService : ApiViewModel() {
                 object : TypeToken<Map<String, Any?>>() {}.type))
         }
     }
+
+    private val myPlansType = object : TypeToken<List<MyPlans>>() {}.type
 
     private fun <T> parse(res: String, type: Type): T? = try { Gson().fromJson<T>(res, type) } catch (e: Exception) { null }
     /** The account behind a user name, with a token for the password-reset calls. */
