@@ -53,7 +53,8 @@ private fun StubServer.ownVehicle(user: JsonObject, id: String?): JsonObject =
 
 /**
  * The vehicle's alerts on a day ("dd/MM/yyyy ..." or "yyyy-MM-dd"), each with its type and
- * position: a speed above a type's "overSpeed", or the ignition turning to a type's "ignition".
+ * position: a speed above the vehicle's "speedLimit" (else the over-speed type's "overSpeed"), or
+ * the ignition turning to a type's "ignition".
  * As position times are minutes before the server started, a day is the 24 hours up to the
  * start, counted back from today: today is the last 24 hours, yesterday the 24 before.
  */
@@ -65,7 +66,7 @@ fun StubServer.alertsOn(vehicle: JsonObject, date: String?): List<Pair<JsonObjec
     val shown = positions(vehicle)
     return shown.withIndex().flatMap { (i, p) ->
         alertTypes().filter { type ->
-            (type.has("overSpeed") && p["speed"].asDouble > type["overSpeed"].asDouble) ||
+            (type.has("overSpeed") && p["speed"].asDouble > (vehicle["speedLimit"] ?: type["overSpeed"]).asDouble) ||
                 (type.has("ignition") && i > 0 && p["ig"].asString == type["ignition"].asString && shown[i - 1]["ig"].asString != p["ig"].asString)
         }.map { it to p }
     }.filter { it.second["at"].asLong in (end - StubServer.DAY + 1)..end }

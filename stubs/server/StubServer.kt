@@ -68,6 +68,7 @@ class StubServer(dataFile: String) {
             "invoice" -> return invoice(q["id"])
         }
         val user = tokens[token] ?: throw SecurityException()
+        alerts(action, q, user, body)?.let { return it }
         return when (action) {
             "getusercurrency" -> gson.toJson(store["currency"])
             "updatePushNotificationKey" -> { user.addProperty("pushKey", q["key"]); "S" }
@@ -77,7 +78,7 @@ class StubServer(dataFile: String) {
             "getCards" -> gson.toJson(if (ownSubscriptions(user).any { it["stripeId"]?.asString == q["stripeCustomerId"] }) cards(q["stripeCustomerId"]) else JsonArray())
             "doPaymentProcessStripe", "doPaymentProcessInstamojo" -> gson.toJson(pay(user, JsonParser.parseString(body).asJsonObject))
             "getSubscriptionVehicleList" -> gson.toJson(subscriptionVehicles(user, q["subscriptionId"]))
-            else -> alerts(action, q, user, body) ?: throw NoSuchElementException("no endpoint $action")
+            else -> throw NoSuchElementException("no endpoint $action")
         }
     }
 
