@@ -68,6 +68,7 @@ class StubServer(dataFile: String) {
             "invoice" -> return invoice(q["id"])
         }
         val user = tokens[token] ?: throw SecurityException()
+        alerts(action, q, user, body)?.let { return it }
         return when (action) {
             "getusercurrency" -> gson.toJson(store["currency"])
             "updatePushNotificationKey" -> { user.addProperty("pushKey", q["key"]); "S" }
@@ -100,6 +101,7 @@ class StubServer(dataFile: String) {
         account.addProperty("vtCount", vehicles(user).size)
         account.addProperty("validSubscription", valid)
         account.addProperty("hasvalidSubscription", if (valid > 0) "Y" else "N")
+        orgs.firstOrNull { it.asJsonObject["account_org_code"].asString == orgCode }?.let { account.add("orgName", it.asJsonObject["org_unit_name"]) }
         reply.add("user", account)
         reply.add("subscriptions", subscriptions)
         reply.add("assignedPrivileges", user["assignedPrivileges"])
