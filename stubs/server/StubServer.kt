@@ -25,7 +25,7 @@ class StubServer(dataFile: String) {
     private val tokens = HashMap<String, JsonObject>()
     /** Tokens handed out by the forgot-password step: they serve only the reset calls. */
     private val resetTokens = HashMap<String, JsonObject>()
-    private val gson = Gson()
+    internal val gson = Gson()
     private val server: HttpServer = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
 
     /** Card payments are declined, as by a billing service that isn't here, unless a test sets this. */
@@ -77,7 +77,7 @@ class StubServer(dataFile: String) {
             "getCards" -> gson.toJson(if (ownSubscriptions(user).any { it["stripeId"]?.asString == q["stripeCustomerId"] }) cards(q["stripeCustomerId"]) else JsonArray())
             "doPaymentProcessStripe", "doPaymentProcessInstamojo" -> gson.toJson(pay(user, JsonParser.parseString(body).asJsonObject))
             "getSubscriptionVehicleList" -> gson.toJson(subscriptionVehicles(user, q["subscriptionId"]))
-            else -> throw NoSuchElementException("no endpoint $action")
+            else -> trips(action, q, user, body) ?: throw NoSuchElementException("no endpoint $action")
         }
     }
 
@@ -226,7 +226,7 @@ class StubServer(dataFile: String) {
         return mapOf("vehicles" to list)
     }
 
-    private fun positionState(p: JsonObject): String =
+    internal fun positionState(p: JsonObject): String =
         if (p["ig"].asString != "Y") "S" else if (p["speed"].asDouble > 0) "M" else "I"
 
     fun vehicles(user: JsonObject): List<JsonObject> {

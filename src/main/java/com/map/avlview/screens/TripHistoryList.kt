@@ -533,8 +533,9 @@ class TripHistoryList : AppCompatActivity() , OnMapReadyCallback
             tempDate =  SharedUtilityFunctions.dateFomat_Slash.format(SharedUtilityFunctions.hist_dt)
 
             // hist_opt selects the window. "T" is today from midnight to now, and "Y" is the whole
-            // of yesterday. "1", "2" or "4" is the last that many hours on dtHistory. "C" keeps
-            // from and to as read from the intent extras.
+            // of yesterday. "1", "2" or "4" is the last that many hours up to now, starting the day
+            // before when they reach back past midnight. "C" keeps from and to as read from the
+            // intent extras.
             if(SharedUtilityFunctions.hist_opt=="T") {
 
                 fromtme = "12:00 AM"
@@ -558,7 +559,7 @@ class TripHistoryList : AppCompatActivity() , OnMapReadyCallback
             if(SharedUtilityFunctions.hist_opt!="C") {
                 SharedUtilityFunctions.frmtme_disp = fromtme.uppercase(Locale.getDefault())
                 SharedUtilityFunctions.totme_disp = totme.uppercase(Locale.getDefault())
-                from = SharedUtilityFunctions.getDBDateTime(dtHistory, fromtme)
+                from = SharedUtilityFunctions.getDBDateTime(SharedUtilityFunctions.addHours(dtHistory, -(SharedUtilityFunctions.hist_opt.toIntOrNull() ?: 0)), fromtme)
                 to = SharedUtilityFunctions.getDBDateTime(dtHistory, totme)
             }
 

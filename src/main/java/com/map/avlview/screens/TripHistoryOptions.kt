@@ -288,7 +288,7 @@ class TripHistoryOptions : AppCompatActivity(), DatePickerDialog.OnDateSetListen
                 SharedUtilityFunctions.hist_opt_close = true
                 intent = Intent(this, TripHistoryList::class.java)
             }
-            else if( origin == "INFOVIEW" ) {
+            else if( origin == "MAPLIVE" ) {
                 intent = Intent(this, MapInfoLive::class.java)
             }
             else {
@@ -366,14 +366,15 @@ class TripHistoryOptions : AppCompatActivity(), DatePickerDialog.OnDateSetListen
                         .toString()
                     // Only "Yesterday" moves the date back a day. The hour presets and "Today"
                     // keep dtHistory as the current date and combine it with the parsed clock
-                    // times.
+                    // times; an hour preset that reaches back past midnight starts the day before.
                     dtHistory = SharedUtilityFunctions.addDay(Date(), -1)
                 }
 
                 SharedUtilityFunctions.hist_dt = dtHistory
+                val hours = SharedUtilityFunctions.hist_opt.toIntOrNull() ?: 0
                 // dtHistory was set just above, so frm and to are non-null here. The null check
                 // below only matters on the custom path.
-                frm = dtHistory?.let { SharedUtilityFunctions.getDBDateTime(it, fromtme) }
+                frm = dtHistory?.let { SharedUtilityFunctions.getDBDateTime(SharedUtilityFunctions.addHours(it, -hours), fromtme) }
                 to = dtHistory?.let { SharedUtilityFunctions.getDBDateTime(it, totme) }
 
                 showProgress(resources.getString(R.string.lang_fetching))
