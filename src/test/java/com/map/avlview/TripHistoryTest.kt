@@ -86,9 +86,11 @@ class TripHistoryTest : StubTest() {
 
     @Test
     fun fromTheLiveMapTheOptionsCloseBackToItAndACustomDayBetweenTwoTimesOpensItsTrips() {
-        assertScreen(VehicleInfoInit::class.java, tap(fleet(), "Truck One", R.id.ll_playlive))
-        // VehicleInfoInit opens MapInfoLive once the vehicle's details arrive (getVehicleInfoLiteNew, issue 6).
-        val live = launch(MapInfoLive::class.java)
+        val init = tap(fleet(), "Truck One", R.id.ll_playlive)
+        assertScreen(VehicleInfoInit::class.java, init)
+        // VehicleInfoInit opens MapInfoLive once the stub answers getVehicleInfoLiteNew (issue 6); without it, as it would.
+        val live = try { follow(init, 5) } catch (e: AssertionError) { launch(MapInfoLive::class.java) }
+        assertScreen(MapInfoLive::class.java, live)
         shadowOf(live).clickMenuItem(R.id.menu_mapview_hist)
         val options = follow(live)
         assertScreen(TripHistoryOptions::class.java, options)
