@@ -25,13 +25,13 @@ class StubServer(dataFile: String) {
     private val tokens = HashMap<String, JsonObject>()
     /** Tokens handed out by the forgot-password step: they serve only the reset calls. */
     private val resetTokens = HashMap<String, JsonObject>()
-    private val gson = Gson()
+    internal val gson = Gson()
     private val server: HttpServer = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
 
     /** Card payments are declined, as by a billing service that isn't here, unless a test sets this. */
     var paymentsPaid = false
 
-    /** The base URL that APIService.baseUrl takes. */
+    /** The base URL that APIService.baseUrl (and googleBaseUrl, for the Google web services) takes. */
     val url: String get() = "http://127.0.0.1:" + server.address.port + "/"
 
     fun start(): StubServer {
@@ -48,7 +48,7 @@ class StubServer(dataFile: String) {
             val query = parseQuery(exchange.requestURI.rawQuery)
             val token = exchange.requestHeaders.getFirst("pvtToken") ?: ""
             val sent = exchange.requestBody.readBytes().toString(Charsets.UTF_8)
-            200 to answer(action, query, token, sent)
+            200 to (googleMaps(exchange.requestURI.path, query) ?: answer(action, query, token, sent))
         } catch (e: NoSuchElementException) {
             404 to (e.message ?: "")
         } catch (e: SecurityException) {
@@ -77,7 +77,7 @@ class StubServer(dataFile: String) {
             "getCards" -> gson.toJson(if (ownSubscriptions(user).any { it["stripeId"]?.asString == q["stripeCustomerId"] }) cards(q["stripeCustomerId"]) else JsonArray())
             "doPaymentProcessStripe", "doPaymentProcessInstamojo" -> gson.toJson(pay(user, JsonParser.parseString(body).asJsonObject))
             "getSubscriptionVehicleList" -> gson.toJson(subscriptionVehicles(user, q["subscriptionId"]))
-            else -> throw NoSuchElementException("no endpoint $action")
+            else -> geofences(action, q, user, body) ?: throw NoSuchElementException("no endpoint $action")
         }
     }
 

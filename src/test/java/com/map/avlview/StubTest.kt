@@ -40,6 +40,7 @@ abstract class StubTest {
     fun startServer() {
         server = StubServer(System.getProperty("stub.data") ?: "stubs/server/data.json").start()
         APIService.baseUrl = server.url
+        APIService.googleBaseUrl = server.url
         SharedUtilityFunctions.clear()
     }
 

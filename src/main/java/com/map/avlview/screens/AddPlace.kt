@@ -239,10 +239,10 @@ class AddPlace : AppCompatActivity(), OnMapReadyCallback, LocationListener {
             val intent: Intent = intent
             val bundle: Bundle? = intent.extras
             if (bundle != null) {
-                // Calling toString on a missing extra gives the text "null", so origin and gparent
+                // The template turns a missing extra into the text "null", so origin and gparent
                 // are never null.
-                origin = bundle.get("EXTRA_ORIGIN").toString()
-                gparent = bundle.get("EXTRA_GP").toString()
+                origin = "${bundle.get("EXTRA_ORIGIN")}"
+                gparent = "${bundle.get("EXTRA_GP")}"
                 if (origin == "INFOVIEW"){
                     latstr = bundle.get("EXTRA_LAT").toString()
                     // A missing or non-numeric value throws NumberFormatException here, which the

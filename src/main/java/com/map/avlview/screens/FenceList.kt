@@ -173,9 +173,10 @@ class FenceList : AppCompatActivity() {
 
             var extras = intent.extras
             if (extras != null) {
-                origin = extras["EXTRA_ORIGIN"].toString()
-                back = extras["EXTRA_BACK"].toString()
-                gparent = extras["EXTRA_GP"].toString()
+                // A missing extra (no caller sends EXTRA_BACK) becomes the text "null".
+                origin = "${extras["EXTRA_ORIGIN"]}"
+                back = "${extras["EXTRA_BACK"]}"
+                gparent = "${extras["EXTRA_GP"]}"
             }
 
         } catch (ex: Exception) {

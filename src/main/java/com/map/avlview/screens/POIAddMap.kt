@@ -48,6 +48,7 @@ import com.map.avlview.data.ConstantValues
 import com.map.avlview.data.SharedUtilityFunctions
 import com.map.avlview.model.GoogleMapPlaceClass
 import com.map.avlview.model.ResponsePlace
+import com.map.avlview.services.APIService
 import com.map.avlview.utils.GeneralUtil
 import com.map.avlview.viewModel.VehicleService
 import java.net.URLEncoder
@@ -68,7 +69,7 @@ class POIAddMap : AppCompatActivity(), OnMapReadyCallback,
     private val viewModel: VehicleService by viewModels()
     lateinit var mMap: GoogleMap
     lateinit var marker_r: MarkerOptions
-    lateinit var marker_txt: MarkerOptions
+    var marker_txt = MarkerOptions()
     val handler = Handler(Looper.getMainLooper())
 
     var txt_icon: Marker? = null
@@ -177,7 +178,7 @@ class POIAddMap : AppCompatActivity(), OnMapReadyCallback,
     // ToDO: initialize Model and ViewModel
     fun initObserve() {
         /** get google places search from view model */
-        viewModel.strPlaces.observe(this,
+        viewModel.strPlaceDetails.observe(this,
             Observer { response ->
                 if (response == "Exception") {
 
@@ -203,8 +204,7 @@ class POIAddMap : AppCompatActivity(), OnMapReadyCallback,
                 }
             })
 
-        // Both observers receive every value posted to strPlaces. This one parses it as
-        // autocomplete predictions and rebuilds the suggestion list.
+        // This one parses the autocomplete predictions and rebuilds the suggestion list.
         viewModel.strPlaces.observe(this, Observer {
             autoCompleteOptions = it ?: ""
             if (autoCompleteOptions == "Exception") {
@@ -405,10 +405,11 @@ class POIAddMap : AppCompatActivity(), OnMapReadyCallback,
                 // Example: a handle 0.001° of latitude from the centre gives about 111.2 m, which
                 // is over the 100 m limit.
                 radius = distance(center, marker.position)
-                // Above 100 m the circle and label keep their last size and the handle options are
-                // rebuilt at pre_loc, the last accepted edge point; onMarkerDragEnd adds the
-                // handle there.
+                // Above 100 m the circle, label and radius keep their last size and the handle
+                // options are rebuilt at pre_loc, the last accepted edge point; onMarkerDragEnd
+                // adds the handle there.
                 if (radius > 100) {
+                    radius = distance(center, pre_loc)
                     if (rad_icon != null)
                         rad_icon?.remove()
                     marker_r = MarkerOptions()
@@ -631,7 +632,7 @@ class POIAddMap : AppCompatActivity(), OnMapReadyCallback,
                 mMap.clear()
                 if (txtSearch.text.toString().isNotEmpty()) {
                     txtSearch.setCompoundDrawablesWithIntrinsicBounds(null, null, ContextCompat.getDrawable(this, R.drawable.ic_close_txtview), null)
-                    var strURLApi: String = "https://maps.googleapis.com/maps/api/place/details/json?"
+                    var strURLApi: String = APIService.googleBaseUrl + "maps/api/place/details/json?"
                     // getValue throws when the text is not a key of hash_map; the catch then drops
                     // the click and no request is sent.
                     strURLApi += "placeid=" + hash_map.getValue(
@@ -640,7 +641,7 @@ class POIAddMap : AppCompatActivity(), OnMapReadyCallback,
                     strURLApi =
                         "$strURLApi&sensor=true&key=${resources.getString(R.string.google_maps_key)}"
                     // Call api to get latlon of auto complete option
-                    viewModel.fnDownloadString(strURLApi, packageName)
+                    viewModel.fnDownloadString(strURLApi, packageName, viewModel.strPlaceDetails)
                 }
             }
         } catch (e: Exception) {}
@@ -659,7 +660,7 @@ class POIAddMap : AppCompatActivity(), OnMapReadyCallback,
                 // UTF-8 before it goes into the query.
                 var StringForAutoComplete: String = ""
                 StringForAutoComplete =
-                    "https://maps.googleapis.com/maps/api/place/autocomplete/json?input=" + URLEncoder.encode(txtSearch.text.toString(), "UTF-8")
+                    APIService.googleBaseUrl + "maps/api/place/autocomplete/json?input=" + URLEncoder.encode(txtSearch.text.toString(), "UTF-8")
                 StringForAutoComplete =
                     "$StringForAutoComplete&key=${resources.getString(R.string.google_maps_key)}"
                 viewModel.fnDownloadString(

@@ -35,6 +35,7 @@ class VehicleService : ApiViewModel() {
     val strLocationName = MutableLiveData<String?>()
     private val strSavePoi = MutableLiveData<String?>()
     val strPlaces = MutableLiveData<String?>()
+    val strPlaceDetails = MutableLiveData<String?>()
     val listAlertCount = MutableLiveData<List<VehicleAlertCount>?>()
     val listAlert = MutableLiveData<List<Alert>?>()
     private val listAlertDetails = MutableLiveData<List<KeyValuePair>?>()
@@ -127,10 +128,10 @@ class VehicleService : ApiViewModel() {
         }
     }
 
-    /** Fetches a web service's reply as text; "Exception" when the call fails. */
-    fun fnDownloadString(url: String, packageName: String) {
+    /** Fetches a web service's reply as text into live (strPlaces unless given); "Exception" when the call fails. */
+    fun fnDownloadString(url: String, packageName: String, live: MutableLiveData<String?> = strPlaces) {
         viewModelScope.launch {
-            strPlaces.postValue(try { download(url, packageName) } catch (e: Exception) { "Exception" })
+            live.postValue(try { download(url, packageName) } catch (e: Exception) { "Exception" })
         }
     }
 
