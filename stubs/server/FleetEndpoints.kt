@@ -172,10 +172,7 @@ private fun StubServer.tripFuel(vehicle: JsonObject): List<List<Map<String, Any>
 
 /** The user's stored place that holds the position ("*" + its name, as the app marks a saved place), else null. */
 private fun StubServer.placeAt(user: JsonObject, p: JsonObject?): String? =
-    p?.let { places(user).firstOrNull { km(it, p) * 1000 <= it["radius"].asDouble } }?.let { "*" + it["name"].asString }
-
-private fun StubServer.places(user: JsonObject): List<JsonObject> =
-    store["places"]?.asJsonArray?.map { it.asJsonObject }.orEmpty().filter { it["user"].asString == user["user"].asJsonObject["uname"].asString }
+    p?.let { ownPlaces(user).firstOrNull { km(it, p) * 1000 <= it["radius"].asDouble } }?.let { "*" + it["name"].asString }
 
 /** What the fleet list shows of a vehicle beside its position (model VehicleListView). */
 fun StubServer.listDetails(vehicle: JsonObject): Map<String, Any?> {
@@ -210,7 +207,7 @@ private fun StubServer.vehicleLite(user: JsonObject, vehicle: JsonObject): Map<S
     val trip = if (state(vehicle) == "M") shown.takeLastWhile { fixState(it) == "M" }.first() else null
     val tripFrom = trip?.let { shown.getOrNull(shown.indexOf(it) - 1) ?: it }
     val ignition = if (last?.get("ig")?.asString == "Y") shown.takeLastWhile { it["ig"].asString == "Y" }.first() else null
-    val places = places(user)
+    val places = ownPlaces(user)
     val command = vehicle["immobilisation"]?.asJsonObject
     return mapOf("vehicle_id" to vehicle["vehicleID"].asLong, "vehicleName" to vehicle["vehicleName"].asString,
         "plateNumber" to vehicle["plateNumber"].asString, "make" to vehicle["make"]?.asString, "model" to vehicle["model"]?.asString,

@@ -31,7 +31,7 @@ class StubServer(dataFile: String) {
     /** Card payments are declined, as by a billing service that isn't here, unless a test sets this. */
     var paymentsPaid = false
 
-    /** The base URL that APIService.baseUrl takes. */
+    /** The base URL that APIService.baseUrl (and googleBaseUrl, for the Google web services) takes. */
     val url: String get() = "http://127.0.0.1:" + server.address.port + "/"
 
     fun start(): StubServer {
@@ -48,7 +48,7 @@ class StubServer(dataFile: String) {
             val query = parseQuery(exchange.requestURI.rawQuery)
             val token = exchange.requestHeaders.getFirst("pvtToken") ?: ""
             val sent = exchange.requestBody.readBytes().toString(Charsets.UTF_8)
-            200 to answer(action, query, token, sent)
+            200 to (googleMaps(exchange.requestURI.path, query) ?: answer(action, query, token, sent))
         } catch (e: NoSuchElementException) {
             404 to (e.message ?: "")
         } catch (e: SecurityException) {
@@ -78,7 +78,8 @@ class StubServer(dataFile: String) {
             "getCards" -> gson.toJson(if (ownSubscriptions(user).any { it["stripeId"]?.asString == q["stripeCustomerId"] }) cards(q["stripeCustomerId"]) else JsonArray())
             "doPaymentProcessStripe", "doPaymentProcessInstamojo" -> gson.toJson(pay(user, JsonParser.parseString(body).asJsonObject))
             "getSubscriptionVehicleList" -> gson.toJson(subscriptionVehicles(user, q["subscriptionId"]))
-            else -> fleet(action, q, user, body) ?: trips(action, q, user, body) ?: throw NoSuchElementException("no endpoint $action")
+            else -> fleet(action, q, user, body) ?: trips(action, q, user, body) ?: geofences(action, q, user, body)
+                ?: throw NoSuchElementException("no endpoint $action")
         }
     }
 

@@ -79,8 +79,8 @@ class AlertsTest : AlertsSteps() {
     fun vehiclesAlertTypesAndOccurrencesFollowTheChosenDay() {
         val home = alertsHome()
         val vehicles = home.findViewById<ListView>(R.id.lvVehicleList)
-        // Truck One went over 50 km/h and was switched on, Car Three was switched off, today.
-        assertEquals(listOf(listOf("Truck One", "AB12 CDE", "2"), listOf("Car Three", "EF56 JKL", "1"),
+        // Truck One went over 50 km/h and was switched off and on again, Car Three was switched off, today.
+        assertEquals(listOf(listOf("Truck One", "AB12 CDE", "3"), listOf("Car Three", "EF56 JKL", "1"),
             listOf("Van Two", "CD34 FGH", "0"), listOf("Bus Four", "GH78 MNO", "0")), rows(vehicles))
         home.searchView.setQuery("van", false)
         assertEquals(listOf(listOf("Van Two", "CD34 FGH", "0")), rows(vehicles))
@@ -96,7 +96,7 @@ class AlertsTest : AlertsSteps() {
         val alerts = follow(home)
         assertEquals("Truck One", text(alerts, R.id.txtvehiclename))
         val types = alerts.findViewById<ListView>(R.id.lvAlertList)
-        assertEquals(listOf(listOf("Over speed", "1"), listOf("Ignition on", "1"), listOf("Ignition off", "0")), rows(types))
+        assertEquals(listOf(listOf("Over speed", "1"), listOf("Ignition on", "1"), listOf("Ignition off", "1")), rows(types))
         clickRow(types, 0)
         val details = follow(alerts) as AlertDetails
         assertEquals("Over speed", text(details, R.id.toolbar_title))
