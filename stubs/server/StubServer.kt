@@ -77,7 +77,7 @@ class StubServer(dataFile: String) {
             "getCards" -> gson.toJson(if (ownSubscriptions(user).any { it["stripeId"]?.asString == q["stripeCustomerId"] }) cards(q["stripeCustomerId"]) else JsonArray())
             "doPaymentProcessStripe", "doPaymentProcessInstamojo" -> gson.toJson(pay(user, JsonParser.parseString(body).asJsonObject))
             "getSubscriptionVehicleList" -> gson.toJson(subscriptionVehicles(user, q["subscriptionId"]))
-            else -> throw NoSuchElementException("no endpoint $action")
+            else -> servMaint(action, q, user, body) ?: throw NoSuchElementException("no endpoint $action")
         }
     }
 
@@ -282,6 +282,7 @@ class StubServer(dataFile: String) {
         map["ignitionOn"] = last?.get("ig")?.asString ?: "N"
         map["lastUpdate"] = last?.let { DISPLAY.format(Date(it["at"].asLong)) }
         map["odometer_reading"] = vehicle["odometer"]?.asDouble
+        map["engineHr"] = engineHours(vehicle)
         map["parkfence"] = vehicle["parkfence"]?.asString ?: "N"
         return map
     }

@@ -502,6 +502,7 @@ class FuelLogAdd : AppCompatActivity(), DatePickerDialog.OnDateSetListener, Time
                     } else {
                         selectedDateX =  dateFomat_Slash.parse(sCurrentDate) as Date
                     }
+                    selectedDate = selectedDateX
                     edtOdometerDate.setText(dateDispalyFomat.format(selectedDateX))
                     // The passed time is upper-cased using the default locale. For example, "10:30
                     // am" becomes "10:30 AM".
@@ -2252,8 +2253,8 @@ class FuelLogAdd : AppCompatActivity(), DatePickerDialog.OnDateSetListener, Time
             }
 
             var scaledBitmap  : Bitmap? = null
-            // With a rotation, the result is the rotated decode; otherwise it is an empty bitmap
-            // of the target size, which gets content only when gal is true.
+            // With a rotation, the result is the rotated decode; otherwise it is a bitmap of the
+            // target size that the decode is drawn into below.
             if (orientation > 1) {
                 try {
                     val m = Matrix()
@@ -2313,7 +2314,7 @@ class FuelLogAdd : AppCompatActivity(), DatePickerDialog.OnDateSetListener, Time
             val canvas = scaledBitmap?.let { Canvas(it) }
             val paint  = Paint()
 
-            if (gal) {
+            if (gal || orientation <= 1) {
                 try {
                     val rect = if (scaledBitmap != null) {
                         scaledBitmap?.width?.let {

@@ -267,7 +267,7 @@ class VehicleList : AppCompatActivity(), OnMapReadyCallback{
             // so a missing origin or back_click matches none of the named cases and falls through
             // to the default route.
             origin = extras.get("EXTRA_ORIGIN").toString()
-            back_click = extras.get("BACK_CLICK").toString()
+            back_click = "${extras.get("BACK_CLICK")}"
         }
     }
 
