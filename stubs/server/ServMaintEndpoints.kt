@@ -6,7 +6,7 @@
 // and "renewalTypes".
 package com.map.avlview.stub
 
-import com.google.gson.Gson
+import com.google.gson.GsonBuilder
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
@@ -15,7 +15,8 @@ import java.util.Calendar
 import java.util.Date
 import java.util.Locale
 
-private val gson = Gson()
+/** Nulls are sent as null, as the screens tell a missing due date by it. */
+private val gson = GsonBuilder().serializeNulls().create()
 private val SLASH get() = SimpleDateFormat("dd/MM/yyyy", Locale.US)
 private val SLASH_TIME get() = SimpleDateFormat("dd/MM/yyyy hh:mm a", Locale.US)
 private val TIME get() = SimpleDateFormat("hh:mm a", Locale.US)

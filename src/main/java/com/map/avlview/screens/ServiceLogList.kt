@@ -198,10 +198,10 @@ class ServiceLogList : AppCompatActivity() {
             //Date splitting and adding new value for spliiting with month, year
             for (service in vehicleServiceSchedules) {
                 tempDate = service.lastServiceDateStr
-                // The pattern expects a two-digit day, a month abbreviation in the default locale
-                // and a four-digit year. One entry that fails to parse throws, and the catch below
+                // The same "dd-MMM-yyyy" format as the sort below, so both read a month
+                // abbreviation alike. One entry that fails to parse throws, and the catch below
                 // skips rebuilding the whole list.
-                val inputFormat = SimpleDateFormat("dd-MMM-yyyy")
+                val inputFormat = SharedUtilityFunctions.dateFomat_Hyphon
                 lastservicerDate = inputFormat.parse(tempDate)
                 service.month_year=SharedUtilityFunctions.dateFomatMonthYear.format(lastservicerDate)
             }

@@ -247,6 +247,13 @@ class ServiceReminderAdd : AppCompatActivity(), DatePickerDialog.OnDateSetListen
                     for (i in listPeriodicService.indices) {
                         if (listPeriodicService[i].periodicServiceId == sid) {
                             periodicService= listPeriodicService[i]
+                            time_based_frequency = periodicService?.time_based_frequency ?: ""
+                            timeUnit = periodicService?.timeUnit ?: ""
+                            timeInterval = periodicService?.timeInterval ?: 0
+                            mileage_based_frequency = periodicService?.mileage_based_frequency ?: ""
+                            distanceInterval = periodicService?.distanceInterval ?: 0
+                            engineHr_based_frequency = periodicService?.engineHr_based_frequency ?: ""
+                            engineHrInterval = periodicService?.engineHrInterval ?: 0
                             edtServType.setText(listPeriodicService[i].periodicServiceDesc)
                             llNextserviceon.visibility = View.GONE
                             pnlServiceDtDue_b.visibility = View.GONE
@@ -331,7 +338,7 @@ class ServiceReminderAdd : AppCompatActivity(), DatePickerDialog.OnDateSetListen
         try {
             val b = intent.extras
             if (b != null) {
-                origin = b["EXTRA_ORIGIN"].toString()
+                origin = "${b["EXTRA_ORIGIN"]}"
                 action = b["EXTRA_ACTION"].toString()
                 if (action == "edit") {
                     sid = b["EXTRA_SID"].toString()

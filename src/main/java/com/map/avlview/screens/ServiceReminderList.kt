@@ -262,7 +262,7 @@ class ServiceReminderList : AppCompatActivity() {
             // groupBy keeps the order of the sorted list, so groups run from the latest month to
             // the earliest.
             var result: Map<String?, List<VehicleServiceSchedule>> =
-                vehicleServiceSchedules.sortedByDescending {
+                vehicleServiceSchedules.filter { it.dueStatus != "R" }.sortedByDescending {
                     SharedUtilityFunctions.dateFomat_Hyphon.parse(it.serviceDueDateStr ?: "01-Jan-9999")
                 }.groupBy { it.month_year }
 
@@ -281,11 +281,12 @@ class ServiceReminderList : AppCompatActivity() {
                         strOVD1=""
                         isMonthVisible="Y"
                     }
+                    it.month_year=null
                     arrVSS.add(it)
                 }
             }
 
-            // Then every reminder, grouped under a month header row
+            // Then the reminders that are not overdue, grouped under a month header row
             for ((key, value) in ident) {
                 if  ( prevMonth == key) {
                     strVSS = ""

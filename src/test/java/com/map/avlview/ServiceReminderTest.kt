@@ -1,0 +1,112 @@
+package com.map.avlview
+
+import android.view.View
+import android.widget.Button
+import android.widget.EditText
+import android.widget.ListView
+import android.widget.Switch
+import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
+import com.google.android.material.textfield.TextInputLayout
+import com.google.gson.JsonObject
+import com.map.avlview.data.SharedUtilityFunctions
+import com.map.avlview.screens.ServiceReminderAdd
+import com.map.avlview.screens.ServiceReminderDone
+import com.map.avlview.screens.ServiceReminderList
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import java.util.Calendar
+import java.util.Date
+
+class ServiceReminderTest : StubTest() {
+    private fun reminders(): List<JsonObject> =
+        server.store["servMaint"].asJsonObject["1"].asJsonObject["serviceReminders"].asJsonArray.map { it.asJsonObject }
+
+    private fun field(screen: android.app.Activity, id: Int): EditText = screen.findViewById<TextInputLayout>(id).editText!!
+
+    private fun fromToday(field: Int, amount: Int): Date = Calendar.getInstance().apply {
+        set(Calendar.HOUR_OF_DAY, 0); set(Calendar.MINUTE, 0); set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0); add(field, amount)
+    }.time
+
+    private fun listOf(screen: android.app.Activity): ListView =
+        screen.findViewById<ListView>(R.id.lvServRemndr).also { list -> waitFor { list.adapter != null } }
+
+    @Test
+    fun remindersListOverdueFirstAndOneIsCreatedForAPickedTypeChangedAndDeleted() {
+        val screen = openServMaint(2)
+        assertScreen(ServiceReminderList::class.java, screen)
+        val rows = rows(listOf(screen))
+        assertEquals("Overdue", rows[0])
+        assertTrue(rows[1], rows[1].startsWith("Brake inspection | Every 1 years | Next service : overdue since") && rows[1].contains("| Overdue |"))
+        assertEquals(listOf("Tyre rotation | Every 15000 km | Next service : at 130000 km"), rows.drop(2).filter { it.contains("|") })
+
+        screen.findViewById<View>(R.id.fabNew).performClick()
+        val add = follow(screen)
+        field(add, R.id.txtServType).performClick()
+        val types = picker(add)
+        val list = types.findViewById<ListView>(R.id.lvServTypeList)
+        waitFor { list.adapter != null }
+        list.performItemClick(null, 0, 0)
+        answer(add, types)
+        val due = fromToday(Calendar.MONTH, 6)
+        assertEquals("Every 6 months", add.findViewById<TextView>(R.id.txtNxtServDuratn).text.toString())
+        assertEquals(SharedUtilityFunctions.dateDispalyFomat.format(due), field(add, R.id.txtNextserviceon).text.toString())
+        assertEquals("130500.0", field(add, R.id.txtodometer).text.toString())
+        field(add, R.id.txtNextserviceon_b).setText("15")
+        field(add, R.id.txtodometer_b).setText("500")
+        add.findViewById<Switch>(R.id.schEmail).isChecked = true
+        add.findViewById<Switch>(R.id.schSms).isChecked = true
+        add.findViewById<Button>(R.id.btnSubmit).performClick()
+        val listed = listOf(follow(add))
+        val oil = reminders().first { it["serviceId"].asString == "1" }
+        assertEquals(listOf(due.time.toString(), "130500.0", "15.0", "500.0", "Y", "S", "6.0", "10000.0"),
+            listOf("dueDate", "dueOdometer", "thresholdDays", "thresholdOdometer", "manuallySetNextReminder", "sms", "timeInterval", "distanceInterval").map { oil[it].asString })
+        val row = rows(listed).indexOfFirst { it.startsWith("Engine oil change | Every 6 months / 10000 km") }
+
+        listed.performItemClick(null, row, 0)
+        val edit = follow(listed.context as android.app.Activity)
+        waitFor { edit.findViewById<View>(R.id.llNextOdoOn).visibility == View.VISIBLE }
+        assertEquals(listOf("130500.0", "15", "500.0"), listOf(R.id.txtodometer, R.id.txtNextserviceon_b, R.id.txtodometer_b).map { field(edit, it).text.toString() })
+        assertTrue(edit.findViewById<Switch>(R.id.schSms).isChecked)
+        field(edit, R.id.txtodometer).setText("131000")
+        edit.findViewById<Button>(R.id.btnSubmit).performClick()
+        val changed = listOf(follow(edit))
+        val stored = reminders().first { it["serviceId"].asString == "1" }
+        assertEquals(listOf(due.time.toString(), "131000.0", "6.0", "10000.0"), listOf("dueDate", "dueOdometer", "timeInterval", "distanceInterval").map { stored[it].asString })
+
+        changed.performItemClick(null, row, 0)
+        val again = follow(changed.context as android.app.Activity)
+        shadowOf(again).clickMenuItem(R.id.menu_delete)
+        yes()
+        follow(again)
+        assertEquals(listOf("3", "2"), reminders().map { it["serviceId"].asString })
+    }
+
+    @Test
+    fun anOverdueReminderMarkedDoneRecordsTheServiceAndMovesOn() {
+        val screen = openServMaint(2)
+        val list = listOf(screen)
+        list.onItemLongClickListener.onItemLongClick(list, null, 1, 1)
+        val done = screen.findViewById<Toolbar>(R.id.toolbarDone)
+        assertEquals(View.VISIBLE, done.visibility)
+        done.menu.performIdentifierAction(R.id.menu_done, 0)
+        val form = follow(screen)
+        assertScreen(ServiceReminderDone::class.java, form)
+        assertEquals(listOf("120500.0", "3150"), listOf(R.id.txtServOdo, R.id.txtEngineHr).map { field(form, it).text.toString() })
+        form.findViewById<Button>(R.id.btnSubmit).performClick()
+        assertTrue(dialogText().contains(form.getString(R.string.lang_addSerLog_amount)))
+        field(form, R.id.txtServAmount).setText("90")
+        form.findViewById<Button>(R.id.btnSubmit).performClick()
+
+        val rows = rows(listOf(follow(form)))
+        assertTrue(rows.none { it == "Overdue" })
+        val next = fromToday(Calendar.YEAR, 1)
+        val day = java.text.SimpleDateFormat("dd-MMM-yyyy", java.util.Locale.US).format(next)
+        assertTrue(rows.toString(), rows.contains("Brake inspection | Every 1 years | Next service : on $day | " + SharedUtilityFunctions.dateFomatday.format(next)))
+        assertEquals(next.time, reminders().first { it["serviceId"].asString == "3" }["dueDate"].asLong)
+        val recorded = services().last()
+        assertEquals(listOf("3", "90.0", "120500.0", "3150.0"), listOf("serviceIds", "amount", "odometer", "engineHr").map { recorded[it].asString })
+    }
+}
