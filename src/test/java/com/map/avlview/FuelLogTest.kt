@@ -49,6 +49,19 @@ fun StubTest.openServMaint(choice: Int): Activity {
     return follow(vehicles)
 }
 
+/** The text field inside a TextInputLayout. */
+fun field(activity: Activity, id: Int): EditText = activity.findViewById<TextInputLayout>(id).editText!!
+
+/** The list a screen shows, once its adapter is set. */
+fun StubTest.listIn(screen: Activity, id: Int): ListView = screen.findViewById<ListView>(id).also { waitFor { it.adapter != null } }
+
+/** Takes a drawer choice, then the add screen's back arrow to the choice's list. */
+fun StubTest.backToList(choice: Int, toolbar: Int): Activity {
+    val add = openServMaint(choice)
+    clickNavigation(add.findViewById(toolbar))
+    return follow(add)
+}
+
 /** The texts of each row of a list, as its adapter draws them. */
 fun StubTest.rows(list: ListView): List<String> =
     (0 until list.adapter.count).map { texts(list.adapter.getView(it, null, list)).joinToString(" | ") }
@@ -64,8 +77,6 @@ fun StubTest.yes() {
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class FuelLogTest : StubTest() {
-    private fun field(activity: Activity, id: Int): EditText = activity.findViewById<TextInputLayout>(id).editText!!
-
     private fun truckFuel(): List<JsonObject> = server.store["servMaint"].asJsonObject["1"].asJsonObject["fuel"].asJsonArray.map { it.asJsonObject }
 
     private val day = SimpleDateFormat("EEEE, dd", Locale.getDefault())
@@ -93,12 +104,9 @@ class FuelLogTest : StubTest() {
 
     @Test
     fun theListShowsTheRefuelsByMonthNewestFirstAndSearchNarrowsIt() {
-        val add = openServMaint(0)
-        clickNavigation(add.findViewById(R.id.toolbarFuelLogAdd))
-        val screen = follow(add)
+        val screen = backToList(0, R.id.toolbarFuelLogAdd)
         assertScreen(FuelLogList::class.java, screen)
-        val list = screen.findViewById<ListView>(R.id.lvFuelList)
-        waitFor { list.adapter != null }
+        val list = listIn(screen, R.id.lvFuelList)
         val times = truckFuel().map { java.util.Date(it["refuelTime"].asLong) }
         val rows = rows(list)
         assertEquals(listOf(month.format(times[0]), month.format(times[1])), rows.filter { !it.contains("|") }.distinct())
@@ -133,8 +141,7 @@ class FuelLogTest : StubTest() {
         screen.findViewById<Button>(R.id.btnSubmit).performClick()
         waitFor { shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.contains(screen.getString(R.string.lang_addfuel_odoreading1).trim()) }
         yes()
-        val list = follow(screen).findViewById<ListView>(R.id.lvFuelList)
-        waitFor { list.adapter != null }
+        val list = listIn(follow(screen), R.id.lvFuelList)
         assertTrue(rows(list)[1].contains("Filled at 121000.0 km @ £ 1.5 per litre | 200.0 L | £ 300.0"))
         assertEquals(View.VISIBLE, list.adapter.getView(1, null, list).findViewById<View>(R.id.img_attachment).visibility)
         assertEquals(121000.0, server.store["vehicles"].asJsonArray[0].asJsonObject["odometer"].asDouble, 0.0)
@@ -147,11 +154,8 @@ class FuelLogTest : StubTest() {
 
     @Test
     fun aRefuelOpenedFromTheListKeepsItsDateSavesAChangeShowsItsBillAndIsDeleted() {
-        val add = openServMaint(0)
-        clickNavigation(add.findViewById(R.id.toolbarFuelLogAdd))
-        val screen = follow(add)
-        val list = screen.findViewById<ListView>(R.id.lvFuelList)
-        waitFor { list.adapter != null }
+        val screen = backToList(0, R.id.toolbarFuelLogAdd)
+        val list = listIn(screen, R.id.lvFuelList)
         val older = truckFuel().first { it["odometer"].asDouble == 117900.0 }
         val refuelTime = older["refuelTime"].asLong
         val bill = java.io.ByteArrayOutputStream().also { Bitmap.createBitmap(60, 80, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.GREEN) }
@@ -168,8 +172,7 @@ class FuelLogTest : StubTest() {
         assertEquals(1, edit.findViewById<ViewPager>(R.id.viewpager).adapter!!.count)
         field(edit, R.id.txtamount).setText("264")
         edit.findViewById<Button>(R.id.btnSubmit).performClick()
-        val changed = follow(edit).findViewById<ListView>(R.id.lvFuelList)
-        waitFor { changed.adapter != null }
+        val changed = listIn(follow(edit), R.id.lvFuelList)
         val stored = truckFuel().single { it["odometer"].asDouble == 117900.0 }
         assertEquals(refuelTime, stored["refuelTime"].asLong)
         assertEquals(264.0, stored["amount"].asDouble, 0.0)
@@ -179,8 +182,7 @@ class FuelLogTest : StubTest() {
         val again = follow(changed.context as Activity)
         shadowOf(again).clickMenuItem(R.id.menu_delete)
         yes()
-        val after = follow(again).findViewById<ListView>(R.id.lvFuelList)
-        waitFor { after.adapter != null }
+        val after = listIn(follow(again), R.id.lvFuelList)
         assertEquals(listOf(120300.0), truckFuel().map { it["odometer"].asDouble })
         assertEquals(2, after.adapter.count)
     }

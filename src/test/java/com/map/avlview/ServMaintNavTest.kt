@@ -44,9 +44,7 @@ class ServMaintNavTest : StubTest() {
     fun withoutTheRemindersPrivilegeTheReminderBarsShowTheCodesMessageInsteadOfTheirLists() {
         val privileges = server.findUser("fleetowner")!!["assignedPrivileges"].asJsonArray
         privileges.remove(privileges.first { it.asJsonObject["keyId"].asInt == 367 })
-        val add = openServMaint(1)
-        clickNavigation(add.findViewById(R.id.toolbarServLogAdd))
-        val serviceLog = follow(add)
+        val serviceLog = backToList(1, R.id.toolbarServLogAdd)
         assertScreen(ServiceLogList::class.java, serviceLog)
         for (bar in listOf(R.id.layoutServRemndr, R.id.layoutRenwlRemndr)) {
             serviceLog.findViewById<View>(bar).performClick()

@@ -63,8 +63,7 @@ class ServiceLogTest : StubTest() {
 
         val log = follow(screen)
         assertScreen(ServiceLogList::class.java, log)
-        val rows = log.findViewById<ListView>(R.id.lvServLogList)
-        waitFor { rows.adapter != null }
+        val rows = listIn(log, R.id.lvServLogList)
         val today = hyphen.format(Date())
         assertTrue(rows(rows)[1], rows(rows)[1].contains("Serviced on $today @121500.0 km") && rows(rows)[1].contains("Engine oil change, Tyre rotation"))
         val saved = services().last()
@@ -76,11 +75,8 @@ class ServiceLogTest : StubTest() {
 
     @Test
     fun theLogListsServicesByMonthWithSearchAndAnEntryOpenedFromItIsChangedAndDeleted() {
-        val add = openServMaint(1)
-        clickNavigation(add.findViewById(R.id.toolbarServLogAdd))
-        val screen = follow(add)
-        val list = screen.findViewById<ListView>(R.id.lvServLogList)
-        waitFor { list.adapter != null }
+        val screen = backToList(1, R.id.toolbarServLogAdd)
+        val list = listIn(screen, R.id.lvServLogList)
         val (newer, older) = services().map { Date(it["date"].asLong) }
         val month = SimpleDateFormat("MMMM yyyy", Locale.getDefault())
         assertEquals(listOf(month.format(newer), month.format(older)), rows(list).filter { !it.contains("|") })
@@ -95,8 +91,7 @@ class ServiceLogTest : StubTest() {
             listOf(R.id.edtServType, R.id.edtServAmount, R.id.edtServOdo, R.id.edtEngineHrReadng).map { edit.findViewById<EditText>(it).text.toString() })
         edit.findViewById<EditText>(R.id.edtServAmount).setText("200")
         edit.findViewById<Button>(R.id.btnSubmit).performClick()
-        val changed = follow(edit).findViewById<ListView>(R.id.lvServLogList)
-        waitFor { changed.adapter != null }
+        val changed = listIn(follow(edit), R.id.lvServLogList)
         val stored = services().first { it["completedServiceId"].asString == "502" }
         assertEquals(200.0, stored["amount"].asDouble, 0.0)
         assertEquals(older.time, stored["date"].asLong)
@@ -106,6 +101,6 @@ class ServiceLogTest : StubTest() {
         shadowOf(again).clickMenuItem(R.id.menu_delete)
         yes()
         waitFor { services().size == 1 }
-        assertEquals(2, follow(again).findViewById<ListView>(R.id.lvServLogList).let { waitFor { it.adapter != null }; it.adapter.count })
+        assertEquals(2, listIn(follow(again), R.id.lvServLogList).adapter.count)
     }
 }

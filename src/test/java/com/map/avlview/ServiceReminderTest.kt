@@ -2,12 +2,10 @@ package com.map.avlview
 
 import android.view.View
 import android.widget.Button
-import android.widget.EditText
 import android.widget.ListView
 import android.widget.Switch
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
-import com.google.android.material.textfield.TextInputLayout
 import com.google.gson.JsonObject
 import com.map.avlview.data.SharedUtilityFunctions
 import com.map.avlview.screens.ServiceReminderAdd
@@ -24,20 +22,15 @@ class ServiceReminderTest : StubTest() {
     private fun reminders(): List<JsonObject> =
         server.store["servMaint"].asJsonObject["1"].asJsonObject["serviceReminders"].asJsonArray.map { it.asJsonObject }
 
-    private fun field(screen: android.app.Activity, id: Int): EditText = screen.findViewById<TextInputLayout>(id).editText!!
-
     private fun fromToday(field: Int, amount: Int): Date = Calendar.getInstance().apply {
         set(Calendar.HOUR_OF_DAY, 0); set(Calendar.MINUTE, 0); set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0); add(field, amount)
     }.time
-
-    private fun listOf(screen: android.app.Activity): ListView =
-        screen.findViewById<ListView>(R.id.lvServRemndr).also { list -> waitFor { list.adapter != null } }
 
     @Test
     fun remindersListOverdueFirstAndOneIsCreatedForAPickedTypeChangedAndDeleted() {
         val screen = openServMaint(2)
         assertScreen(ServiceReminderList::class.java, screen)
-        val rows = rows(listOf(screen))
+        val rows = rows(listIn(screen, R.id.lvServRemndr))
         assertEquals("Overdue", rows[0])
         assertTrue(rows[1], rows[1].startsWith("Brake inspection | Every 1 years | Next service : overdue since") && rows[1].contains("| Overdue |"))
         assertEquals(listOf("Tyre rotation | Every 15000 km | Next service : at 130000 km"), rows.drop(2).filter { it.contains("|") })
@@ -59,7 +52,7 @@ class ServiceReminderTest : StubTest() {
         add.findViewById<Switch>(R.id.schEmail).isChecked = true
         add.findViewById<Switch>(R.id.schSms).isChecked = true
         add.findViewById<Button>(R.id.btnSubmit).performClick()
-        val listed = listOf(follow(add))
+        val listed = listIn(follow(add), R.id.lvServRemndr)
         val oil = reminders().first { it["serviceId"].asString == "1" }
         assertEquals(listOf(due.time.toString(), "130500.0", "15.0", "500.0", "Y", "S", "6.0", "10000.0"),
             listOf("dueDate", "dueOdometer", "thresholdDays", "thresholdOdometer", "manuallySetNextReminder", "sms", "timeInterval", "distanceInterval").map { oil[it].asString })
@@ -72,7 +65,7 @@ class ServiceReminderTest : StubTest() {
         assertTrue(edit.findViewById<Switch>(R.id.schSms).isChecked)
         field(edit, R.id.txtodometer).setText("131000")
         edit.findViewById<Button>(R.id.btnSubmit).performClick()
-        val changed = listOf(follow(edit))
+        val changed = listIn(follow(edit), R.id.lvServRemndr)
         val stored = reminders().first { it["serviceId"].asString == "1" }
         assertEquals(listOf(due.time.toString(), "131000.0", "6.0", "10000.0"), listOf("dueDate", "dueOdometer", "timeInterval", "distanceInterval").map { stored[it].asString })
 
@@ -87,7 +80,7 @@ class ServiceReminderTest : StubTest() {
     @Test
     fun anOverdueReminderMarkedDoneRecordsTheServiceAndMovesOn() {
         val screen = openServMaint(2)
-        val list = listOf(screen)
+        val list = listIn(screen, R.id.lvServRemndr)
         list.onItemLongClickListener.onItemLongClick(list, null, 1, 1)
         val done = screen.findViewById<Toolbar>(R.id.toolbarDone)
         assertEquals(View.VISIBLE, done.visibility)
@@ -100,7 +93,7 @@ class ServiceReminderTest : StubTest() {
         field(form, R.id.txtServAmount).setText("90")
         form.findViewById<Button>(R.id.btnSubmit).performClick()
 
-        val rows = rows(listOf(follow(form)))
+        val rows = rows(listIn(follow(form), R.id.lvServRemndr))
         assertTrue(rows.none { it == "Overdue" })
         val next = fromToday(Calendar.YEAR, 1)
         val day = java.text.SimpleDateFormat("dd-MMM-yyyy", java.util.Locale.US).format(next)
@@ -108,5 +101,20 @@ class ServiceReminderTest : StubTest() {
         assertEquals(next.time, reminders().first { it["serviceId"].asString == "3" }["dueDate"].asLong)
         val recorded = services().last()
         assertEquals(listOf("3", "90.0", "120500.0", "3150.0"), listOf("serviceIds", "amount", "odometer", "engineHr").map { recorded[it].asString })
+    }
+
+    @Test
+    fun aReminderTurnsOverdueOnceARefuelsOdometerUpdateReachesItsDueReading() {
+        val fuel = openServMaint(0)
+        for ((id, value) in listOf(R.id.txtOdometer to "130000", R.id.txtamount to "60", R.id.txtPrice_liter to "1.5", R.id.txtLiter to "40"))
+            field(fuel, id).setText(value)
+        fuel.findViewById<Button>(R.id.btnSubmit).performClick()
+        waitFor { shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog())?.message?.contains("120500.0") == true }
+        yes()
+        val fuelLog = follow(fuel)
+        fuelLog.findViewById<View>(R.id.layoutServRemndr).performClick()
+        val rows = rows(listIn(follow(fuelLog), R.id.lvServRemndr))
+        assertEquals("Overdue", rows[0])
+        assertTrue(rows.toString(), rows.take(3).contains("Tyre rotation | Every 15000 km | Next service : overdue by 0 km | Overdue"))
     }
 }
