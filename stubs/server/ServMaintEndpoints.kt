@@ -6,17 +6,17 @@
 // and "renewalTypes".
 package com.map.avlview.stub
 
-import com.google.gson.GsonBuilder
-import com.google.gson.JsonArray
-import com.google.gson.JsonObject
-import com.google.gson.JsonParser
+import com.google.nullGson.GsonBuilder
+import com.google.nullGson.JsonArray
+import com.google.nullGson.JsonObject
+import com.google.nullGson.JsonParser
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
 import java.util.Locale
 
 /** Nulls are sent as null, as the screens tell a missing due date by it. */
-private val gson = GsonBuilder().serializeNulls().create()
+private val nullGson = GsonBuilder().serializeNulls().create()
 private val SLASH get() = SimpleDateFormat("dd/MM/yyyy", Locale.US)
 private val SLASH_TIME get() = SimpleDateFormat("dd/MM/yyyy hh:mm a", Locale.US)
 private val TIME get() = SimpleDateFormat("hh:mm a", Locale.US)
@@ -25,19 +25,19 @@ private val HYPHEN get() = SimpleDateFormat("dd-MMM-yyyy", Locale.US)
 
 /** Answers the service-and-maintenance actions; null for any other action. */
 fun StubServer.servMaint(action: String, q: Map<String, String>, user: JsonObject, body: String): String? = when (action) {
-    "getServiceTypeList" -> gson.toJson(store["serviceTypes"])
-    "getCompletedFuelLog" -> gson.toJson(section(user, q).list("fuel").sortedBy { it["refuelTime"].asLong }.map { fuelEntry(it, bills = false) })
-    "getFuelEntriesBillImage" -> gson.toJson(section(user, q).list("fuel").firstOrNull { it["refuelTime"].asString == q["refuelTime"] }?.let { fuelEntry(it, bills = true) })
+    "getServiceTypeList" -> nullGson.toJson(store["serviceTypes"])
+    "getCompletedFuelLog" -> nullGson.toJson(section(user, q).list("fuel").sortedBy { it["refuelTime"].asLong }.map { fuelEntry(it, bills = false) })
+    "getFuelEntriesBillImage" -> nullGson.toJson(section(user, q).list("fuel").firstOrNull { it["refuelTime"].asString == q["refuelTime"] }?.let { fuelEntry(it, bills = true) })
     "updateFuelEntry" -> updateFuel(section(user, q), JsonParser.parseString(body).asJsonObject)
     "deleteCompletedFuelLog" -> remove(section(user, q), "fuel") { it["refuelTime"].asString == JsonParser.parseString(body).asJsonObject["refuelTime"]?.asString }
     "updateOdometer" -> q["odometer"]?.replace(",", ".")?.toDoubleOrNull()?.let { vehicle(user, q).addProperty("odometer", it); "S" } ?: "E"
-    "getCompletedServices" -> gson.toJson(section(user, q).list("services").map { completedService(it) })
+    "getCompletedServices" -> nullGson.toJson(section(user, q).list("services").map { completedService(it) })
     "setCompletedServices" -> setCompletedService(user, section(user, q), q)
     "deleteCompletedServices" -> remove(section(user, q), "services") { it["servDatetime"].asString == q["servDatetime"] }
-    "getServiceReminder" -> gson.toJson(section(user, q).list("serviceReminders").map { serviceReminder(vehicle(user, q), section(user, q), it) })
+    "getServiceReminder" -> nullGson.toJson(section(user, q).list("serviceReminders").map { serviceReminder(vehicle(user, q), section(user, q), it) })
     "setServiceReminder" -> setServiceReminder(section(user, q), q)
     "deleteServiceReminder" -> remove(section(user, q), "serviceReminders") { it["serviceId"].asString == q["serviceId"] }
-    "getRenewalReminder" -> gson.toJson(renewals(user, q))
+    "getRenewalReminder" -> nullGson.toJson(renewals(user, q))
     "setRenewalReminder" -> setRenewal(section(user, q), q)
     "deleteRenewalReminder" -> remove(section(user, q), "renewals") { it["serviceId"].asString == q["serviceId"] }
     else -> null

@@ -273,6 +273,7 @@ class StubServer(dataFile: String) {
             map[key] = vehicle[key]?.asString
         map["vehicleID"] = vehicle["vehicleID"].asLong
         map["vehicleDisplayName"] = vehicle["vehicleName"].asString
+        map["engineHr"] = engineHours(vehicle)
         map["vehicleType_en"] = vehicle["vehicleType"].asString
         map["disconnected"] = status(vehicle)
         map["speed"] = last?.get("speed")?.asDouble ?: 0.0
@@ -282,7 +283,6 @@ class StubServer(dataFile: String) {
         map["ignitionOn"] = last?.get("ig")?.asString ?: "N"
         map["lastUpdate"] = last?.let { DISPLAY.format(Date(it["at"].asLong)) }
         map["odometer_reading"] = vehicle["odometer"]?.asDouble
-        map["engineHr"] = engineHours(vehicle)
         map["parkfence"] = vehicle["parkfence"]?.asString ?: "N"
         return map
     }

@@ -263,10 +263,10 @@ class VehicleList : AppCompatActivity(), OnMapReadyCallback{
         // Read the bundle values
         val extras = intent.extras
         if (extras != null) {
-            // A missing extra makes get() return null, and null.toString() gives the text "null",
-            // so a missing origin or back_click matches none of the named cases and falls through
-            // to the default route.
-            origin = extras.get("EXTRA_ORIGIN").toString()
+            // A missing extra makes get() return null, which the template turns into the text
+            // "null", so a missing origin or back_click matches none of the named cases and falls
+            // through to the default route.
+            origin = "${extras.get("EXTRA_ORIGIN")}"
             back_click = "${extras.get("BACK_CLICK")}"
         }
     }
