@@ -6,10 +6,10 @@
 // and "renewalTypes".
 package com.map.avlview.stub
 
-import com.google.nullGson.GsonBuilder
-import com.google.nullGson.JsonArray
-import com.google.nullGson.JsonObject
-import com.google.nullGson.JsonParser
+import com.google.gson.GsonBuilder
+import com.google.gson.JsonArray
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date

@@ -32,8 +32,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAlertDialog
 import java.io.File
-import java.text.SimpleDateFormat
-import java.util.Locale
 
 /** Logs in and takes the alerts drawer's "service & maintenance" choice for Truck One. */
 fun StubTest.openServMaint(choice: Int): Activity {
@@ -79,8 +77,8 @@ fun StubTest.yes() {
 class FuelLogTest : StubTest() {
     private fun truckFuel(): List<JsonObject> = server.store["servMaint"].asJsonObject["1"].asJsonObject["fuel"].asJsonArray.map { it.asJsonObject }
 
-    private val day = SimpleDateFormat("EEEE, dd", Locale.getDefault())
-    private val month = SimpleDateFormat("MMMM yyyy", Locale.getDefault())
+    private val day = SharedUtilityFunctions.dateFomatday
+    private val month = SharedUtilityFunctions.dateFomatMonthYear
 
     /** Answers the camera or gallery the screen opened with a one-colour photo, as the FileProvider serves it. */
     private fun answerPhoto(screen: FuelLogAdd, colour: Int, camera: Boolean) {

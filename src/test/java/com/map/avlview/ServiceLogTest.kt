@@ -78,7 +78,7 @@ class ServiceLogTest : StubTest() {
         val screen = backToList(1, R.id.toolbarServLogAdd)
         val list = listIn(screen, R.id.lvServLogList)
         val (newer, older) = services().map { Date(it["date"].asLong) }
-        val month = SimpleDateFormat("MMMM yyyy", Locale.getDefault())
+        val month = com.map.avlview.data.SharedUtilityFunctions.dateFomatMonthYear
         assertEquals(listOf(month.format(newer), month.format(older)), rows(list).filter { !it.contains("|") })
         assertTrue(rows(list)[1].contains("Serviced on ${hyphen.format(newer)} @119800.0 km") && rows(list)[1].contains("£ 320.0"))
         search(screen, R.id.toolbarServLogList, "115000")
