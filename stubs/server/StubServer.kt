@@ -79,7 +79,7 @@ class StubServer(dataFile: String) {
             "doPaymentProcessStripe", "doPaymentProcessInstamojo" -> gson.toJson(pay(user, JsonParser.parseString(body).asJsonObject))
             "getSubscriptionVehicleList" -> gson.toJson(subscriptionVehicles(user, q["subscriptionId"]))
             else -> fleet(action, q, user, body) ?: trips(action, q, user, body) ?: geofences(action, q, user, body)
-                ?: throw NoSuchElementException("no endpoint $action")
+                ?: servMaint(action, q, user, body) ?: throw NoSuchElementException("no endpoint $action")
         }
     }
 
@@ -276,6 +276,7 @@ class StubServer(dataFile: String) {
             map[key] = vehicle[key]?.asString
         map["vehicleID"] = vehicle["vehicleID"].asLong
         map["vehicleDisplayName"] = vehicle["vehicleName"].asString
+        map["engineHr"] = engineHours(vehicle)
         map["vehicleType_en"] = vehicle["vehicleType"].asString
         map["disconnected"] = status(vehicle)
         map["speed"] = last?.get("speed")?.asDouble ?: 0.0
