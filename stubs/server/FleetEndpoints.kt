@@ -10,12 +10,7 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
 import java.util.Locale
-import kotlin.math.asin
-import kotlin.math.cos
-import kotlin.math.pow
 import kotlin.math.roundToLong
-import kotlin.math.sin
-import kotlin.math.sqrt
 
 /** Answers the fleet actions; null for the actions of other parts. */
 fun StubServer.fleet(action: String, q: Map<String, String>, user: JsonObject, body: String): String? {
@@ -136,12 +131,8 @@ fun StubServer.usage(vehicle: JsonObject, period: Int): List<Pair<String, Long>>
 }
 
 /** Kilometres between two positions (haversine). */
-private fun km(a: JsonObject, b: JsonObject): Double {
-    val (lat1, lat2) = Math.toRadians(a["lat"].asDouble) to Math.toRadians(b["lat"].asDouble)
-    val dLon = Math.toRadians(b["lon"].asDouble - a["lon"].asDouble)
-    val h = sin((lat2 - lat1) / 2).pow(2) + cos(lat1) * cos(lat2) * sin(dLon / 2).pow(2)
-    return 2 * 6371.0 * asin(sqrt(h))
-}
+private fun km(a: JsonObject, b: JsonObject): Double =
+    StubServer.metres(a["lat"].asDouble, a["lon"].asDouble, b["lat"].asDouble, b["lon"].asDouble) / 1000
 
 private fun round1(value: Double) = (value * 10).roundToLong() / 10.0
 

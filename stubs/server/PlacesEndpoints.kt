@@ -5,10 +5,7 @@
 package com.map.avlview.stub
 
 import com.google.gson.JsonObject
-import kotlin.math.atan2
 import kotlin.math.cos
-import kotlin.math.sin
-import kotlin.math.sqrt
 
 /** The endpoints about places; null for other actions. */
 fun StubServer.geofences(action: String, q: Map<String, String>, user: JsonObject, body: String): String? = when (action) {
@@ -96,8 +93,8 @@ fun StubServer.googleMaps(path: String, q: Map<String, String>): String? {
             val point = q["latlng"].orEmpty().split(",").mapNotNull { it.toDoubleOrNull() }
             if (point.size != 2) return gson.toJson(mapOf("results" to emptyList<Any>(), "status" to "INVALID_REQUEST"))
             val (lat, lon) = point
-            val near = known.minByOrNull { distance(lat, lon, it["lat"].asDouble, it["lon"].asDouble) }
-                ?.takeIf { distance(lat, lon, it["lat"].asDouble, it["lon"].asDouble) <= 1000 }
+            val near = known.minByOrNull { StubServer.metres(lat, lon, it["lat"].asDouble, it["lon"].asDouble) }
+                ?.takeIf { StubServer.metres(lat, lon, it["lat"].asDouble, it["lon"].asDouble) <= 1000 }
             gson.toJson(mapOf("results" to listOfNotNull(near?.let { mapOf("formatted_address" to it["address"].asString, "place_id" to it["place_id"].asString) }),
                 "status" to if (near == null) "ZERO_RESULTS" else "OK"))
         }
@@ -120,10 +117,3 @@ fun StubServer.googleMaps(path: String, q: Map<String, String>): String? {
 
 private const val EARTH_RADIUS = 6371000.0
 
-/** Great-circle distance in metres. */
-private fun distance(lat1: Double, lon1: Double, lat2: Double, lon2: Double): Double {
-    val dLat = Math.toRadians(lat2 - lat1)
-    val dLon = Math.toRadians(lon2 - lon1)
-    val a = sin(dLat / 2) * sin(dLat / 2) + cos(Math.toRadians(lat1)) * cos(Math.toRadians(lat2)) * sin(dLon / 2) * sin(dLon / 2)
-    return 2 * EARTH_RADIUS * atan2(sqrt(a), sqrt(1 - a))
-}

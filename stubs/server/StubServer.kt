@@ -301,6 +301,13 @@ class StubServer(dataFile: String) {
         const val DAY = 24 * 60 * MINUTE
         const val DISCONNECTED_AFTER = 60 * MINUTE
         const val RENEWAL_DAYS = 365
+        /** Great-circle distance in metres between two points given in degrees (haversine). */
+        fun metres(lat1: Double, lon1: Double, lat2: Double, lon2: Double): Double {
+            val h = Math.pow(Math.sin(Math.toRadians(lat2 - lat1) / 2), 2.0) + Math.cos(Math.toRadians(lat1)) *
+                    Math.cos(Math.toRadians(lat2)) * Math.pow(Math.sin(Math.toRadians(lon2 - lon1) / 2), 2.0)
+            return 2 * 6_371_000 * Math.asin(Math.sqrt(h))
+        }
+
         val DISPLAY = SimpleDateFormat("dd/MM/yyyy hh:mm a", Locale.US)
 
         /** Runs the server alone: StubServer <data file>; prints its URL. */

@@ -7,11 +7,6 @@ import com.google.gson.JsonObject
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
-import kotlin.math.asin
-import kotlin.math.cos
-import kotlin.math.pow
-import kotlin.math.sin
-import kotlin.math.sqrt
 
 private val QUERY = SimpleDateFormat("dd/MM/yyyy HH:mm:ss", Locale.US)
 private val CLOCK = SimpleDateFormat("hh:mm a", Locale.US)
@@ -86,11 +81,8 @@ private fun minutes(ms: Long) = (ms / StubServer.MINUTE).toString() + " min"
 /** Metres along the fixes, point to point. */
 private fun track(fixes: List<JsonObject>): Double = fixes.zipWithNext { a, b -> metres(a, b) }.sum()
 
-private fun metres(a: JsonObject, b: JsonObject): Double {
-    val (la1, lo1, la2, lo2) = listOf(a["lat"], a["lon"], b["lat"], b["lon"]).map { Math.toRadians(it.asDouble) }
-    val h = sin((la2 - la1) / 2).pow(2) + cos(la1) * cos(la2) * sin((lo2 - lo1) / 2).pow(2)
-    return 2 * 6_371_000 * asin(sqrt(h))
-}
+private fun metres(a: JsonObject, b: JsonObject): Double =
+    StubServer.metres(a["lat"].asDouble, a["lon"].asDouble, b["lat"].asDouble, b["lon"].asDouble)
 
 /** The stored place (data "placeNames") within PLACE_RADIUS metres of a fix, nearest first. */
 private fun StubServer.namedPlace(p: JsonObject): String? =
