@@ -26,9 +26,12 @@ abstract class ApiViewModel : ViewModel() {
 
     protected fun <T> load(live: MutableLiveData<T?>, method: String, type: Type) {
         viewModelScope.launch {
-            live.postValue(try { Gson().fromJson<T>(APIService.onGetAPI(method), type) } catch (e: Exception) { null })
+            live.postValue(parse(APIService.onGetAPI(method), type))
         }
     }
+
+    /** The reply read as the given type; null when there is none or it does not parse. */
+    protected fun <T> parse(res: String?, type: Type): T? = try { Gson().fromJson<T>(res, type) } catch (e: Exception) { null }
 
     protected fun status(live: MutableLiveData<String?>, method: String) {
         viewModelScope.launch { live.postValue(APIService.onGetAPI(method)?.trim() ?: "") }

@@ -1,7 +1,6 @@
 package com.map.avlview.viewModel
 
 import androidx.lifecycle.MutableLiveData
-import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
@@ -12,14 +11,13 @@ import com.map.avlview.model.StripePayment
 import com.map.avlview.services.APIService
 import com.stripe.android.model.Token
 import kotlinx.coroutines.launch
-import java.net.URLEncoder
 
 /**
  * Renewal calls: the saved cards, the coupon, the payment of the subscription at
  * mypayments.renewIndex and the vehicles of a subscription. Each posts the parsed reply, or null
  * when the server gave none.
  */
-class RenewalService : ViewModel() {
+class RenewalService : ApiViewModel() {
     val listCard = MutableLiveData<List<CardAVL>?>()
     val strDisCoupon = MutableLiveData<String?>()
     val mapPayResult = MutableLiveData<Map<String, Any?>?>()
@@ -28,7 +26,7 @@ class RenewalService : ViewModel() {
     fun getCards(stripeCustomerId: String) {
         viewModelScope.launch {
             val res = APIService.onGetAPI("mobile_getCards_v1?stripeCustomerId=" + encode(stripeCustomerId))
-            listCard.postValue(parse(res, object : TypeToken<List<CardAVL>>() {}))
+            listCard.postValue(parse(res, object : TypeToken<List<CardAVL>>() {}.type))
         }
     }
 
@@ -54,14 +52,14 @@ class RenewalService : ViewModel() {
     fun getSubscriptionVehicleList(subscriptionId: String) {
         viewModelScope.launch {
             val res = APIService.onGetAPI("mobile_getSubscriptionVehicleList_v1?subscriptionId=" + encode(subscriptionId))
-            mapSubVehList.postValue(parse(res, object : TypeToken<Map<String, Any?>>() {}))
+            mapSubVehList.postValue(parse(res, object : TypeToken<Map<String, Any?>>() {}.type))
         }
     }
 
     private fun pay(method: String, payment: StripePayment) {
         viewModelScope.launch {
             val res = APIService.onPostAPI(method, Gson().toJson(payment))
-            mapPayResult.postValue(parse(res, object : TypeToken<Map<String, Any?>>() {}))
+            mapPayResult.postValue(parse(res, object : TypeToken<Map<String, Any?>>() {}.type))
         }
     }
 
@@ -81,9 +79,4 @@ class RenewalService : ViewModel() {
         payment.country = mypayments.bill_country
         return payment
     }
-
-    private fun <T> parse(res: String?, type: TypeToken<T>): T? =
-        try { Gson().fromJson<T>(res, type.type) } catch (e: Exception) { null }
-
-    private fun encode(value: String): String = URLEncoder.encode(value, "UTF-8")
 }

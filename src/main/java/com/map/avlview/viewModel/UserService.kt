@@ -15,7 +15,6 @@ import com.map.avlview.services.APIService
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import java.lang.reflect.Type
 import java.util.Properties
 import javax.mail.Authenticator
 import javax.mail.Message
@@ -112,7 +111,6 @@ class UserService : ApiViewModel() {
 
     private val myPlansType = object : TypeToken<List<MyPlans>>() {}.type
 
-    private fun <T> parse(res: String, type: Type): T? = try { Gson().fromJson<T>(res, type) } catch (e: Exception) { null }
     /** The account behind a user name, with a token for the password-reset calls. */
     fun getUserDetailsByUserName(userName: String) {
         viewModelScope.launch {
