@@ -48,9 +48,6 @@ fun StubServer.alerts(action: String, q: Map<String, String>, user: JsonObject, 
 
 private fun StubServer.alertTypes(): List<JsonObject> = store["alertTypes"].asJsonArray.map { it.asJsonObject }
 
-private fun StubServer.ownVehicle(user: JsonObject, id: String?): JsonObject =
-    vehicles(user).firstOrNull { it["vehicleID"].asString == id } ?: throw NoSuchElementException("no vehicle $id")
-
 /**
  * The vehicle's alerts on a day ("dd/MM/yyyy ..." or "yyyy-MM-dd"), each with its type and
  * position: a speed above the vehicle's "speedLimit" (else the over-speed type's "overSpeed"), or

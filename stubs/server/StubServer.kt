@@ -237,6 +237,10 @@ class StubServer(dataFile: String) {
         return store["vehicles"].asJsonArray.map { it.asJsonObject }.filter { it["vehicleID"].asString in ids }
     }
 
+    /** One of the user's vehicles; 404 for any other id. */
+    fun ownVehicle(user: JsonObject, id: String?): JsonObject =
+        vehicles(user).firstOrNull { it["vehicleID"].asString == id } ?: throw NoSuchElementException("no vehicle $id")
+
     /** Positions up to now, oldest first; each with its time in milliseconds under "at". */
     fun positions(vehicle: JsonObject): List<JsonObject> =
         vehicle["positions"].asJsonArray.map { it.asJsonObject }

@@ -17,9 +17,6 @@ fun StubServer.trips(action: String, q: Map<String, String>, user: JsonObject, b
     else -> null
 }
 
-private fun StubServer.ownVehicle(user: JsonObject, id: String?): JsonObject =
-    vehicles(user).firstOrNull { it["vehicleID"].asString == id } ?: throw NoSuchElementException("no vehicle $id")
-
 private fun moving(p: JsonObject) = p["ig"].asString == "Y" && p["speed"].asDouble > 0
 
 /**
