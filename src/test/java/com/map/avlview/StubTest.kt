@@ -27,6 +27,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetworkInfo
 import java.time.Duration
+import java.util.Locale
 
 /**
  * Runs each test against a fresh stub server, with APIService pointed at it, and follows the
@@ -34,6 +35,10 @@ import java.time.Duration
  */
 @RunWith(RobolectricTestRunner::class)
 abstract class StubTest {
+    companion object {
+        val START_LOCALE: Locale = Locale.getDefault()
+    }
+
     lateinit var server: StubServer
 
     @Before
@@ -42,6 +47,11 @@ abstract class StubTest {
         APIService.baseUrl = server.url
         APIService.googleBaseUrl = server.url
         SharedUtilityFunctions.clear()
+        // The chosen language stays in these statics and the JVM's default locale, which the
+        // screens set from it: each test starts from the declared defaults.
+        SharedUtilityFunctions.lang = "en"
+        SharedUtilityFunctions.langCountryCode = "GB"
+        Locale.setDefault(START_LOCALE)
     }
 
     @After
