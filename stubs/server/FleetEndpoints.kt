@@ -56,13 +56,10 @@ private val FLEET_ACTIONS = setOf("getVehicleInfoLiteNew", "getVehicleLoc", "get
 
 private fun pair(name: String, value: Double) = mapOf("keyName" to name, "keyValue" to value)
 
-/** "M" moving, "I" idling, "S" stopped (ignition off), for one position. */
-private fun fixState(p: JsonObject): String = if (p["ig"].asString != "Y") "S" else if (p["speed"].asDouble > 0) "M" else "I"
-
 /** The vehicle's state now: its latest position's, or "D" once no position came for an hour. */
 private fun StubServer.state(vehicle: JsonObject): String {
     val last = positions(vehicle).lastOrNull() ?: return "D"
-    return if (status(vehicle) == "") "D" else fixState(last)
+    return if (status(vehicle) == "") "D" else positionState(last)
 }
 
 /** The stored immobilisation status: I_P/M_P pending, I_S/M_S done, I_F/M_F failed; null when none was sent. */
@@ -96,7 +93,7 @@ private fun StubServer.intervals(vehicle: JsonObject): List<Triple<Long, Long, S
     val shown = positions(vehicle)
     return shown.mapIndexed { i, p ->
         val next = shown.getOrNull(i + 1)?.get("at")?.asLong ?: System.currentTimeMillis()
-        Triple(p["at"].asLong, minOf(next, p["at"].asLong + StubServer.DISCONNECTED_AFTER), fixState(p))
+        Triple(p["at"].asLong, minOf(next, p["at"].asLong + StubServer.DISCONNECTED_AFTER), positionState(p))
     }
 }
 
@@ -143,7 +140,7 @@ private fun StubServer.distance(vehicle: JsonObject, from: Long, to: Long): Doub
 /** Trips started within [from, to): a trip starts at a moving position that follows one that was not. */
 private fun StubServer.trips(vehicle: JsonObject, from: Long, to: Long): Int {
     val shown = positions(vehicle)
-    return shown.indices.count { i -> shown[i]["at"].asLong in from until to && fixState(shown[i]) == "M" && (i == 0 || fixState(shown[i - 1]) != "M") }
+    return shown.indices.count { i -> shown[i]["at"].asLong in from until to && positionState(shown[i]) == "M" && (i == 0 || positionState(shown[i - 1]) != "M") }
 }
 
 /** Moving positions over the vehicle's speed limit within [from, to): the over-speed alerts. */
@@ -169,7 +166,7 @@ private fun StubServer.placeAt(user: JsonObject, p: JsonObject?): String? =
 fun StubServer.listDetails(vehicle: JsonObject): Map<String, Any?> {
     val today = dayStart(0)
     val now = System.currentTimeMillis()
-    return mapOf("movDur" to durationText(sinceChange(vehicle, ::fixState)), "igDur" to durationText(sinceChange(vehicle) { it["ig"].asString }),
+    return mapOf("movDur" to durationText(sinceChange(vehicle, this::positionState)), "igDur" to durationText(sinceChange(vehicle) { it["ig"].asString }),
         "distance_covered" to round1(distance(vehicle, today, now)),
         "hoursPlied" to durationText(timeIn(vehicle, today, now).getValue("M")))
 }
@@ -193,9 +190,9 @@ private fun StubServer.vehicleLite(user: JsonObject, vehicle: JsonObject): Map<S
     val last = shown.lastOrNull()
     val (today, now) = dayStart(0) to System.currentTimeMillis()
     val staff = store["staff"]?.asJsonArray?.map { it.asJsonObject }?.firstOrNull { it["hrCode"].asString == vehicle["driverHrCode"]?.asString }
-    val moving = shown.filter { it["at"].asLong >= today && fixState(it) == "M" }
+    val moving = shown.filter { it["at"].asLong >= today && positionState(it) == "M" }
     // A trip under way started at the first of the latest moving positions; it set off from the one before.
-    val trip = if (state(vehicle) == "M") shown.takeLastWhile { fixState(it) == "M" }.first() else null
+    val trip = if (state(vehicle) == "M") shown.takeLastWhile { positionState(it) == "M" }.first() else null
     val tripFrom = trip?.let { shown.getOrNull(shown.indexOf(it) - 1) ?: it }
     val ignition = if (last?.get("ig")?.asString == "Y") shown.takeLastWhile { it["ig"].asString == "Y" }.first() else null
     val places = ownPlaces(user)

@@ -229,6 +229,7 @@ class StubServer(dataFile: String) {
         return mapOf("vehicles" to list)
     }
 
+    /** "M" moving, "I" idling, "S" stopped (ignition off), for one position. */
     internal fun positionState(p: JsonObject): String =
         if (p["ig"].asString != "Y") "S" else if (p["speed"].asDouble > 0) "M" else "I"
 
