@@ -178,7 +178,7 @@ private fun StubServer.vehicleLocator(user: JsonObject, vehicle: JsonObject): Ma
     return mapOf("vehicleId" to vehicle["vehicleID"].asLong, "speed" to (last?.get("speed")?.asDouble ?: 0.0),
         "angle" to last?.get("angle")?.asDouble, "latitude" to (last?.get("lat")?.asDouble ?: 0.0),
         "longitude" to (last?.get("lon")?.asDouble ?: 0.0), "datetime" to at?.let { SimpleDateFormat("dd/MM/yyyy HH:mm:ss", Locale.US).format(it) },
-        "datetimedisp" to at?.let { StubServer.DISPLAY.format(it) }, "locationname" to placeAt(user, last),
+        "datetimedisp" to at?.let { StubServer.DISPLAY.format(it) }, "locationname" to (placeAt(user, last) ?: last?.let { placeName(it) }),
         "odometervalue" to vehicle["odometer"]?.asDouble, "driver" to vehicle["driverName"]?.asString,
         "disConnected" to if (state(vehicle) == "D") "Y" else "N", "parkfence" to (vehicle["parkfence"]?.asString ?: "N"),
         "igOn" to (last?.get("ig")?.asString ?: "N"), "status" to state(vehicle)) + listDetails(vehicle)

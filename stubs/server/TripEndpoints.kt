@@ -86,8 +86,8 @@ private fun StubServer.namedPlace(p: JsonObject): String? =
     (store["placeNames"]?.asJsonArray ?: JsonArray()).map { it.asJsonObject }
         .map { it to metres(it, p) }.filter { it.second <= PLACE_RADIUS }.minByOrNull { it.second }?.first?.get("name")?.asString
 
-/** A fix's place: the stored place's name, else its coordinates. */
-private fun StubServer.placeName(p: JsonObject): String =
+/** A fix's place: the stored place's name, else its coordinates (trip ends and the live position). */
+fun StubServer.placeName(p: JsonObject): String =
     namedPlace(p) ?: String.format(Locale.US, "%.4f, %.4f", p["lat"].asDouble, p["lon"].asDouble)
 
 private const val PLACE_RADIUS = 500.0

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.DatePickerDialog
 import android.app.Notification
 import android.app.NotificationManager
+import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Bundle
@@ -12,13 +13,14 @@ import android.widget.ListView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.firebase.messaging.RemoteMessage
 import com.google.gson.JsonParser
+import com.map.avlview.data.ConstantValues
 import com.map.avlview.data.SharedUtilityFunctions
 import com.map.avlview.screens.AlertDetails
 import com.map.avlview.screens.Alerts
 import com.map.avlview.screens.AlertsVehiclelist
 import com.map.avlview.screens.AvlviewFirebaseMessagingService
-import com.map.avlview.screens.Dashboard
 import com.map.avlview.screens.Launcher
+import com.map.avlview.screens.LoginUserName
 import com.map.avlview.stub.StubServer
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -122,9 +124,9 @@ class AlertsTest : AlertsSteps() {
         return shadowOf(shown.contentIntent).savedIntent
     }
 
-    /** Job 7: a push shows a notification; its tap opens the alert while logged in, else Launcher. */
+    /** Job 7: a push shows a notification; its tap opens the alert, through Launcher when the app is not running, else LoginUserName when logged out. */
     @Test
-    fun aPushNotificationOpensItsAlertWhileLoggedInAndLauncherOtherwise() {
+    fun aPushNotificationOpensItsAlertWhetherTheAppRunsOrNotAndLogInWhenLoggedOut() {
         logIn("fleetowner", "secret1")
         waitFor { SharedUtilityFunctions.dashBoardView != null }
         val alerts = Robolectric.buildActivity(Alerts::class.java, push("Truck One over speed", "1-1")).setup().get()
@@ -136,6 +138,15 @@ class AlertsTest : AlertsSteps() {
         val tap = push("Car Three ignition off", "3-3")
         assertEquals(listOf(Launcher::class.java.name, "fleetowner", "secret1", "3-3"),
             listOf(tap.component!!.className) + listOf("EXTRA_USER_NAME", "EXTRA_PASSWORD", "vid").map { tap.getStringExtra(it) })
-        assertScreen(Dashboard::class.java, follow(Robolectric.buildActivity(Launcher::class.java, tap).setup().get()))
+        val pushed = follow(Robolectric.buildActivity(Launcher::class.java, tap).setup().get())
+        assertScreen(Alerts::class.java, pushed)
+        val ignitionOff = follow(pushed)
+        assertScreen(AlertDetails::class.java, ignitionOff)
+        waitFor { (ignitionOff.findViewById<ListView>(R.id.lvAlertDetails).adapter?.count ?: 0) > 0 }
+        assertEquals(listOf("3", "3"), listOf("EXTRA_VEH_ID", "EXTRA_KEY_ID").map { ignitionOff.intent.getStringExtra(it) })
+
+        SharedUtilityFunctions.clear()
+        context.getSharedPreferences(ConstantValues.PREF_DEFAULT, Context.MODE_PRIVATE).edit().putString("userinfo", "").commit()
+        assertScreen(LoginUserName::class.java, follow(Robolectric.buildActivity(Launcher::class.java, push("Car Three ignition on", "3-2")).setup().get()))
     }
 }

@@ -6,6 +6,7 @@ import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.ListView
+import android.widget.TextView
 import androidx.viewpager.widget.ViewPager
 import com.map.avlview.data.ConstantValues
 import com.map.avlview.data.MenuTypes
@@ -41,6 +42,7 @@ class DrawerTest : AlertsSteps() {
     @Test
     fun drawerEntriesLeadWhereTheCodeSendsThemAsThePrivilegesAllow() {
         val home = alertsHome()
+        assertEquals("Fleet", home.navigationView.getHeaderView(0).findViewById<TextView>(R.id.txtNaveHeader).text.toString())
         val menu = home.navigationView.menu
         // fleetowner holds every privilege, two organisations and subscriptions in two countries.
         assertTrue((0 until menu.size()).all { menu.getItem(it).isVisible })
@@ -79,6 +81,9 @@ class DrawerTest : AlertsSteps() {
         assertEquals("Y", splash.intent.getStringExtra("LANG_CHANGED"))
         val lang = context.getSharedPreferences(ConstantValues.PREF_LANG, Context.MODE_PRIVATE)
         assertEquals(listOf("fr", "FR"), listOf(lang.getString("lang", ""), lang.getString("countrycode", "")))
+        val dashboard = follow(follow(splash))
+        assertScreen(Dashboard::class.java, dashboard)
+        assertTrue(texts(dashboard.window.decorView).containsAll(listOf("Véhicules", "Alertes")))
     }
 
     /** Job 2: log-out removes the push key on the server and the session; the next start asks for a log-in. */

@@ -41,6 +41,11 @@ class LiveVehicleTest : VehicleStubTest() {
         // The next poll finds a newer position and the marker moves there.
         vehicle("Truck One")["positions"].asJsonArray.add(JsonParser.parseString("""{"min": 0, "lat": 51.5080, "lon": -0.0950, "speed": 44, "angle": 60, "ig": "Y"}"""))
         waitFor { markerAt(live, 51.5080, -0.0950) }
+        // Away from the places it is named by its coordinates; opened again, the screen offers "save as place".
+        waitFor { live.txt_location_to.text.toString() == "51.5080, -0.0950" }
+        val again = launch(MapInfoLive::class.java, Intent(live.intent))
+        waitFor { again.txt_location_to.text.toString() == "51.5080, -0.0950" }
+        assertEquals(View.VISIBLE, again.txt_save_as_poi.visibility)
     }
 
     @Test

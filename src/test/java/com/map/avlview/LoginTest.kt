@@ -1,11 +1,13 @@
 package com.map.avlview
 
+import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.widget.Button
 import android.widget.EditText
 import com.map.avlview.data.ConstantValues
 import com.map.avlview.screens.Dashboard
+import com.map.avlview.screens.ExpiredPage
 import com.map.avlview.screens.Launcher
 import com.map.avlview.screens.LoginPassword
 import com.map.avlview.screens.LoginUserName
@@ -70,16 +72,48 @@ class LoginTest : StubTest() {
         assertScreen(Dashboard::class.java, follow(launcher))
     }
 
+    /** The picker stores the language and restarts the app in it: Arabic right to left; French texts, after log-in too. */
     @Test
     fun languagePickerStoresTheLanguageAndRestartsTheAppInIt() {
-        val screen = launch(LoginUserName::class.java)
+        val arabic = pickLanguage(launch(LoginUserName::class.java), 1)
+        assertEquals("ar", context.getSharedPreferences(ConstantValues.PREF_LANG, Context.MODE_PRIVATE).getString("lang", ""))
+        assertEquals(android.view.View.LAYOUT_DIRECTION_RTL, arabic.window.decorView.layoutDirection)
+        assertEquals(listOf("العربية", "تسجيل الدخول"), listOf(text(arabic, R.id.txt_langCurrent), text(arabic, R.id.btnLogin)))
+
+        val french = pickLanguage(arabic, 2)
+        assertEquals(listOf("Français", "Connexion"), listOf(text(french, R.id.txt_langCurrent), text(french, R.id.btnLogin)))
+        assertTrue(texts(logIn("fleetowner", "secret1").window.decorView).containsAll(listOf("Véhicules", "Alertes")))
+    }
+
+    /** Picks a language on LoginUserName; returns the screen that the restart through SplashScreen opens. */
+    private fun pickLanguage(screen: Activity, item: Int): Activity {
         screen.findViewById<android.view.View>(R.id.layout_language).performClick()
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1)
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item)
         val splash = follow(screen)
         assertScreen(SplashScreen::class.java, splash)
-        assertEquals("ar", context.getSharedPreferences(ConstantValues.PREF_LANG, Context.MODE_PRIVATE).getString("lang", ""))
-        val login = follow(splash)
-        assertEquals(android.view.View.LAYOUT_DIRECTION_RTL, login.window.decorView.layoutDirection)
-        assertEquals(login.getString(R.string.lang_arabic), text(login, R.id.txt_langCurrent))
+        return follow(splash)
+    }
+
+    /** A stored log-in started offline logs in through Launcher once the network is back; an account held on ExpiredPage stays held. */
+    @Test
+    fun aStoredLogInStartedOfflineLogsInOnRefreshAndAHeldAccountStaysHeld() {
+        context.getSharedPreferences(ConstantValues.PREF_DEFAULT, Context.MODE_PRIVATE).edit()
+            .putString("userinfo", "fleetowner~secret1").putString("accorg", "ACME").commit()
+        val dashboard = follow(follow(refreshedOnline()))
+        assertScreen(Dashboard::class.java, dashboard)
+        waitFor { text(dashboard, R.id.txtVehicles) == "4" }
+
+        assertScreen(ExpiredPage::class.java, logIn("lapsed", "secret2"))
+        assertScreen(ExpiredPage::class.java, follow(follow(refreshedOnline())))
+    }
+
+    /** Starts the app offline, brings the network back and taps refresh; returns the screen NoInternetPage opens. */
+    private fun refreshedOnline(): Activity {
+        setNetwork(false)
+        val offline = follow(launch(SplashScreen::class.java))
+        assertScreen(NoInternetPage::class.java, offline)
+        setNetwork(true)
+        offline.findViewById<android.view.View>(R.id.llRefresh).performClick()
+        return follow(offline)
     }
 }

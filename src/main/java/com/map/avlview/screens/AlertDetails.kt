@@ -437,8 +437,7 @@ class AlertDetails : AppCompatActivity(), DatePickerDialog.OnDateSetListener {
                 editor.putString("countrycode", SharedUtilityFunctions.langCountryCode)
                 editor.apply()
             }
-            updateResources(newBase)
         }
-        super.attachBaseContext(newBase)
+        super.attachBaseContext(newBase?.let { updateResources(it) })
     }
 }

@@ -487,9 +487,8 @@ class Alerts : AppCompatActivity(), DatePickerDialog.OnDateSetListener {
                 editor.putString("lang", SharedUtilityFunctions.lang)
                 editor.putString("countrycode", SharedUtilityFunctions.langCountryCode)
             }
-            updateResources(it)
         }
-        super.attachBaseContext(newBase)
+        super.attachBaseContext(newBase?.let { updateResources(it) })
     }
 
     fun startScreens() {

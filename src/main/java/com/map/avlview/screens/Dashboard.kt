@@ -1,6 +1,8 @@
 package com.map.avlview.screens
 
+import android.content.Context
 import android.content.Intent
+import android.content.res.Configuration
 import android.os.Bundle
 import android.widget.Button
 import android.widget.TextView
@@ -8,8 +10,10 @@ import androidx.activity.viewModels
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.Observer
 import com.map.avlview.R
+import com.map.avlview.data.ConstantValues
 import com.map.avlview.data.SharedUtilityFunctions
 import com.map.avlview.viewModel.VehicleService
+import java.util.Locale
 
 /**
  * Home screen after log-in: the fleet summary (vehicles, moving, stopped, idling, disconnected).
@@ -26,6 +30,14 @@ class Dashboard : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         if (intent.getBooleanExtra("EXIT", false)) {
             finish()
+            return
+        }
+        // Reached without a log-in of this run (NoInternetPage sends a stored log-in here), or while the
+        // stored subscription check has not passed: Launcher logs in again and runs the check.
+        if (SharedUtilityFunctions.currentUser == null ||
+            getSharedPreferences(ConstantValues.PREF_DEFAULT, ConstantValues.PRIVATE_MODE).getString("sub_check_success", "") != "Y") {
+            finish()
+            startActivity(Intent(this, Launcher::class.java))
             return
         }
         SharedUtilityFunctions.setLayOutDirection(this)
@@ -51,6 +63,13 @@ class Dashboard : AppCompatActivity() {
             }
         })
         viewModel.getDashBoard()
+    }
+
+    /** Shown in the language that SplashScreen took from the stored choice, as the log-in screens are. */
+    override fun attachBaseContext(newBase: Context) {
+        val configuration = Configuration(newBase.resources.configuration)
+        configuration.setLocale(Locale(SharedUtilityFunctions.lang ?: "en", SharedUtilityFunctions.langCountryCode ?: ""))
+        super.attachBaseContext(newBase.createConfigurationContext(configuration))
     }
 
     fun openScreen(screen: Class<*>, filter: String) {

@@ -15,7 +15,7 @@ import java.util.Date
 
 /**
  * Logs in with the user name, password and org code it is handed (or those stored by the last
- * log-in), fills the session and opens the home screen.
+ * log-in), fills the session and opens the home screen (or the alert of a tapped push).
  */
 class Launcher : AppCompatActivity() {
     private val viewModel: UserService by viewModels()
@@ -42,6 +42,12 @@ class Launcher : AppCompatActivity() {
                 orgCode = sharedpreferences.getString("accorg", "") ?: ""
             }
         }
+        if (userName == "") {
+            // No log-in at all (a push tapped after log-out): the user logs in from the start.
+            finish()
+            startActivity(Intent(this, LoginUserName::class.java))
+            return
+        }
         initObserve()
         viewModel.login(userName, password, orgCode)
     }
@@ -56,6 +62,7 @@ class Launcher : AppCompatActivity() {
                 val editor = getSharedPreferences(ConstantValues.PREF_DEFAULT, ConstantValues.PRIVATE_MODE).edit()
                 editor.putString("userinfo", "$userName~$password")
                 editor.putString("accorg", orgCode)
+                editor.putString("fname", userModel.user?.fname ?: "")
                 // The subscriptions received at log-in are checked on every log-in; ExpiredPage
                 // opens when one has expired or ends within a week.
                 val subCheck = SharedLoginFunctions.SetSubscriptionValues() != true || subscriptionsPass()
@@ -65,6 +72,10 @@ class Launcher : AppCompatActivity() {
                     intent = Intent(this, ExpiredPage::class.java)
                 } else if (SharedUtilityFunctions.gVTCount == 0) {
                     intent = Intent(this, NoVehiclePage::class.java)
+                } else if (origin == "PUSH") {
+                    // A push tapped while the app was not running opens its alert, as the service does when it runs.
+                    intent = Intent(this, Alerts::class.java).putExtra("vid", intent.getStringExtra("vid"))
+                        .putExtra("message", intent.getStringExtra("message"))
                 } else {
                     intent = Intent(this, Dashboard::class.java)
                 }

@@ -395,9 +395,7 @@ class LoginUserName : AppCompatActivity() {
 
     override fun attachBaseContext(newBase: Context?) {
         // Runs before onCreate, so Locale.setDefault and the locale from SharedUtilityFunctions
-        // are applied before any layout is inflated. The context returned by updateResources is
-        // not used; super receives newBase.
-        newBase?.let {  updateResources(it) }
-        super.attachBaseContext(newBase)
+        // are applied before any layout is inflated; super receives the context in that locale.
+        super.attachBaseContext(newBase?.let { updateResources(it) })
     }
 }

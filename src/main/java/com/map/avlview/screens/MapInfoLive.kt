@@ -2943,11 +2943,8 @@ class MapInfoLive() : AppCompatActivity(), OnMapReadyCallback {
                 )
                 sharedPreferencesEditor.apply()
             }
-            // This runs before super.attachBaseContext, so the language values held in
-            // SharedUtilityFunctions are set before the activity starts using its context.
-            updateResources(it)
         }
-        super.attachBaseContext(newBase)
+        super.attachBaseContext(newBase?.let { updateResources(it) })
 
     }
 

@@ -243,9 +243,8 @@ class SplashScreen: AppCompatActivity() {
 
             }
 
-            updateResources(newBase)
         }
-        super.attachBaseContext(newBase)
+        super.attachBaseContext(newBase?.let { updateResources(it) })
 
     }
 

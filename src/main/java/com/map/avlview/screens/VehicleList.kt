@@ -1291,8 +1291,7 @@ class VehicleList : AppCompatActivity(), OnMapReadyCallback{
                 editor?.putString("lang", SharedUtilityFunctions.lang)
                 editor?.putString("countrycode", SharedUtilityFunctions.langCountryCode)
             }
-            base?.let { updateResources(it) }
         }
-        super.attachBaseContext(base)
+        super.attachBaseContext(base?.let { updateResources(it) })
     }
 }
