@@ -7,6 +7,8 @@ import com.map.avlview.screens.RenewalReminderList
 import com.map.avlview.screens.ServiceLogList
 import com.map.avlview.screens.ServiceReminderList
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -53,5 +55,16 @@ class ServMaintNavTest : StubTest() {
             assertTrue(next, next != ServiceReminderList::class.java.name && next != RenewalReminderList::class.java.name)
         }
         assertEquals(listOf("FuelLogAdd"), names(bars(serviceLog, R.id.layoutAddRefuel)))
+    }
+
+    @Test
+    fun withoutTheFuelLogPrivilegeTheRenewalListsFuelBarShowsTheCodesMessageAndStays() {
+        val privileges = server.findUser("fleetowner")!!["assignedPrivileges"].asJsonArray
+        privileges.remove(privileges.first { it.asJsonObject["keyId"].asInt == 370 })
+        val renewal = openServMaint(3)
+        renewal.findViewById<View>(R.id.lladdRefuel).performClick()
+        assertTrue(dialogText().contains(renewal.getString(R.string.lang_hasprivilage)))
+        assertNull(shadowOf(renewal).nextStartedActivity)
+        assertFalse(renewal.isFinishing)
     }
 }

@@ -12,9 +12,13 @@ import com.map.avlview.screens.ServiceReminderAdd
 import com.map.avlview.screens.ServiceReminderDone
 import com.map.avlview.screens.ServiceReminderList
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowAlertDialog
 import java.util.Calendar
 import java.util.Date
 
@@ -78,6 +82,46 @@ class ServiceReminderTest : StubTest() {
     }
 
     @Test
+    fun aReminderDueByDistanceAndEngineHoursShowsItsNextDistance() {
+        server.store["serviceTypes"].asJsonArray[1].asJsonObject.apply { addProperty("engineHr_based_frequency", "Y"); addProperty("engineHrInterval", 250) }
+        reminders().first { it["serviceId"].asString == "2" }.apply { addProperty("dueEngineHr", 3400.0); addProperty("engineHrInterval", 250) }
+        val rows = rows(listIn(openServMaint(2), R.id.lvServRemndr))
+        assertTrue(rows.toString(), rows.contains("Tyre rotation | Every 15000 km / 250 hrs | Next service : at 130000 km"))
+    }
+
+    @Test
+    fun anEditedReminderWithItsSmsSwitchedOffStopsTheSms() {
+        val screen = openServMaint(2)
+        val list = listIn(screen, R.id.lvServRemndr)
+        list.performItemClick(null, rows(list).indexOfFirst { it.startsWith("Tyre rotation") }, 0)
+        val edit = follow(screen)
+        waitFor { edit.findViewById<View>(R.id.llNextOdoOn).visibility == View.VISIBLE }
+        assertTrue(edit.findViewById<Switch>(R.id.schSms).isChecked)
+        edit.findViewById<Switch>(R.id.schSms).isChecked = false
+        edit.findViewById<Button>(R.id.btnSubmit).performClick()
+        follow(edit)
+        assertEquals("", reminders().first { it["serviceId"].asString == "2" }["sms"].asString)
+    }
+
+    @Test
+    fun openingTheRemindBeforePanelAgainKeepsTheEnteredDues() {
+        val screen = openServMaint(2)
+        listIn(screen, R.id.lvServRemndr)
+        screen.findViewById<View>(R.id.fabNew).performClick()
+        val add = follow(screen)
+        field(add, R.id.txtServType).performClick()
+        val types = picker(add)
+        val list = types.findViewById<ListView>(R.id.lvServTypeList)
+        waitFor { list.adapter != null }
+        list.performItemClick(null, 0, 0)
+        answer(add, types)
+        field(add, R.id.txtodometer).setText("131000")
+        repeat(2) { add.findViewById<View>(R.id.llDueArrow).performClick() }
+        assertEquals(View.VISIBLE, add.findViewById<View>(R.id.pnlDue_b).visibility)
+        assertEquals("131000", field(add, R.id.txtodometer).text.toString())
+    }
+
+    @Test
     fun anOverdueReminderMarkedDoneRecordsTheServiceAndMovesOn() {
         val screen = openServMaint(2)
         val list = listIn(screen, R.id.lvServRemndr)
@@ -101,6 +145,36 @@ class ServiceReminderTest : StubTest() {
         assertEquals(next.time, reminders().first { it["serviceId"].asString == "3" }["dueDate"].asLong)
         val recorded = services().last()
         assertEquals(listOf("3", "90.0", "120500.0", "3150.0"), listOf("serviceIds", "amount", "odometer", "engineHr").map { recorded[it].asString })
+    }
+
+    /** Marks the overdue reminder done and returns its form, started as the list starts it, with its controller. */
+    private fun doneForm(): ActivityController<ServiceReminderDone> {
+        val screen = openServMaint(2)
+        val list = listIn(screen, R.id.lvServRemndr)
+        list.onItemLongClickListener.onItemLongClick(list, null, 1, 1)
+        screen.findViewById<Toolbar>(R.id.toolbarDone).menu.performIdentifierAction(R.id.menu_done, 0)
+        return Robolectric.buildActivity(ServiceReminderDone::class.java, shadowOf(screen).nextStartedActivity).setup()
+    }
+
+    @Test
+    fun aServiceMarkedDoneAtACommaOdometerIsRecordedAndOffersTheOdometerUpdate() {
+        val form = doneForm().get()
+        field(form, R.id.txtServAmount).setText("90")
+        field(form, R.id.txtServOdo).setText("120600,5")
+        form.findViewById<Button>(R.id.btnSubmit).performClick()
+        waitFor { shadowOf(ShadowAlertDialog.getLatestAlertDialog())?.message?.contains("120500.0") == true }
+        assertEquals(120600.5, services().last()["odometer"].asDouble, 0.0)
+    }
+
+    @Test
+    fun theDoneFormsProgressDialogGoesWithTheForm() {
+        val controller = doneForm()
+        val form = controller.get()
+        field(form, R.id.txtServAmount).setText("90")
+        form.findViewById<Button>(R.id.btnSubmit).performClick()
+        follow(form)
+        controller.pause().stop().destroy()
+        assertFalse(form.dialog.isShowing)
     }
 
     @Test

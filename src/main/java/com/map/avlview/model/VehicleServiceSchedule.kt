@@ -144,6 +144,9 @@ class VehicleServiceSchedule {
                 next_service = next_service_distance_text
             } else if(next_service_time_text == "" && next_service_distance_text == "") {
                 next_service = next_service_engineHr_text
+            } else if(next_service_time_text == "") {
+                // Distance and engine-hour texts are both set: the distance text wins.
+                next_service = next_service_distance_text
             } else {
                 // Time text wins whenever it is non-empty, even if distance or engine-hour text is
                 // also set.

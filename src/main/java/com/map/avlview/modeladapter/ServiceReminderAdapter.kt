@@ -127,7 +127,7 @@ class ServiceReminderAdapter(private val context: Context,
             }
         } catch (e: java.lang.Exception) {
             println("Exception  .." + e.toString())
-            return vi
+            return convertView
         }
         return convertView
     }

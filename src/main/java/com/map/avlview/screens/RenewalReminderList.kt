@@ -194,6 +194,13 @@ class RenewalReminderList : AppCompatActivity() {
         handler.postDelayed({ dialog.dismiss() }, 1000)
     }
 
+    // The delayed dismiss and login redirect die with the screen, and its dialog with them.
+    override fun onDestroy() {
+        handler.removeCallbacksAndMessages(null)
+        if (::dialog.isInitialized) dialog.dismiss()
+        super.onDestroy()
+    }
+
 
 
 
@@ -308,17 +315,17 @@ class RenewalReminderList : AppCompatActivity() {
                 val fuelLog = SharedUtilityFunctions.hasPrivilege(MenuTypes.sFuelLog,this,true)
                 if (fuelLog) {
                     intent = Intent(this, FuelLogList::class.java)
-                }
+                } else return
             } else if (listType.equals("ServiceLog")) {
                 val serviceLog = SharedUtilityFunctions.hasPrivilege(MenuTypes.sServiceLog,this,true)
                 if (serviceLog) {
                     intent = Intent(this, ServiceLogList::class.java)
-                }
+                } else return
             } else if (listType.equals("ServRemndr")) {
                 val serviceReminder = SharedUtilityFunctions.hasPrivilege(MenuTypes.sServiceReminder,this,true)
                 if (serviceReminder) {
                     intent = Intent(this, ServiceReminderList::class.java)
-                }
+                } else return
             }
             finish()
             startActivity(intent)
@@ -399,7 +406,6 @@ class RenewalReminderList : AppCompatActivity() {
                 SharedUtilityFunctions.lang = savedLang
                 // Without a saved country code, "GB" is used.
                 SharedUtilityFunctions.langCountryCode = localprefs.getString("countrycode", "GB")
-                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                 val usnme_pwd = startprefs.getString("userinfo", "")
                 val accCode = startprefs.getString("accorg", "")
                 if (usnme_pwd.isNullOrEmpty()) {
@@ -419,6 +425,7 @@ class RenewalReminderList : AppCompatActivity() {
                     // The login screen opens after a one second delay on the main thread.
                     handler.postDelayed({
                          intent = Intent(this, LoginUserName::class.java)
+                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                          startActivity(intent)
                          finish()
                          overridePendingTransition(R.anim.left_to_right, R.anim.right_to_left)
@@ -430,6 +437,7 @@ class RenewalReminderList : AppCompatActivity() {
                     val username_pwd = usnme_pwd.split("~").toTypedArray()
                     if (username_pwd.size == 2) {
                         intent = Intent(this, Launcher::class.java)
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                         intent.putExtra("EXTRA_USER_NAME", username_pwd[0])
                         intent.putExtra("EXTRA_PASSWORD", username_pwd[1])
                         intent.putExtra("EXTRA_ORG_CODE", accCode)
@@ -442,6 +450,7 @@ class RenewalReminderList : AppCompatActivity() {
                          editor.apply()
                          editor.commit()
                          intent = Intent(this, LoginUserName::class.java)
+                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                          startActivity(intent)
                          finish()
                          overridePendingTransition(R.anim.left_to_right, R.anim.right_to_left)

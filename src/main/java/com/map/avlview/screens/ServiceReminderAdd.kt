@@ -423,6 +423,13 @@ class ServiceReminderAdd : AppCompatActivity(), DatePickerDialog.OnDateSetListen
         }, 2000)
     }
 
+    // The delayed dismiss and login redirect die with the screen, and its dialog with them.
+    override fun onDestroy() {
+        handler.removeCallbacksAndMessages(null)
+        if (::dialog.isInitialized) dialog.dismiss()
+        super.onDestroy()
+    }
+
     fun edtServType_Click() {
         try {
            intent = Intent(this, ServiceTypeList::class.java)
@@ -507,6 +514,8 @@ class ServiceReminderAdd : AppCompatActivity(), DatePickerDialog.OnDateSetListen
                 }
                 if (schSms.isChecked) {
                     sms = "S"
+                } else {
+                    sms = ""
                 }
                 if (schEmail.isChecked) {
                     email = "Y"
@@ -844,7 +853,7 @@ class ServiceReminderAdd : AppCompatActivity(), DatePickerDialog.OnDateSetListen
         try {
           if (pnlDue_b.visibility==View.GONE){
              imgDueArrow.setImageResource(R.drawable.ic_up_arrow)
-             showFields()
+             pnlDue_b.visibility = View.VISIBLE
           }else {
               imgDueArrow.setImageResource(R.drawable.ic_down_arrow)
               pnlDue_b.visibility = View.GONE
@@ -883,7 +892,6 @@ class ServiceReminderAdd : AppCompatActivity(), DatePickerDialog.OnDateSetListen
                 SharedUtilityFunctions.lang = getLang
                 SharedUtilityFunctions.langCountryCode =
                     prefs_Lang.getString("countrycode", "GB").toString()
-                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                 val sessionInfo = prefs.getString("userinfo", "").toString()
                 val accorg_Code = prefs.getString("accorg", "").toString()
                 if (sessionInfo.isNullOrEmpty()) {
@@ -904,6 +912,7 @@ class ServiceReminderAdd : AppCompatActivity(), DatePickerDialog.OnDateSetListen
                     }
                     handler.postDelayed({
                         intent = Intent(this, LoginUserName::class.java)
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                         startActivity(intent)
                         finish()
                         overridePendingTransition(R.anim.left_to_right, R.anim.right_to_left)
@@ -912,6 +921,7 @@ class ServiceReminderAdd : AppCompatActivity(), DatePickerDialog.OnDateSetListen
                     val value = sessionInfo.split("~").toTypedArray()
                     if (value.size == 2) {
                         intent = Intent(this, Launcher::class.java)
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                         intent.putExtra("EXTRA_USER_NAME", value[0])
                         intent.putExtra("EXTRA_PASSWORD", value[1])
                         intent.putExtra("EXTRA_ORG_CODE", accorg_Code)
@@ -925,6 +935,7 @@ class ServiceReminderAdd : AppCompatActivity(), DatePickerDialog.OnDateSetListen
                         editor.apply()
                         editor.commit()
                         intent = Intent(this, LoginUserName::class.java)
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                         startActivity(intent)
                         finish()
                         overridePendingTransition(R.anim.left_to_right, R.anim.right_to_left)

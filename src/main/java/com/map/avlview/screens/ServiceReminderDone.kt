@@ -100,7 +100,7 @@ class ServiceReminderDone : AppCompatActivity(), DatePickerDialog.OnDateSetListe
         viewModel.strServices.observe(this) { response ->
             if (response != null) {
                 if (response == "S") {
-                    if (_odo.toDouble() != SharedUtilityFunctions.gOdometer) {
+                    if (_odo.replace(",", ".").toDoubleOrNull() != SharedUtilityFunctions.gOdometer) {
                         val strMessage =
                             this.resources.getString(R.string.lang_addfuel_odoreading1) +
                                     SharedUtilityFunctions.gOdometer.toString() +
@@ -185,6 +185,13 @@ class ServiceReminderDone : AppCompatActivity(), DatePickerDialog.OnDateSetListe
 
     }
 
+    // The delayed dismiss and login redirect die with the screen, and its dialog with them.
+    override fun onDestroy() {
+        handler.removeCallbacksAndMessages(null)
+        if (::dialog.isInitialized) dialog.dismiss()
+        super.onDestroy()
+    }
+
     fun submitData() {
         try {
             if (!GeneralUtil.isNetworkAvailable(this)) {
@@ -267,7 +274,7 @@ class ServiceReminderDone : AppCompatActivity(), DatePickerDialog.OnDateSetListe
             }
             alertDialogBuilder.setNegativeButton(
                 buttonCancelText
-            ) { dialog, _ -> dialog.cancel() }
+            ) { dialog, _ -> dialog.cancel(); loadServiceReminderList() }
 
             val alertDialog = alertDialogBuilder.create()
             alertDialog.setCancelable(false)
@@ -380,13 +387,13 @@ class ServiceReminderDone : AppCompatActivity(), DatePickerDialog.OnDateSetListe
                 SharedUtilityFunctions.lang = pref_lang.getString("lang", "")
                 SharedUtilityFunctions.langCountryCode =
                     pref_lang.getString("countrycode", "GB")
-                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                 val usrInfo = sharedPrev.getString("userinfo", "")
                 val accOrg = sharedPrev.getString("accorg", "")
                 if (usrInfo != null && usrInfo.isNotEmpty()) {
                     val usrArray = usrInfo.split("~".toRegex()).toTypedArray()
                     if (usrArray.size == 2) {
                         intent = Intent(this@ServiceReminderDone, Launcher::class.java)
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                         intent.putExtra("EXTRA_USER_NAME", usrArray[0])
                         intent.putExtra("EXTRA_PASSWORD", usrArray[1])
                         intent.putExtra("EXTRA_ORG_CODE", accOrg)
@@ -399,6 +406,7 @@ class ServiceReminderDone : AppCompatActivity(), DatePickerDialog.OnDateSetListe
                         editor.apply()
                         editor.commit()
                         intent = Intent(this@ServiceReminderDone, LoginUserName::class.java)
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                         startActivity(intent)
                         finish()
                         overridePendingTransition(R.anim.left_to_right, R.anim.right_to_left)
@@ -425,6 +433,7 @@ class ServiceReminderDone : AppCompatActivity(), DatePickerDialog.OnDateSetListe
                     }
                     handler.postDelayed({
                             intent = Intent(this@ServiceReminderDone, LoginUserName::class.java)
+                            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                             startActivity(intent)
                             finish()
                             overridePendingTransition(R.anim.left_to_right, R.anim.right_to_left)

@@ -242,6 +242,13 @@ class ServiceReminderList : AppCompatActivity() {
         }, 2000)
     }
 
+    // The delayed dismiss and login redirect die with the screen, and its dialog with them.
+    override fun onDestroy() {
+        handler.removeCallbacksAndMessages(null)
+        if (::dialog.isInitialized) dialog.dismiss()
+        super.onDestroy()
+    }
+
     fun showInListView(vehicleServiceSchedules: List<VehicleServiceSchedule>) {
         try {
             var prevMonth: String? = null
@@ -360,7 +367,7 @@ class ServiceReminderList : AppCompatActivity() {
                if (vehicleServiceSchedules != null) {
                    var fliledList: List<VehicleServiceSchedule>?
                    fliledList =
-                       vehicleServiceSchedules?.filter { it.periodicServiceDesc?.lowercase()!!.contains(query.lowercase()) }
+                       vehicleServiceSchedules?.filter { it.periodicServiceDesc?.lowercase()?.contains(query.lowercase()) == true }
                    if (fliledList != null) {
                        showInListView(fliledList)
                    } else {
@@ -493,7 +500,7 @@ class ServiceReminderList : AppCompatActivity() {
             if (listType == "FuelLog") {
                 if (SharedUtilityFunctions.hasPrivilege(MenuTypes.sFuelLog, this, true)) {
                     intent = Intent(this, FuelLogAdd::class.java)
-                }
+                } else return
             } else if (listType == "ServiceLog") {
                 if (SharedUtilityFunctions.hasPrivilege(
                         MenuTypes.sServiceLog,
@@ -502,7 +509,7 @@ class ServiceReminderList : AppCompatActivity() {
                     )
                 ) {
                     intent = Intent(this, ServiceLogAdd::class.java)
-                }
+                } else return
             } else if (listType == "RenRemndr") {
                 if (SharedUtilityFunctions.hasPrivilege(
                         MenuTypes.sRenewalReminder,
@@ -511,10 +518,9 @@ class ServiceReminderList : AppCompatActivity() {
                     )
                 ) {
                     intent = Intent(this, RenewalReminderList::class.java)
-                }
+                } else return
             }
-            // If the privilege check fails, intent is not reassigned, so the activity's current
-            // intent is started again.
+            // If the privilege check fails, the alert shows and this screen stays.
             finish()
             startActivity(intent)
             overridePendingTransition(R.anim.left_to_right, R.anim.right_to_left)
@@ -559,7 +565,6 @@ class ServiceReminderList : AppCompatActivity() {
                 val prefsLang = getSharedPreferences(ConstantValues.PREF_LANG, MODE_PRIVATE)
                 SharedUtilityFunctions.lang = prefsLang?.getString("lang", "")
                 SharedUtilityFunctions.langCountryCode = prefsLang?.getString("countrycode", "GB")
-                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                 val loginInfo = prefs?.getString("userinfo", "")
                 val accOrgCode = prefs?.getString("accorg", "")
                 var isLoggedIn = true
@@ -572,6 +577,7 @@ class ServiceReminderList : AppCompatActivity() {
                     val loginInfos = strInfo.split("~").toTypedArray()
                     if (loginInfos.size == 2) {
                         intent = Intent(this, Launcher::class.java)
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                         intent.putExtra("EXTRA_USER_NAME", loginInfos[0])
                         intent.putExtra("EXTRA_PASSWORD", loginInfos[1])
                         intent.putExtra("EXTRA_ORG_CODE", accOrgCode)
@@ -587,6 +593,7 @@ class ServiceReminderList : AppCompatActivity() {
                         // before the next screen starts.
                         editor?.commit()
                         intent = Intent(this, LoginUserName::class.java)
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                         startActivity(intent)
                         finish()
                         overridePendingTransition(R.anim.left_to_right, R.anim.right_to_left)
@@ -621,6 +628,7 @@ class ServiceReminderList : AppCompatActivity() {
                     // The login screen opens after a 1000 ms delay.
                     handler.postDelayed({
                         intent = Intent(this@ServiceReminderList, LoginUserName::class.java)
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                         startActivity(intent)
                         finish()
                         overridePendingTransition(R.anim.left_to_right, R.anim.right_to_left)
