@@ -1,5 +1,6 @@
 package com.map.avlview
 
+import android.app.Activity
 import android.view.View
 import android.widget.Button
 import android.widget.ListView
@@ -30,6 +31,19 @@ class ServiceReminderTest : StubTest() {
         set(Calendar.HOUR_OF_DAY, 0); set(Calendar.MINUTE, 0); set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0); add(field, amount)
     }.time
 
+    /** Opens the add screen from the list and picks the first service type. */
+    private fun addFirstType(screen: Activity): Activity {
+        screen.findViewById<View>(R.id.fabNew).performClick()
+        val add = follow(screen)
+        field(add, R.id.txtServType).performClick()
+        val types = picker(add)
+        val list = types.findViewById<ListView>(R.id.lvServTypeList)
+        waitFor { list.adapter != null }
+        list.performItemClick(null, 0, 0)
+        answer(add, types)
+        return add
+    }
+
     @Test
     fun remindersListOverdueFirstAndOneIsCreatedForAPickedTypeChangedAndDeleted() {
         val screen = openServMaint(2)
@@ -39,14 +53,7 @@ class ServiceReminderTest : StubTest() {
         assertTrue(rows[1], rows[1].startsWith("Brake inspection | Every 1 years | Next service : overdue since") && rows[1].contains("| Overdue |"))
         assertEquals(listOf("Tyre rotation | Every 15000 km | Next service : at 130000 km"), rows.drop(2).filter { it.contains("|") })
 
-        screen.findViewById<View>(R.id.fabNew).performClick()
-        val add = follow(screen)
-        field(add, R.id.txtServType).performClick()
-        val types = picker(add)
-        val list = types.findViewById<ListView>(R.id.lvServTypeList)
-        waitFor { list.adapter != null }
-        list.performItemClick(null, 0, 0)
-        answer(add, types)
+        val add = addFirstType(screen)
         val due = fromToday(Calendar.MONTH, 6)
         assertEquals("Every 6 months", add.findViewById<TextView>(R.id.txtNxtServDuratn).text.toString())
         assertEquals(SharedUtilityFunctions.dateDispalyFomat.format(due), field(add, R.id.txtNextserviceon).text.toString())
@@ -107,14 +114,7 @@ class ServiceReminderTest : StubTest() {
     fun openingTheRemindBeforePanelAgainKeepsTheEnteredDues() {
         val screen = openServMaint(2)
         listIn(screen, R.id.lvServRemndr)
-        screen.findViewById<View>(R.id.fabNew).performClick()
-        val add = follow(screen)
-        field(add, R.id.txtServType).performClick()
-        val types = picker(add)
-        val list = types.findViewById<ListView>(R.id.lvServTypeList)
-        waitFor { list.adapter != null }
-        list.performItemClick(null, 0, 0)
-        answer(add, types)
+        val add = addFirstType(screen)
         field(add, R.id.txtodometer).setText("131000")
         repeat(2) { add.findViewById<View>(R.id.llDueArrow).performClick() }
         assertEquals(View.VISIBLE, add.findViewById<View>(R.id.pnlDue_b).visibility)
