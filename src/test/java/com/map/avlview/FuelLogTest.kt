@@ -23,6 +23,8 @@ import com.google.android.material.navigation.NavigationView
 import com.google.android.material.textfield.TextInputLayout
 import com.google.gson.JsonObject
 import com.map.avlview.data.SharedUtilityFunctions
+import com.map.avlview.services.APIService
+import com.map.avlview.screens.Dashboard
 import com.map.avlview.screens.FuelLogAdd
 import com.map.avlview.screens.FuelLogList
 import org.junit.Assert.assertEquals
@@ -114,6 +116,23 @@ class FuelLogTest : StubTest() {
 
         search(screen, R.id.toolbarFuelLogList, "117900")
         assertEquals(listOf(month.format(times[1]), rows.last()), rows(list))
+    }
+
+    @Test
+    fun theBackKeyOnTheListLeadsToTheDashboard() {
+        val screen = backToList(0, R.id.toolbarFuelLogAdd)
+        screen.onBackPressed()
+        assertEquals(Dashboard::class.java.name, shadowOf(screen).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun theListsProgressDialogClosesWhenItsFetchFails() {
+        val add = openServMaint(0)
+        APIService.baseUrl = "http://127.0.0.1:1/"
+        clickNavigation(add.findViewById(R.id.toolbarFuelLogAdd))
+        assertScreen(FuelLogList::class.java, follow(add))
+        val progress = latestDialog()!!
+        waitFor { !progress.isShowing }
     }
 
     @Test

@@ -3,10 +3,10 @@ package com.map.avlview
 import android.app.Activity
 import android.content.Intent
 import android.view.View
-import com.map.avlview.screens.RenewalReminderList
 import com.map.avlview.screens.ServiceLogList
-import com.map.avlview.screens.ServiceReminderList
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -49,9 +49,9 @@ class ServMaintNavTest : StubTest() {
         for (bar in listOf(R.id.layoutServRemndr, R.id.layoutRenwlRemndr)) {
             serviceLog.findViewById<View>(bar).performClick()
             assertTrue(dialogText().contains(serviceLog.getString(R.string.lang_hasprivilage)))
-            val next = shadowOf(serviceLog).nextStartedActivity.component!!.className
-            assertTrue(next, next != ServiceReminderList::class.java.name && next != RenewalReminderList::class.java.name)
+            assertNull(shadowOf(serviceLog).nextStartedActivity)
         }
+        assertFalse(serviceLog.isFinishing)
         assertEquals(listOf("FuelLogAdd"), names(bars(serviceLog, R.id.layoutAddRefuel)))
     }
 }

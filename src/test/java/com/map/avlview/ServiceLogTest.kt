@@ -1,6 +1,7 @@
 package com.map.avlview
 
 import android.app.Activity
+import android.view.KeyEvent
 import android.view.View
 import android.widget.Button
 import android.widget.CheckBox
@@ -10,6 +11,8 @@ import com.google.gson.JsonObject
 import com.map.avlview.screens.ServiceLogAdd
 import com.map.avlview.screens.ServiceLogList
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -74,6 +77,22 @@ class ServiceLogTest : StubTest() {
     }
 
     @Test
+    fun typesTickedInThePickerAreReturnedOnceThoughTheirRowIsDrawnAgainOrHiddenByASearch() {
+        val screen = openServMaint(1)
+        screen.findViewById<View>(R.id.edtServType).performClick()
+        val types = picker(screen)
+        val list = types.findViewById<ListView>(R.id.lvServTypeList)
+        waitFor { (list.adapter?.count ?: 0) == 4 }
+        for (row in listOf(0, 1)) list.adapter.getView(row, null, list).findViewById<CheckBox>(R.id.chkservType).performClick()
+        list.adapter.getView(0, null, list)
+        search(types, R.id.toolbarServiceTypeList, "tyre")
+        assertEquals(1, list.adapter.count)
+        types.findViewById<Button>(R.id.btnSubmit).performClick()
+        answer(screen, types)
+        assertEquals("Engine oil change,Tyre rotation", screen.findViewById<EditText>(R.id.edtServType).text.toString())
+    }
+
+    @Test
     fun theLogListsServicesByMonthWithSearchAndAnEntryOpenedFromItIsChangedAndDeleted() {
         val screen = backToList(1, R.id.toolbarServLogAdd)
         val list = listIn(screen, R.id.lvServLogList)
@@ -102,5 +121,18 @@ class ServiceLogTest : StubTest() {
         yes()
         waitFor { services().size == 1 }
         assertEquals(2, listIn(follow(again), R.id.lvServLogList).adapter.count)
+    }
+
+    @Test
+    fun enterOnAMonthHeaderOfTheLogOpensNothing() {
+        val screen = backToList(1, R.id.toolbarServLogAdd)
+        val list = listIn(screen, R.id.lvServLogList)
+        waitFor { list.childCount > 0 }
+        list.requestFocus()
+        list.setSelection(0)
+        list.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER))
+        list.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER))
+        assertNull(shadowOf(screen).nextStartedActivity)
+        assertFalse(screen.isFinishing)
     }
 }

@@ -149,12 +149,12 @@ class FuelLogAdapter(private val context: Context, private val lstFuel:List<Fuel
 
                 // On P and above, the stored string goes to the parser unchanged.
                 if (fuelLogDateStr.toString().isNullOrEmpty() == false && sdkVersion < Build.VERSION_CODES.P) {
-                    // Below Android P: reorder the first two parts and keep four characters of the third
+                    // Below Android P: keep the day and month and four characters of the third part
                     val tmpDateArray = fuelLogDateStr!!.trim().split("/").toTypedArray()
                     // For example, "05/03/2021 10:00" splits into "05", "03" and "2021 10:00", and
                     // the third part becomes "2021".
                     tmpDateArray[2] = tmpDateArray[2].substring(0, 4)
-                    val finalDate = tmpDateArray[1] + "/" + tmpDateArray[0] + "47" + tmpDateArray[2]
+                    val finalDate = tmpDateArray[0] + "/" + tmpDateArray[1] + "/" + tmpDateArray[2]
                     refuelDate = SharedUtilityFunctions.dateFomat_Slash.parse(finalDate)
                 } else {
                     refuelDate = SharedUtilityFunctions.dateFomat_Slash.parse(fuelLogDateStr)
@@ -168,10 +168,10 @@ class FuelLogAdapter(private val context: Context, private val lstFuel:List<Fuel
 
             }
         } catch (ex: Exception) {
-            // Any exception while binding ends here. The view passed in is then returned, which
-            // may be null or only partly bound.
+            // Any exception while binding ends here. The row's own view is then returned, only
+            // partly bound.
             println("Exception  .." + ex)
-            return convertView
+            return convertView1
         }
 
         return convertView1

@@ -67,9 +67,8 @@ class ServTypeListAdapterMulti(private val context: Context, private val adptlis
             holder.ck1.tag = v.periodicServiceId
             holder.ck1.isChecked = v.isChecked
             holder.ck1.setOnClickListener(CheckedChangeListner2Assignee(this, position))
-            // This runs on every bind, so a checked row that is bound more than once adds its id
-            // and name again.
-            if (holder.ck1.isChecked) {
+            // This runs on every bind; a checked row that is bound again is already listed.
+            if (holder.ck1.isChecked && v.periodicServiceId !in selectedServTypeIds) {
                 v.periodicServiceId?.let { selectedServTypeIds.add(it) }
                 v.periodicServiceDesc?.let { selectedServiceTypeNames.add(it) }
             }

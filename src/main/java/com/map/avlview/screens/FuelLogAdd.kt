@@ -2650,7 +2650,6 @@ class FuelLogAdd : AppCompatActivity(), DatePickerDialog.OnDateSetListener, Time
                 SharedUtilityFunctions.lang = lang
                 // With no saved country code, "GB" is used.
                 SharedUtilityFunctions.langCountryCode = langPref.getString("countrycode", "GB")
-                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                 val name = sharedPreferencesLogIn.getString(
                     "userinfo", ""
                 )
@@ -2679,7 +2678,7 @@ class FuelLogAdd : AppCompatActivity(), DatePickerDialog.OnDateSetListener, Time
                     // Login opens after 1000 ms. The post goes to the main looper, so the
                     // navigation runs on the UI thread.
                     handler.postDelayed(Runnable {
-                        intent = Intent(this, LoginUserName::class.java)
+                        intent = Intent(this, LoginUserName::class.java).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                         startActivity(intent)
                         this.finish()
                         (this as AppCompatActivity).overridePendingTransition(
@@ -2694,7 +2693,7 @@ class FuelLogAdd : AppCompatActivity(), DatePickerDialog.OnDateSetListener, Time
                     // Only exactly two parts count as a saved login. A value with no "~", or with
                     // more than one, is wiped and the user is sent to login.
                     if (placeNameArray.size == 2) {
-                        intent = Intent(this, Launcher::class.java)
+                        intent = Intent(this, Launcher::class.java).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                         intent.putExtra("EXTRA_USER_NAME", placeNameArray[0])
                         intent.putExtra("EXTRA_PASSWORD", placeNameArray[1])
                         intent.putExtra("EXTRA_ORG_CODE", orgCode)
@@ -2709,7 +2708,7 @@ class FuelLogAdd : AppCompatActivity(), DatePickerDialog.OnDateSetListener, Time
                         editor.putString("userinfo", "")
                         editor.apply()
                         editor.commit()
-                        intent = Intent(this, LoginUserName::class.java)
+                        intent = Intent(this, LoginUserName::class.java).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                         startActivity(intent)
                         this.finish()
                         (this as AppCompatActivity).overridePendingTransition(

@@ -45,7 +45,7 @@ class FuelLogList : AppCompatActivity() {
     lateinit var titleFuelLog: TextView
     lateinit var subtitleFuellog: TextView
     lateinit var lvFuelList: ListView
-    lateinit var origin: String
+    var origin: String = ""
     lateinit var adapter: FuelLogAdapter
     lateinit var layoutAdd: LinearLayout
     lateinit var selectedDate: String
@@ -124,6 +124,7 @@ class FuelLogList : AppCompatActivity() {
                 dismissProgress()
             } else {
                 lvFuelList.emptyView = findViewById(R.id.emptyElement)
+                dismissProgress()
             }
         })
     }
@@ -264,15 +265,15 @@ class FuelLogList : AppCompatActivity() {
             if (listType == "ServiceLog") {
                 if (SharedUtilityFunctions.hasPrivilege(MenuTypes.sServiceLog, this, true)) {
                     intent = Intent(this, ServiceLogAdd::class.java)
-                }
+                } else return
             } else if (listType == "ServRemndr") {
                 if (SharedUtilityFunctions.hasPrivilege(MenuTypes.sServiceReminder, this, true)) {
                     intent = Intent(this, ServiceReminderList::class.java)
-                }
+                } else return
             } else if (listType == "RenRemndr") {
                 if (SharedUtilityFunctions.hasPrivilege(MenuTypes.sRenewalReminder, this, true)) {
                     intent = Intent(this, RenewalReminderList::class.java)
-                }
+                } else return
             }
             finish()
             startActivity(intent)
@@ -340,7 +341,6 @@ class FuelLogList : AppCompatActivity() {
                 SharedUtilityFunctions.lang = prefsLang.getString("lang", "")
                 SharedUtilityFunctions.langCountryCode =
                     prefsLang.getString("countrycode", "GB")
-                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                 val userInfo = prefs.getString(
                     "userinfo",
                     ""
@@ -352,7 +352,7 @@ class FuelLogList : AppCompatActivity() {
                 if (!userInfo.isNullOrEmpty()) {
                     val parts = userInfo.split("~").toTypedArray()
                     if (parts.size == 2) {
-                        intent = Intent(this, Launcher::class.java)
+                        intent = Intent(this, Launcher::class.java).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                         intent.putExtra("EXTRA_USER_NAME", parts[0])
                         intent.putExtra("EXTRA_PASSWORD", parts[1])
                         intent.putExtra("EXTRA_ORG_CODE", orgCode)
@@ -364,7 +364,7 @@ class FuelLogList : AppCompatActivity() {
                         mEditor.putString("userinfo", "")
                         mEditor.apply()
                         mEditor.commit()
-                        intent = Intent(this, LoginUserName::class.java)
+                        intent = Intent(this, LoginUserName::class.java).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                         startActivity(intent)
                         finish()
                         overridePendingTransition(R.anim.left_to_right, R.anim.right_to_left)
@@ -387,7 +387,7 @@ class FuelLogList : AppCompatActivity() {
                         }
                     }
                     handler.postDelayed({
-                        intent = Intent(this, LoginUserName::class.java)
+                        intent = Intent(this, LoginUserName::class.java).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                         startActivity(intent)
                         finish()
                         overridePendingTransition(R.anim.left_to_right, R.anim.right_to_left)

@@ -462,7 +462,7 @@ class ServiceLogAdd : AppCompatActivity(), DatePickerDialog.OnDateSetListener {
                     edtEngineHrReadng.setSelection(edtEngineHrReadng.text.length)
                 }
                 val formatter = NumberFormat.getInstance(Locale.getDefault())
-                val number = formatter.parse(edtEngineHrReadng.text.toString()) as BigDecimal
+                val number = BigDecimal(formatter.parse(edtEngineHrReadng.text.toString()).toString())
                 val max_value = BigDecimal.valueOf(9999999999L)
                 if (number.compareTo(max_value) > 0) {
                     if (strtemp.contains(sep)) {
@@ -537,7 +537,7 @@ class ServiceLogAdd : AppCompatActivity(), DatePickerDialog.OnDateSetListener {
                     edtServOdo.setSelection(edtServOdo.text.length)
                 }
                 val formatter = NumberFormat.getInstance(Locale.getDefault())
-                val number = formatter.parse(edtServOdo.text.toString()) as BigDecimal?
+                val number = BigDecimal(formatter.parse(edtServOdo.text.toString()).toString())
                 val max_value = BigDecimal.valueOf(9999999L)
                 if (number!!.compareTo(max_value) > 0) {
                     if (strtemp.contains(sep)) {
@@ -611,7 +611,7 @@ class ServiceLogAdd : AppCompatActivity(), DatePickerDialog.OnDateSetListener {
                     edtServAmount.setSelection(edtServAmount.text.length)
                 }
                 val formatter = NumberFormat.getInstance(Locale.getDefault())
-                val number = formatter.parse(edtServAmount.text.toString()) as BigDecimal?
+                val number = BigDecimal(formatter.parse(edtServAmount.text.toString()).toString())
                 val max_value = BigDecimal.valueOf(999999999L)
                 if (number!!.compareTo(max_value) > 0) {
                     if (strtemp.contains(sep)) {
@@ -631,7 +631,7 @@ class ServiceLogAdd : AppCompatActivity(), DatePickerDialog.OnDateSetListener {
                     }
                 } else {
                     if (strtemp.contains(sep)) {
-                        val sepData = edtServOdo.text.toString().split(sep)
+                        val sepData = edtServAmount.text.toString().split(sep)
                             .toTypedArray()
                         if (sepData[1].length > 2) {
                             edtServAmount.setText(
@@ -884,7 +884,6 @@ class ServiceLogAdd : AppCompatActivity(), DatePickerDialog.OnDateSetListener {
                 SharedUtilityFunctions.lang = lang
                 // "GB" is the country code used when none is stored.
                 SharedUtilityFunctions.langCountryCode = prefLang.getString("countrycode", "GB")
-                getIntent().addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                 val userInfo: String? = pref.getString("userinfo", "")
                 val accorg: String? = pref.getString("accorg", "")
                 if (!userInfo.isNullOrEmpty()) {
@@ -892,7 +891,7 @@ class ServiceLogAdd : AppCompatActivity(), DatePickerDialog.OnDateSetListener {
                     // part gives more parts and leads to the clear-and-login branch.
                     val userData: List<String> = userInfo!!.split("~")
                     if (userData.size == 2) {
-                        setIntent(Intent(this, Launcher::class.java))
+                        setIntent(Intent(this, Launcher::class.java).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP))
                         getIntent().putExtra("EXTRA_USER_NAME", userData[0])
                         getIntent().putExtra("EXTRA_PASSWORD", userData[1])
                         getIntent().putExtra("EXTRA_ORG_CODE", accorg)
@@ -906,7 +905,7 @@ class ServiceLogAdd : AppCompatActivity(), DatePickerDialog.OnDateSetListener {
                         editor.putString("userinfo", "")
                         editor.apply()
                         editor.commit()
-                        setIntent(Intent(this, LoginUserName::class.java))
+                        setIntent(Intent(this, LoginUserName::class.java).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP))
                         startActivity(getIntent())
                         finish()
                         overridePendingTransition(R.anim.left_to_right, R.anim.right_to_left)
@@ -934,7 +933,7 @@ class ServiceLogAdd : AppCompatActivity(), DatePickerDialog.OnDateSetListener {
                         setIntent(Intent(
                             this,
                             LoginUserName::class.java
-                        ))
+                        ).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP))
                         startActivity(getIntent())
                         finish()
                         overridePendingTransition(

@@ -316,9 +316,10 @@ class ServiceLogList : AppCompatActivity() {
     //when Row Clicked
     fun lvServLogList_ItemClick(position: Int) {
         try {
-            // position counts the header rows too, so a header tap also lands here with the
-            // separator object.
+            // position counts the header rows too; a header's separator object carries month_year
+            // and opens nothing.
             var item = adapter.getItem(position) as VehicleServiceSchedule
+            if (item.month_year != null) return
             intent = Intent(this, ServiceLogAdd::class.java)
             intent.putExtra("EXTRA_ACTION", "edit")
             intent.putExtra("EXTRA_COMP_SID", item.completedServiceId)
@@ -363,17 +364,19 @@ class ServiceLogList : AppCompatActivity() {
     //Event for Fuel Icon, Renewal, and Service Remainder
     fun btnServMaintOption_Click(listType: String) {
         try {
-            // When hasPrivilege returns false, intent is not replaced, and the lines below still
-            // finish this screen and start whatever intent holds.
+            // When hasPrivilege returns false, it shows its message and this screen stays.
             if (listType == "FuelLog") {
                 if(SharedUtilityFunctions.hasPrivilege(MenuTypes.sFuelLog,this,true))
                     intent = Intent(this, FuelLogAdd::class.java)
+                else return
             } else if (listType == "ServRemndr") {
                 if(SharedUtilityFunctions.hasPrivilege(MenuTypes.sServiceReminder,this,true))
                     intent = Intent(this, ServiceReminderList::class.java)
+                else return
             } else if (listType == "RenRemndr") {
                 if(SharedUtilityFunctions.hasPrivilege(MenuTypes.sRenewalReminder,this,true))
                     intent = Intent(this, RenewalReminderList::class.java)
+                else return
             }
 
             finish()
@@ -428,8 +431,6 @@ class ServiceLogList : AppCompatActivity() {
                 SharedUtilityFunctions.lang = lang
                 // When no country code is stored, "GB" is used.
                 SharedUtilityFunctions.langCountryCode = pref1.getString("countrycode", "GB")
-                //Clear all previous activities
-                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                 //gets the data from the pref file
                 var userinfo = pref.getString("userinfo", "")
                 var accorg = pref.getString("accorg", "")
@@ -440,7 +441,8 @@ class ServiceLogList : AppCompatActivity() {
                     var str = userinfo!!.split("~")
                     if (str.size == 2) {
                         //Get the UserName and Password in this intent
-                        intent = Intent(this, Launcher::class.java)
+                        //Clear all previous activities
+                        intent = Intent(this, Launcher::class.java).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                         intent.putExtra("EXTRA_USER_NAME", str[0])
                         intent.putExtra("EXTRA_PASSWORD", str[1])
                         intent.putExtra("EXTRA_ORG_CODE", accorg)
@@ -456,7 +458,7 @@ class ServiceLogList : AppCompatActivity() {
                         editor.apply()
                         editor.commit()
                         intent =
-                            Intent(this, LoginUserName::class.java)
+                            Intent(this, LoginUserName::class.java).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                         startActivity(intent)
                         finish()
 
@@ -488,7 +490,7 @@ class ServiceLogList : AppCompatActivity() {
                             Intent(
                                 this,
                                 LoginUserName::class.java
-                            )
+                            ).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                         startActivity(intent)
                         finish()
                         overridePendingTransition(R.anim.left_to_right, R.anim.right_to_left)

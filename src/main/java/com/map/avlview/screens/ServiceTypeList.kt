@@ -166,6 +166,7 @@ class ServiceTypeList : AppCompatActivity() {
          if (searchList != null) {
             listAdapter = ServTypeListAdapter(this, searchList)
             listView.adapter = listAdapter
+            listView.emptyView = findViewById(R.id.emptyElement)
          }
          else
             listView.emptyView = findViewById(R.id.emptyElement)
@@ -230,8 +231,6 @@ class ServiceTypeList : AppCompatActivity() {
             val prefsLang = this.getSharedPreferences(ConstantValues.PREF_LANG, Context.MODE_PRIVATE)
             SharedUtilityFunctions.lang = prefsLang.getString("lang", "")
             SharedUtilityFunctions.langCountryCode = prefsLang.getString("countrycode", "GB")
-            val intent = intent
-            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
             val langlocal = prefsLang.getString("lang", "")
             val user = prefs.getString("userinfo","")
             val currentorg = prefs.getString("accorg","")
@@ -240,7 +239,7 @@ class ServiceTypeList : AppCompatActivity() {
                // Stored credentials are kept as "user~password"
                val userNamePwd = user.split("~")
                if(userNamePwd.size == 2){
-                  val intent = Intent(this, Launcher::class.java)
+                  val intent = Intent(this, Launcher::class.java).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                   setIntent(intent)
                   getIntent().putExtra("EXTRA_USER_NAME", userNamePwd[0])
                   getIntent().putExtra("EXTRA_PASSWORD", userNamePwd[1])
@@ -255,7 +254,7 @@ class ServiceTypeList : AppCompatActivity() {
                   editor.putString("userinfo", "")
                   editor.apply()
                   editor.commit()
-                  val intent = Intent(this, LoginUserName::class.java)
+                  val intent = Intent(this, LoginUserName::class.java).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                   setIntent(intent)
                   startActivity(getIntent())
                   finish()
@@ -280,7 +279,7 @@ class ServiceTypeList : AppCompatActivity() {
                   }
                }
                handler.postDelayed({
-                  val intent = Intent(this, LoginUserName::class.java)
+                  val intent = Intent(this, LoginUserName::class.java).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                   setIntent(intent)
                   startActivity(getIntent())
                   finish()

@@ -205,7 +205,11 @@ class ServiceTypeListMulti : AppCompatActivity() {
                 it.periodicServiceDesc.lowercase(Locale.getDefault()).contains(query.lowercase(Locale.getDefault()))
             }.toMutableList()
             searchList = filtered
-            listAdapter = ServTypeListAdapterMulti(this, filtered)
+            // The new adapter keeps the ticks made so far, including those the filter hides.
+            listAdapter = ServTypeListAdapterMulti(this, filtered).also {
+                it.selectedServTypeIds = listAdapter.selectedServTypeIds
+                it.selectedServiceTypeNames = listAdapter.selectedServiceTypeNames
+            }
             listView.adapter = listAdapter
             // Shown in place of the list when no description matches the query.
             listView.emptyView = findViewById<View>(R.id.emptyElement)
@@ -216,7 +220,8 @@ class ServiceTypeListMulti : AppCompatActivity() {
 
      fun btnSubmit_Click() {
        try {
-            // After a search this is the adapter built from the filtered list, not the full one.
+            // After a search this is the adapter built from the filtered list, which carries the
+            // ticks of the earlier adapters.
             val adapter = listView.adapter as ServTypeListAdapterMulti?
             adapter!!.list
 
@@ -287,7 +292,6 @@ class ServiceTypeListMulti : AppCompatActivity() {
                 val languageCountryCode: String? = sharePrefLang.getString("countrycode", "GB")
                 SharedUtilityFunctions.langCountryCode = languageCountryCode
 
-                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                 val userInfoValue: String? =sharedPreferenceDefault.getString("userinfo", "")
                 val accOrg: String? =sharedPreferenceDefault.getString("accorg", "")
                 if (!userInfoValue.isNullOrEmpty()) {
@@ -297,7 +301,7 @@ class ServiceTypeListMulti : AppCompatActivity() {
                         userInfoValue.split("~").toTypedArray()
 
                     if (userInfo.size == 2) {
-                        intent = Intent(this, Launcher::class.java)
+                        intent = Intent(this, Launcher::class.java).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                         intent.putExtra("EXTRA_USER_NAME", userInfo[0])
                         intent.putExtra("EXTRA_PASSWORD", userInfo[1])
                         intent.putExtra("EXTRA_ORG_CODE", accOrg)
@@ -309,7 +313,7 @@ class ServiceTypeListMulti : AppCompatActivity() {
                         editor.putString("userinfo", "")
                         editor.apply()
                         editor.commit()
-                        intent = Intent(this, LoginUserName::class.java)
+                        intent = Intent(this, LoginUserName::class.java).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                         startActivity(intent)
                         finish()
                         overridePendingTransition(R.anim.left_to_right, R.anim.right_to_left)
@@ -341,7 +345,7 @@ class ServiceTypeListMulti : AppCompatActivity() {
                     }
                     // With no stored login, the login screen opens after a 1000 ms delay.
                     handler.postDelayed({
-                        intent = Intent(this, LoginUserName::class.java)
+                        intent = Intent(this, LoginUserName::class.java).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                         startActivity(intent)
                         finish()
                         overridePendingTransition(R.anim.left_to_right, R.anim.right_to_left)
