@@ -491,13 +491,13 @@ class FuelLogAdd : AppCompatActivity(), DatePickerDialog.OnDateSetListener, Time
                         rflDatetime = "${extras.get("EXTRA_FLDATETIME")}".toLong()
                     }
                     val selectedDateX: Date
-                    // Older platform versions get the date parts reordered before parsing
+                    // Older platform versions get the year part trimmed before parsing
                     if ((sCurrentDate.isNotEmpty() && CVersion < 28)) {
                         val allDate = sCurrentDate.trim().split('/').toTypedArray()
                         // Keeps only the first four characters of the year part, dropping anything
                         // after it. For example, "2021 10:00" becomes "2021".
                         allDate[2] = allDate[2].substring(0, 4)
-                        val SFixedDate = allDate[1] + "/" + allDate[0] + "47" + allDate[2]
+                        val SFixedDate = allDate[0] + "/" + allDate[1] + "/" + allDate[2]
                         selectedDateX =  dateFomat_Slash.parse(SFixedDate) as Date
                     } else {
                         selectedDateX =  dateFomat_Slash.parse(sCurrentDate) as Date
