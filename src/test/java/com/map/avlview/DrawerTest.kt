@@ -128,6 +128,16 @@ class DrawerTest : AlertsSteps() {
         assertEquals(listOf("FR", "Lite"), listOf(SharedUtilityFunctions.currentUser!!.countryCode, SharedUtilityFunctions.pname))
     }
 
+    /** Job 4: with no country list kept from the log-in, CountrySwitcher fetches and lists it. */
+    @Test
+    fun switchCountryListsTheCountriesItFetchesItself() {
+        val home = alertsHome()
+        SharedUtilityFunctions.gsubCountryList = null
+        val list = drawer(home, R.id.nav_countrySwitch).findViewById<ListView>(R.id.lvSubCntry)
+        assertEquals(listOf(listOf("United Kingdom"), listOf("France")), rows(list))
+        assertEquals(true, (list.adapter.getItem(0) as MyPlans).selected)
+    }
+
     /** Job 5: FeedBack refuses empty text and sends the rest, which the server stores. */
     @Test
     fun feedbackRefusesEmptyTextAndSendsTheRest() {

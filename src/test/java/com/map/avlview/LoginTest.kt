@@ -72,6 +72,15 @@ class LoginTest : StubTest() {
         assertScreen(Dashboard::class.java, follow(launcher))
     }
 
+    /** A splash left and resumed within its delay opens the log-in once. */
+    @Test
+    fun aSplashLeftAndResumedWithinItsDelayOpensLogInOnce() {
+        val splash = org.robolectric.Robolectric.buildActivity(SplashScreen::class.java).setup().pause().resume().get()
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5))
+        assertScreen(LoginUserName::class.java, follow(splash))
+        assertEquals(null, shadowOf(splash).nextStartedActivity)
+    }
+
     /** The picker stores the language and restarts the app in it: Arabic right to left; French texts, after log-in too. */
     @Test
     fun languagePickerStoresTheLanguageAndRestartsTheAppInIt() {

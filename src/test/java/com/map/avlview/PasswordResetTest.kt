@@ -3,6 +3,7 @@ package com.map.avlview
 import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
+import android.os.Looper
 import android.widget.Button
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
@@ -16,10 +17,12 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 import org.subethamail.smtp.auth.EasyAuthenticationHandlerFactory
 import org.subethamail.smtp.auth.LoginFailedException
 import org.subethamail.smtp.server.SMTPServer
 import java.net.InetAddress
+import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 
 /**
@@ -60,6 +63,9 @@ class PasswordResetTest : StubTest() {
         return otp
     }
 
+    /** The code in the reset mail, after the mail's own wording. */
+    private fun mailedCode() = Regex(context.getString(R.string.lang_otp_msg_mail) + " (\\d{4})").find(mails.single())!!.groupValues[1]
+
     private fun enterCode(otp: Activity, code: String) {
         listOf(R.id.txtotp0, R.id.txtotp1, R.id.txtotp2, R.id.txtotp3).forEachIndexed { i, id -> type(otp, id, code[i].toString()) }
         click(otp, R.id.btnVerify)
@@ -75,7 +81,7 @@ class PasswordResetTest : StubTest() {
         val otp = codeScreen(forgot)
         val mail = mails.single()
         assertTrue(mail.startsWith("owner@fleet.example\n"))
-        enterCode(otp, Regex(otp.getString(R.string.lang_otp_msg) + " (\\d{4})").find(mail)!!.groupValues[1])
+        enterCode(otp, mailedCode())
 
         val change = follow(otp)
         assertScreen(ChangePassword::class.java, change)
@@ -87,6 +93,21 @@ class PasswordResetTest : StubTest() {
         assertScreen(LoginUserName::class.java, follow(change))
 
         assertScreen(Dashboard::class.java, logIn("fleetowner", "newpass9"))
+    }
+
+    @Test
+    fun turningTheScreenOnceThePasswordIsResetKeepsTheMessageAndItsWayToLogIn() {
+        val otp = codeScreen(launch(ForgotPassword::class.java, Intent().putExtra("EXTRA_USER_NAME", "fleetowner")))
+        enterCode(otp, mailedCode())
+        val change = follow(otp)
+        type(change, R.id.edtNewPwd, "newpass9")
+        type(change, R.id.edtConfirmPwd, "newpass9")
+        click(change, R.id.btnUpdatePwd)
+        waitFor { latestDialog()?.isShowing == true && dialogText().contains(change.getString(R.string.lang_pwd_updated)) }
+        change.recreate()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        (latestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        assertScreen(LoginUserName::class.java, follow(change))
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.map.avlview
 import android.app.Activity
 import android.content.Intent
 import android.view.View
+import android.widget.ImageView
 import android.widget.ListView
 import com.map.avlview.model.VehicleLite
 import com.map.avlview.screens.Dashboard
@@ -65,6 +66,9 @@ class RenewalTest : SubscriptionSteps() {
         waitFor { list.adapter != null }
         assertEquals(listOf("Truck One", "Van Two"), (0 until list.adapter.count).map { (list.adapter.getItem(it) as VehicleLite).vehicleName })
         assertTrue(row(list, 0).contains("AB12 CDE"))
+        // The idling van's row, recycled for the moving truck, takes the truck's icon.
+        val recycled = list.adapter.getView(0, list.adapter.getView(1, null, list), list).findViewById<ImageView>(R.id.img_vehlist_status)
+        assertEquals(R.drawable.ic_circle_green, shadowOf(recycled.drawable).createdFromResId)
         click(vehicles, R.id.btn_close)
         val back = follow(vehicles)
         click(back, R.id.btnRenew)

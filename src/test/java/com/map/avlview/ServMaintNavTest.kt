@@ -54,4 +54,13 @@ class ServMaintNavTest : StubTest() {
         }
         assertEquals(listOf("FuelLogAdd"), names(bars(serviceLog, R.id.layoutAddRefuel)))
     }
+
+    @Test
+    fun aPrivilegeWhoseKeyOnlyContainsTheRemindersIdDoesNotGrantThem() {
+        val privileges = server.findUser("fleetowner")!!["assignedPrivileges"].asJsonArray
+        privileges.first { it.asJsonObject["keyId"].asInt == 367 }.asJsonObject.addProperty("keyId", 1367)
+        val serviceLog = backToList(1, R.id.toolbarServLogAdd)
+        serviceLog.findViewById<View>(R.id.layoutServRemndr).performClick()
+        assertTrue(dialogText().contains(serviceLog.getString(R.string.lang_hasprivilage)))
+    }
 }

@@ -170,7 +170,7 @@ class SharedUtilityFunctions {
 
             if(gAssignedPrivileges != null){
 
-                val prevAvailable1 = gAssignedPrivileges.filter { it.keyId.toString().contains(previlageId.toString()) }
+                val prevAvailable1 = gAssignedPrivileges.filter { it.keyId == previlageId.toLong() }
 
                 val prevAvailables  = prevAvailable1?.toList()
 

@@ -65,9 +65,9 @@ class VehicleListSubscriptionAdapter(
             holder.txt_vehlist_vehname.text = modelView.vehicleName
             holder.txt_vehlist_platenumber.text = modelView.plate
             var s = context.resources.getString(R.string.lang_vehstatus_moving)
+            // Any code but these four shows the moving label, so it gets the moving icon.
+            holder.img_vehlist_status.setImageResource(R.drawable.ic_circle_green)
             if (modelView.status == "S") {
-                // The status icon is set only for these four codes, so other codes keep the
-                // recycled row's icon.
                 holder.img_vehlist_status.setImageResource(R.drawable.ic_circle_red)
                 s = context.resources.getString(R.string.lang_text_stoppedfor) + " "
             } else if (modelView.status == "R") {

@@ -278,10 +278,10 @@ class ChangePassword : AppCompatActivity() {
     }
 
     private fun dismissProgress() {
-        // Runs one second later on the main thread; dialog must already have been assigned by
-        // showProgress, or reading the lateinit property throws inside the posted runnable.
+        // Runs one second later on the main thread. A result redelivered to a recreated screen
+        // finds no dialog from showProgress, and there is then nothing to close.
         handler.postDelayed({
-            dialog.dismiss()
+            if (::dialog.isInitialized) dialog.dismiss()
         }, 1000)
     }
 

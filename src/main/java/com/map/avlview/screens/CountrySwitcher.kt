@@ -109,6 +109,9 @@ class CountrySwitcher : AppCompatActivity(){
           // distinctBy keeps only the first plan seen for each countryCode. For example, plans
           // GB/2, GB/3, FR/8 become GB/2, FR/8, so the plan name below comes from that first plan.
           distinctCountryList = mySubCntry?.distinctBy { it.countryCode }?.toMutableList()
+          // Kept as the log-in keeps it, so the list below is filled as a kept one is.
+          SharedUtilityFunctions.gsubCountryList = distinctCountryList
+          fillSubscriptionCountry()
         }
         dismissProgress()
       }
@@ -246,7 +249,7 @@ class CountrySwitcher : AppCompatActivity(){
     try {
       if (distinctCountryList != null && distinctCountryList!!.size > 0)
       {
-        for (i in 0..distinctCountryList!!.size)
+        for (i in 0..distinctCountryList!!.size-1)
         {
           if (distinctCountryList!![i].selected == true)
           {

@@ -260,6 +260,7 @@ class OTPVerification : AppCompatActivity() {
             val extras = intent.extras
             if (extras != null) {
                 email = "${extras["EXTRA_CURR_EMAIL"]}"
+                origin = "${extras["EXTRA_ORIGIN"]}"
             }
 
             val email = this.email
@@ -400,7 +401,7 @@ class OTPVerification : AppCompatActivity() {
                 val otpchar = otp.toCharArray()
 
 
-                if (txtotp0.text.isNullOrEmpty() && txtotp1.text.isNullOrEmpty() && txtotp2.text.isNullOrEmpty() && txtotp3.text.isNullOrEmpty()
+                if (txtotp0.text.isNullOrEmpty() || txtotp1.text.isNullOrEmpty() || txtotp2.text.isNullOrEmpty() || txtotp3.text.isNullOrEmpty()
                 ) {
                     val alertmsgheading =
                         resources.getString(R.string.lang_Invalid_otp)

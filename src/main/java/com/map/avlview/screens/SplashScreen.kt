@@ -94,9 +94,14 @@ class SplashScreen: AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
-        // This runs on every resume, so each return to this screen schedules another routing after
-        // 3 seconds.
+        // This runs on every resume and schedules the routing after 3 seconds; onPause drops a
+        // routing still waiting, so only the latest resume's runs.
         handler.postDelayed({ StartScreens() }, 3000)
+    }
+
+    override fun onPause() {
+        super.onPause()
+        handler.removeCallbacksAndMessages(null)
     }
 
     private fun StartScreens() {
@@ -240,6 +245,7 @@ class SplashScreen: AppCompatActivity() {
                 }
                 editor2.putString("lang", SharedUtilityFunctions.lang)
                 editor2.putString("countrycode", SharedUtilityFunctions.langCountryCode)
+                editor2.apply()
 
             }
 
