@@ -42,14 +42,15 @@ class SubscriptionCountryAdapter(private val context: Context,
             } else {
                 holder = convertView.tag as ViewHolderSubCntry
             }
-            // The drawable name is lower-cased with the device locale.
+            // The drawable name is lower-cased without the device locale's rules (a Turkish "I").
             val countryCode = array.countryCode
+            holder?.imgFlag?.setImageDrawable(null)
             if (countryCode != null) {
                 // flag drawables are named after the lower-case country code
                 val identifier = context.resources.getIdentifier(
-                    "ic_flag_" + countryCode.lowercase(Locale.getDefault()), "drawable", context.packageName)
+                    "ic_flag_" + countryCode.lowercase(Locale.ROOT), "drawable", context.packageName)
                 // getIdentifier returns 0 when no drawable matches, and the flag image is then
-                // left unchanged.
+                // left empty.
                 if (identifier != 0) {
                     holder?.imgFlag?.setImageResource(identifier)
                 }

@@ -28,6 +28,7 @@ class AboutUs : AppCompatActivity() {
             SharedUtilityFunctions.setLayOutDirection(this)
             setContentView(R.layout.activity_about_us)
             initControls()
+            initValues()
         } catch (e: Exception) {
 
         }

@@ -240,6 +240,7 @@ class ChangePassword : AppCompatActivity() {
                 if(SharedUtilityFunctions.pvtToken != "") {
                     viewModel.resetPwd(edtNewPwd.getText().toString())
                 }else{
+                    dialog.dismiss()
                     startScreens()
                 }
             }
@@ -317,7 +318,6 @@ class ChangePassword : AppCompatActivity() {
                     "GB"
                 )
 
-                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
 
                 var userInfo: String? = sharedPref.getString("userinfo","")
                 var orgInfo: String? = sharedPref.getString("accorg","")
@@ -329,6 +329,7 @@ class ChangePassword : AppCompatActivity() {
                     // credentials.
                     if(userInfoArray.size==2){
                         intent = Intent(this, Launcher::class.java)
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                         intent.putExtra("EXTRA_USER_NAME", userInfoArray.get(0))
                         intent.putExtra("EXTRA_PASSWORD", userInfoArray.get(1))
                         intent.putExtra("EXTRA_ORG_CODE", orgInfo)
@@ -342,6 +343,7 @@ class ChangePassword : AppCompatActivity() {
                         editor.commit()
 
                         intent = Intent(this, LoginUserName::class.java)
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                         startActivity(intent)
                         this.finish()
                         overridePendingTransition(R.anim.left_to_right, R.anim.right_to_left)
@@ -376,6 +378,7 @@ class ChangePassword : AppCompatActivity() {
                     // handler.
                     handler.postDelayed({
                         intent = Intent(this, LoginUserName::class.java)
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                         startActivity(intent)
                         this.finish()
                         overridePendingTransition(R.anim.left_to_right, R.anim.right_to_left)
@@ -385,5 +388,11 @@ class ChangePassword : AppCompatActivity() {
         } catch (e: Exception) {
 
         }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // Work still waiting on the handler would otherwise run after this screen is gone.
+        handler.removeCallbacksAndMessages(null)
     }
 }

@@ -215,10 +215,10 @@ class CountrySwitcher : AppCompatActivity(){
   }
 
   private fun dismissProgress() {
-    // dialog must already be set by showProgress, because reading an unset lateinit property
-    // throws. Dismissal runs 1000 ms later on the main looper.
+    // Dismissal runs 1000 ms later on the main looper. A list redelivered to a recreated screen,
+    // which lists the kept countries without showProgress, finds no dialog to close.
     handler.postDelayed(Runnable {
-      dialog.dismiss()
+      if (::dialog.isInitialized) dialog.dismiss()
     }, 1000)
   }
 
@@ -296,7 +296,6 @@ class CountrySwitcher : AppCompatActivity(){
           // Falls back to "GB" when no country code has been saved.
           val countryCode = pref1.getString("countrycode", "GB")
           SharedUtilityFunctions.langCountryCode = countryCode
-          intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
           val userCredentials = pref.getString("userinfo", "")
           val orgCode = pref.getString("accorg","")
           if (!userCredentials.isNullOrEmpty()) {
@@ -305,6 +304,7 @@ class CountrySwitcher : AppCompatActivity(){
             // here and the user is sent to the login screen.
             if (strDetails.size == 2) {
               intent = Intent(this, Launcher::class.java)
+              intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
               intent.putExtra("EXTRA_USER_NAME", strDetails[0])
               intent.putExtra("EXTRA_PASSWORD", strDetails[1])
               intent.putExtra("EXTRA_ORG_CODE", orgCode)
@@ -317,6 +317,7 @@ class CountrySwitcher : AppCompatActivity(){
               editor.apply()
               editor.commit()
               intent = Intent(this, LoginUserName::class.java)
+              intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
               startActivity(intent)
               finish()
               overridePendingTransition(R.anim.left_to_right, R.anim.right_to_left)
@@ -343,6 +344,7 @@ class CountrySwitcher : AppCompatActivity(){
             handler.postDelayed(
               Runnable {
                 intent = Intent(this, LoginUserName::class.java)
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                 startActivity(intent)
                 finish()
                 overridePendingTransition(
@@ -365,5 +367,11 @@ class CountrySwitcher : AppCompatActivity(){
         }
       }
     }catch (ex:Exception){}
+  }
+
+  override fun onDestroy() {
+    super.onDestroy()
+    // Work still waiting on the handler would otherwise run after this screen is gone.
+    handler.removeCallbacksAndMessages(null)
   }
 }

@@ -549,7 +549,6 @@ class DisCoupon : AppCompatActivity() {
                 SharedUtilityFunctions.lang = lang;
                 // "GB" is the country code used when none was saved.
                 SharedUtilityFunctions.langCountryCode = sharedPreferences.getString("countrycode", "GB");
-                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                 val pref: String? = prefs.getString("userinfo", "")
                 val accorg: String? = prefs.getString("accorg", "")
                 // The saved "userinfo" holds two fields split by "~"; exactly two go to Launcher
@@ -559,6 +558,7 @@ class DisCoupon : AppCompatActivity() {
                     val userInf = pref.split("~")
                     if (userInf.size == 2) {
                         intent = Intent(this, Launcher::class.java)
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                         intent.putExtra("EXTRA_USER_NAME", userInf.get(0))
                         intent.putExtra("EXTRA_PASSWORD", userInf.get(1))
                         intent.putExtra("EXTRA_ORG_CODE", accorg)
@@ -571,6 +571,7 @@ class DisCoupon : AppCompatActivity() {
                         editor.apply();
                         editor.commit()
                         intent = Intent(this, LoginUserName::class.java)
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                         startActivity(intent);
                         finish();
                         overridePendingTransition(R.anim.left_to_right, R.anim.right_to_left)
@@ -600,6 +601,7 @@ class DisCoupon : AppCompatActivity() {
                     // Login opens after a 1000 ms delay instead of at once.
                     handler.postDelayed(Runnable {
                         intent = Intent(this, LoginUserName::class.java)
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                         startActivity(intent)
                         finish()
                         overridePendingTransition(R.anim.left_to_right, R.anim.right_to_left)
@@ -609,5 +611,11 @@ class DisCoupon : AppCompatActivity() {
         } catch (e: Exception) {
 
         }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // Work still waiting on the handler would otherwise run after this screen is gone.
+        handler.removeCallbacksAndMessages(null)
     }
 }

@@ -256,7 +256,7 @@ class ExpiredPage3Card : AppCompatActivity() {
             }
 
             // Payment only runs when the selected subscription has a stripe id. When the id is
-            // null, nothing further happens here and the button keeps the wait text.
+            // null, the payment-failed message shows, whose button leaves through loadLauncher.
             val sStripeID = SharedUtilityFunctions.gSubscriptions?.get(mypayments.renewIndex)?.stripeId
             if (sStripeID != null) {
                 if (!GeneralUtil.isNetworkAvailable(this)) {
@@ -270,6 +270,12 @@ class ExpiredPage3Card : AppCompatActivity() {
                         mypayments.gStripeSelectedCard
                     )
                 }
+            } else {
+                buildAlertDialog(
+                    resources.getString(R.string.lang_payfailed),
+                    resources.getString(R.string.lang_msg_paymentfailed),
+                    resources.getString(R.string.lang_ok)
+                )
             }
         } catch (ex: Exception) {
         }
@@ -425,7 +431,6 @@ class ExpiredPage3Card : AppCompatActivity() {
                 // The country code falls back to "GB" when none is stored.
                 SharedUtilityFunctions.langCountryCode = prefLang.getString("countrycode", "GB")
 
-                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
 
                 val usinfo = prefDefault.getString("userinfo", "")
                 val orgIn = prefDefault.getString("accorg", "")
@@ -436,6 +441,7 @@ class ExpiredPage3Card : AppCompatActivity() {
                     // clears userinfo and sends the user to login.
                     if (users.size == 2) {
                         intent = Intent(this, Launcher::class.java)
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                         intent.putExtra("EXTRA_USER_NAME", users[0])
                         intent.putExtra("EXTRA_PASSWORD", users[1])
                         intent.putExtra("EXTRA_ORG_CODE", orgIn)
@@ -451,6 +457,7 @@ class ExpiredPage3Card : AppCompatActivity() {
                         edit.commit()
 
                         intent = Intent(this, LoginUserName::class.java)
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                         startActivity(intent)
                         finish()
                         overridePendingTransition(R.anim.left_to_right, R.anim.right_to_left)
@@ -482,6 +489,7 @@ class ExpiredPage3Card : AppCompatActivity() {
                     // Login opens after one second, posted on the main-looper handler.
                     handler.postDelayed({
                         intent = Intent(this, LoginUserName::class.java)
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                         startActivity(intent)
                         finish()
                         overridePendingTransition(R.anim.left_to_right, R.anim.right_to_left)
@@ -490,5 +498,11 @@ class ExpiredPage3Card : AppCompatActivity() {
             }
         } catch (ex: Exception) {
         }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // Work still waiting on the handler would otherwise run after this screen is gone.
+        handler.removeCallbacksAndMessages(null)
     }
 }

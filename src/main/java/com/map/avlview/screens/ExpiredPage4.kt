@@ -192,7 +192,6 @@ class ExpiredPage4 : AppCompatActivity() {
                 SharedUtilityFunctions.lang=setlang
                 // Falls back to "GB" when no country code has been saved.
                 SharedUtilityFunctions.langCountryCode=sharedLang.getString("countrycode","GB")
-                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                 val cu = sharedPref.getString("userinfo", "")
                 val accountOrg = sharedPref.getString("accorg", "")
                 if (!cu.isNullOrEmpty()) {
@@ -201,6 +200,7 @@ class ExpiredPage4 : AppCompatActivity() {
                     // through LoginUserName.
                     if (split.size == 2) {
                         intent = Intent(this, Launcher::class.java)
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                         intent.putExtra("EXTRA_USER_NAME", split[0]);
                         intent.putExtra("EXTRA_PASSWORD", split[1]);
                         intent.putExtra("EXTRA_ORG_CODE", accountOrg);
@@ -216,6 +216,7 @@ class ExpiredPage4 : AppCompatActivity() {
                         editor.apply()
                         editor.commit()
                         intent = Intent(this, LoginUserName::class.java)
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                         startActivity(intent)
                         finish()
                         overridePendingTransition(R.anim.left_to_right, R.anim.right_to_left)
@@ -243,6 +244,7 @@ class ExpiredPage4 : AppCompatActivity() {
                     // Waits 1000 ms on the main thread before opening LoginUserName.
                     handler.postDelayed({
                         intent = Intent(this, LoginUserName::class.java)
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                         startActivity(intent)
                         finish()
                         overridePendingTransition(R.anim.left_to_right, R.anim.right_to_left)
@@ -258,4 +260,9 @@ class ExpiredPage4 : AppCompatActivity() {
         }
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        // Work still waiting on the handler would otherwise run after this screen is gone.
+        handler.removeCallbacksAndMessages(null)
+    }
 }

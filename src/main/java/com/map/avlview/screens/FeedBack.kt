@@ -231,7 +231,6 @@ class FeedBack : AppCompatActivity() {
                 SharedUtilityFunctions.lang = savedLang
                 // The country code falls back to "GB" when none has been saved.
                 SharedUtilityFunctions.langCountryCode = (prefLang.getString("countrycode", "GB"))
-                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                 val userinfo: String? = pref.getString("userinfo", "")
                 val accorg: String? = pref.getString("accorg", "")
                 if (!userinfo.isNullOrEmpty())
@@ -243,6 +242,7 @@ class FeedBack : AppCompatActivity() {
                     if(strUserInfo.size == 2)
                     {
                         intent = Intent(this, Launcher::class.java)
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                         intent.putExtra("EXTRA_USER_NAME", strUserInfo[0])
                         intent.putExtra("EXTRA_PASSWORD", strUserInfo[1])
                         intent.putExtra("EXTRA_ORG_CODE", accorg)
@@ -257,6 +257,7 @@ class FeedBack : AppCompatActivity() {
                         editor.apply()
                         editor.commit()
                         intent = Intent(this, LoginUserName::class.java)
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                         startActivity(intent)
                         finish()
                         overridePendingTransition(R.anim.left_to_right, R.anim.right_to_left)
@@ -291,6 +292,7 @@ class FeedBack : AppCompatActivity() {
                         override fun run()
                         {
                             intent = Intent(this@FeedBack, LoginUserName::class.java )
+                            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                             startActivity(intent)
                             finish()
                             overridePendingTransition(R.anim.left_to_right, R.anim.right_to_left)
@@ -301,5 +303,9 @@ class FeedBack : AppCompatActivity() {
         }catch (ex:Exception){}
     }
 
-
+    override fun onDestroy() {
+        super.onDestroy()
+        // Work still waiting on the handler would otherwise run after this screen is gone.
+        handler.removeCallbacksAndMessages(null)
+    }
 }

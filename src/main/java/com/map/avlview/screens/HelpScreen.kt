@@ -15,10 +15,10 @@ import com.map.avlview.modeladapter.HelpPageAdapter
 class HelpScreen : AppCompatActivity() {
 
     lateinit var helpCatalog: HelpCatalog
-    lateinit var origin: String
-    lateinit var userName: String
-    lateinit var passWord: String
-    lateinit var accOrg: String
+    var origin: String = ""
+    var userName: String = ""
+    var passWord: String = ""
+    var accOrg: String = ""
     lateinit var viewPager: ViewPager
     var showDash = 0
     lateinit var layoutSkip: LinearLayout

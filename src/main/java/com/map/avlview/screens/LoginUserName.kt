@@ -166,7 +166,7 @@ class LoginUserName : AppCompatActivity() {
                 var lang_err_mnsg_ok = resources.getString(R.string.lang_ok)
                 GeneralUtil.Factory.ShowAlertDialogOnError(this,"", msg, lang_err_mnsg_ok)
             }
-            else if(edtUsername.text.isNullOrEmpty()){
+            else if(edtUsername.text.isNullOrBlank()){
                 txtValidateuser.text = resources.getString(R.string.lang_pls_input_username)
                 edtUsername.setBackgroundResource(R.drawable.border_bottom_red)
                 edtUsername.setPadding(2,0,0,10)
@@ -192,8 +192,7 @@ class LoginUserName : AppCompatActivity() {
                 // The label is blanked while the spinner shows; the observer puts it back when a
                 // reply arrives.
                 btnLogin.text = ""
-                // The name is trimmed only here, so a name of only spaces passes the empty check
-                // and is sent as an empty string.
+                // The name is trimmed only here; a name of only spaces was stopped above.
                 userName = edtUsername.text.trim().toString()
                 viewModel.verifyUserName(userName.toString())
             }

@@ -476,8 +476,6 @@ class OTPVerification : AppCompatActivity() {
                 SharedUtilityFunctions.langCountryCode =
                     sharedpreferences_lang.getString("countrycode", "GB")
 
-                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-
                 val username_pwd_sharedPref = sharedpreferences.getString("userinfo", "")
                 val orgid_sharedPref = sharedpreferences.getString("accorg", "")
 
@@ -488,6 +486,7 @@ class OTPVerification : AppCompatActivity() {
                             this,
                             Launcher::class.java
                         )
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                         intent.putExtra("EXTRA_USER_NAME", username_pwd[0])
                         intent.putExtra(
                             "EXTRA_PASSWORD",
@@ -512,6 +511,7 @@ class OTPVerification : AppCompatActivity() {
                             this,
                             LoginUserName::class.java
                         )
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                         startActivity(intent)
 
                         finish()
@@ -546,6 +546,7 @@ class OTPVerification : AppCompatActivity() {
                             this,
                             LoginUserName::class.java
                         )
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                         startActivity(intent)
                         finish()
 
@@ -567,4 +568,9 @@ class OTPVerification : AppCompatActivity() {
 
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        // Work still waiting on the handler would otherwise run after this screen is gone.
+        handler.removeCallbacksAndMessages(null)
+    }
 }

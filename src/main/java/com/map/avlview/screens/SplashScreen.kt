@@ -116,7 +116,6 @@ class SplashScreen: AppCompatActivity() {
                 overridePendingTransition(R.anim.left_to_right, R.anim.right_to_left);
             }
             else {
-                this.intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
 
 
 
@@ -144,6 +143,7 @@ class SplashScreen: AppCompatActivity() {
                     val credentials = userinfo!!.split("~")
                     if (credentials.size == 2) {
                         intent = Intent(this, Launcher::class.java)
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                         intent.putExtra("EXTRA_USER_NAME", credentials[0])
                         intent.putExtra("EXTRA_PASSWORD", credentials[1])
                         intent.putExtra("EXTRA_ORG_CODE", org_code)
@@ -161,6 +161,7 @@ class SplashScreen: AppCompatActivity() {
                         editor.commit()
 
                         intent = Intent(this, LoginUserName::class.java)
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                         startActivity(intent)
                         finish()
                         overridePendingTransition(
@@ -191,6 +192,7 @@ class SplashScreen: AppCompatActivity() {
                     // splash delay.
                     handler.postDelayed({
                         intent = Intent(this, LoginUserName::class.java)
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                         startActivity(intent)
                         finish()
                         overridePendingTransition(

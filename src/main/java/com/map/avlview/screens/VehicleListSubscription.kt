@@ -86,8 +86,8 @@ class VehicleListSubscription : AppCompatActivity() {
                 val gson = Gson()
                 val listType = object : TypeToken<ArrayList<VehicleLite?>?>() {}.type
                 // The "vehicles" value is turned back into JSON text and then read as a list of
-                // VehicleLite. JSONArray throws if that text is not a JSON array.
-                val jsonData = gson.toJson(vehicles, listType)
+                // VehicleLite. A missing or null value is read as an empty list.
+                val jsonData = gson.toJson(vehicles ?: ArrayList<VehicleLite>(), listType)
                 val jsonParts = JSONArray(jsonData)
                 val jsonPart: String = jsonParts.toString()
 
@@ -183,7 +183,6 @@ class VehicleListSubscription : AppCompatActivity() {
                 SharedUtilityFunctions.lang = prefs.getString("lang","")
                 // If no country code is stored, "GB" is used.
                 SharedUtilityFunctions.langCountryCode = prefs.getString("countrycode","GB")
-                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
                 var uid: String? = prefservice.getString("userinfo","")
                 var accorg : String? = prefservice.getString("accorg","")
@@ -195,6 +194,7 @@ class VehicleListSubscription : AppCompatActivity() {
                     var uarr: List<String> = uid.split("~")
                     if (uarr.size == 2) {
                         intent = Intent(this, Launcher::class.java)
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("EXTRA_USER_NAME", uarr[0])
                         intent.putExtra("EXTRA_PASSWORD", uarr[1])
                         intent.putExtra("EXTRA_ORG_CODE", accorg)
@@ -207,6 +207,7 @@ class VehicleListSubscription : AppCompatActivity() {
                         editorService.apply()
                         editorService.commit()
                         intent = Intent(this, LoginUserName::class.java)
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         startActivity(intent)
                         finish()
                         overridePendingTransition(R.anim.left_to_right, R.anim.right_to_left);
@@ -234,6 +235,7 @@ class VehicleListSubscription : AppCompatActivity() {
                     // Waits 1000 ms on the main looper before opening LoginUserName.
                     handler.postDelayed({
                         intent = Intent(this@VehicleListSubscription, LoginUserName::class.java)
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         startActivity(intent)
                         finish()
                         overridePendingTransition(R.anim.left_to_right, R.anim.right_to_left);
@@ -245,5 +247,11 @@ class VehicleListSubscription : AppCompatActivity() {
         catch (ex: java.lang.Exception){
             println("Exception occurred: $ex")
         }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // Work still waiting on the handler would otherwise run after this screen is gone.
+        handler.removeCallbacksAndMessages(null)
     }
 }
