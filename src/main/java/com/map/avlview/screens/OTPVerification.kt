@@ -260,6 +260,7 @@ class OTPVerification : AppCompatActivity() {
             val extras = intent.extras
             if (extras != null) {
                 email = "${extras["EXTRA_CURR_EMAIL"]}"
+                origin = "${extras["EXTRA_ORIGIN"]}"
             }
 
             val email = this.email
@@ -400,7 +401,7 @@ class OTPVerification : AppCompatActivity() {
                 val otpchar = otp.toCharArray()
 
 
-                if (txtotp0.text.isNullOrEmpty() && txtotp1.text.isNullOrEmpty() && txtotp2.text.isNullOrEmpty() && txtotp3.text.isNullOrEmpty()
+                if (txtotp0.text.isNullOrEmpty() || txtotp1.text.isNullOrEmpty() || txtotp2.text.isNullOrEmpty() || txtotp3.text.isNullOrEmpty()
                 ) {
                     val alertmsgheading =
                         resources.getString(R.string.lang_Invalid_otp)
@@ -475,8 +476,6 @@ class OTPVerification : AppCompatActivity() {
                 SharedUtilityFunctions.langCountryCode =
                     sharedpreferences_lang.getString("countrycode", "GB")
 
-                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-
                 val username_pwd_sharedPref = sharedpreferences.getString("userinfo", "")
                 val orgid_sharedPref = sharedpreferences.getString("accorg", "")
 
@@ -487,6 +486,7 @@ class OTPVerification : AppCompatActivity() {
                             this,
                             Launcher::class.java
                         )
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                         intent.putExtra("EXTRA_USER_NAME", username_pwd[0])
                         intent.putExtra(
                             "EXTRA_PASSWORD",
@@ -511,6 +511,7 @@ class OTPVerification : AppCompatActivity() {
                             this,
                             LoginUserName::class.java
                         )
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                         startActivity(intent)
 
                         finish()
@@ -545,6 +546,7 @@ class OTPVerification : AppCompatActivity() {
                             this,
                             LoginUserName::class.java
                         )
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                         startActivity(intent)
                         finish()
 
@@ -566,4 +568,9 @@ class OTPVerification : AppCompatActivity() {
 
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        // Work still waiting on the handler would otherwise run after this screen is gone.
+        handler.removeCallbacksAndMessages(null)
+    }
 }

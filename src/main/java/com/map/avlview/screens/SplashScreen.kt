@@ -94,9 +94,14 @@ class SplashScreen: AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
-        // This runs on every resume, so each return to this screen schedules another routing after
-        // 3 seconds.
+        // This runs on every resume and schedules the routing after 3 seconds; onPause drops a
+        // routing still waiting, so only the latest resume's runs.
         handler.postDelayed({ StartScreens() }, 3000)
+    }
+
+    override fun onPause() {
+        super.onPause()
+        handler.removeCallbacksAndMessages(null)
     }
 
     private fun StartScreens() {
@@ -111,7 +116,6 @@ class SplashScreen: AppCompatActivity() {
                 overridePendingTransition(R.anim.left_to_right, R.anim.right_to_left);
             }
             else {
-                this.intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
 
 
 
@@ -139,6 +143,7 @@ class SplashScreen: AppCompatActivity() {
                     val credentials = userinfo!!.split("~")
                     if (credentials.size == 2) {
                         intent = Intent(this, Launcher::class.java)
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                         intent.putExtra("EXTRA_USER_NAME", credentials[0])
                         intent.putExtra("EXTRA_PASSWORD", credentials[1])
                         intent.putExtra("EXTRA_ORG_CODE", org_code)
@@ -156,6 +161,7 @@ class SplashScreen: AppCompatActivity() {
                         editor.commit()
 
                         intent = Intent(this, LoginUserName::class.java)
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                         startActivity(intent)
                         finish()
                         overridePendingTransition(
@@ -186,6 +192,7 @@ class SplashScreen: AppCompatActivity() {
                     // splash delay.
                     handler.postDelayed({
                         intent = Intent(this, LoginUserName::class.java)
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                         startActivity(intent)
                         finish()
                         overridePendingTransition(
@@ -240,6 +247,7 @@ class SplashScreen: AppCompatActivity() {
                 }
                 editor2.putString("lang", SharedUtilityFunctions.lang)
                 editor2.putString("countrycode", SharedUtilityFunctions.langCountryCode)
+                editor2.apply()
 
             }
 
