@@ -12,6 +12,7 @@ import com.map.avlview.screens.VehicleList
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 class FleetTest : VehicleStubTest() {
     /** Name, status and ignition of each row. */
@@ -53,6 +54,27 @@ class FleetTest : VehicleStubTest() {
         assertEquals(VehicleInfoInit::class.java.name, shadowOf(list).nextStartedActivity.component!!.className)
         row.findViewById<View>(R.id.ll_front).performClick()
         assertEquals(VehicleInfoInit::class.java.name, shadowOf(list).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun twoFiltersTappedAtOnceLeaveNoProgressDialogOpen() {
+        val list = fleet()
+        val before = ShadowDialog.getShownDialogs().size
+        list.findViewById<View>(R.id.ll_stopVehicles).performClick()
+        list.findViewById<View>(R.id.ll_movVehicles).performClick()
+        waitFor { shown(list) == listOf("Truck One|Moving|On") }
+        waitFor { ShadowDialog.getShownDialogs().drop(before).none { it.isShowing } }
+    }
+
+    @Test
+    fun aVehicleSearchedForOnTheMapOpensFromItsMarker() {
+        val list = fleet()
+        list.findViewById<View>(R.id.ll_mapview).performClick()
+        waitFor { list.mMap.markers.size == 4 }
+        list.searchView!!.setQuery("van", false)
+        list.mMap.onMarkerClickListener.onMarkerClick(list.mMap.markers.single())
+        assertEquals(VehicleInfoInit::class.java.name, shadowOf(list).nextStartedActivity.component!!.className)
+        assertEquals("Van Two", SharedUtilityFunctions.gCurrentVehicle?.vehicleName)
     }
 
     @Test

@@ -24,6 +24,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetworkInfo
 import java.time.Duration
@@ -73,11 +74,14 @@ abstract class StubTest {
         Robolectric.buildActivity(type, intent.setClass(RuntimeEnvironment.getApplication(), type)).setup().get()
 
     /** Waits until the activity starts another one, then starts it as the system would. */
-    fun follow(activity: Activity, seconds: Long = 10): Activity {
+    fun follow(activity: Activity, seconds: Long = 10): Activity = controlled(activity, seconds).get()
+
+    /** As follow, but hands back the started activity's controller, to take it on to its destroy. */
+    fun controlled(activity: Activity, seconds: Long = 10): ActivityController<out Activity> {
         var next: Intent? = null
         waitFor(seconds) { next = shadowOf(activity).nextStartedActivity; next != null }
         val type = Class.forName(next!!.component!!.className).asSubclass(Activity::class.java)
-        return Robolectric.buildActivity(type, next).setup().get()
+        return Robolectric.buildActivity(type, next).setup()
     }
 
     fun enterUserName(name: String): LoginUserName {

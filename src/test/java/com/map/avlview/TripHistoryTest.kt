@@ -21,6 +21,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import java.text.SimpleDateFormat
 import java.time.Duration
 import java.util.Calendar
@@ -49,12 +50,15 @@ class TripHistoryTest : StubTest() {
     }
 
     /** From log-in, a vehicle's trips in a preset window, once drawn with the vehicle's marker on them. */
-    private fun trips(vehicle: String, window: Int): TripHistoryList {
+    private fun trips(vehicle: String, window: Int) = tripsScreen(vehicle, window).get() as TripHistoryList
+
+    /** The same, as the controller that takes the screen on through its lifecycle. */
+    private fun tripsScreen(vehicle: String, window: Int): ActivityController<out Activity> {
         val options = tap(fleet(), vehicle)
         options.findViewById<View>(window).performClick()
-        val trips = follow(options) as TripHistoryList
-        waitFor { trips.myVehicle != null }
-        return trips
+        val screen = controlled(options)
+        waitFor { (screen.get() as TripHistoryList).myVehicle != null }
+        return screen
     }
 
     private fun window(screen: Activity) = listOf("EXTRA_FROM", "EXTRA_TO").map { screen.intent.getStringExtra(it) }
@@ -118,6 +122,18 @@ class TripHistoryTest : StubTest() {
     }
 
     @Test
+    fun anEndTimePickedAfterACancelledStartTimeGoesToTheEndField() {
+        val custom = tap(fleet(), "Truck One")
+        custom.findViewById<View>(R.id.ll_custom).performClick()
+        val from = text(custom, R.id.edt_history_time_from)
+        custom.findViewById<View>(R.id.ll_start_time).performClick()
+        (latestDialog() as TimePickerDialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        custom.findViewById<View>(R.id.ll_end_time).performClick()
+        (latestDialog() as TimePickerDialog).apply { updateTime(23, 59) }.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        assertEquals(listOf(from, "11:59 PM"), listOf(text(custom, R.id.edt_history_time_from), text(custom, R.id.edt_history_time_to)))
+    }
+
+    @Test
     fun theTripsAreDrawnAndListedWithTheirTotalsAndATappedTripIsZoomedTo() {
         val trips = trips("Truck One", R.id.ll_two_hr)
         val list = trips.findViewById<ListView>(R.id.lv_triphistory)
@@ -156,6 +172,27 @@ class TripHistoryTest : StubTest() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
         assertEquals(View.VISIBLE, trips.findViewById<View>(R.id.ll_play).visibility)
         assertEquals(View.GONE, trips.findViewById<View>(R.id.ll_pause).visibility)
+    }
+
+    @Test
+    fun playRightAfterPauseGoesOnFixByFixInOneLoop() {
+        val trips = trips("Truck One", R.id.ll_two_hr)
+        for (button in listOf(R.id.ll_play, R.id.ll_pause, R.id.ll_play)) trips.findViewById<View>(button).performClick()
+        assertEquals("(40.0 km/h)", text(trips, R.id.txt_vehSpeed))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        // The third fix (the stop at Westminster Bridge), not the fourth.
+        assertEquals("(0.0 km/h)", text(trips, R.id.txt_vehSpeed))
+    }
+
+    @Test
+    fun playbackStopsWhenTheScreenIsLeftThroughTheCalendar() {
+        val screen = tripsScreen("Truck One", R.id.ll_two_hr)
+        val trips = screen.get() as TripHistoryList
+        trips.findViewById<View>(R.id.ll_play).performClick()
+        trips.findViewById<View>(R.id.fabCalender).performClick()
+        screen.pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
+        assertEquals("(45.0 km/h)", text(trips, R.id.txt_vehSpeed))
     }
 
     @Test

@@ -5,12 +5,17 @@ import com.google.gson.JsonArray
 import com.google.gson.JsonParser
 import com.map.avlview.model.KeyValuePair
 import com.map.avlview.screens.Usages
+import com.map.avlview.services.APIService
 import com.map.avlview.stub.usage
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
+import java.net.InetAddress
+import java.net.ServerSocket
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
+import kotlin.concurrent.thread
 
 class UsageTest : VehicleStubTest() {
     /**
@@ -55,5 +60,35 @@ class UsageTest : VehicleStubTest() {
             waitFor { listOf(usages.txtMovingVal, usages.txtIdlingVal, usages.txtStoppageVal).map { it.text.toString() } == sums }
         }
         assertEquals(usages.getString(R.string.lang_This_month), usages.txtMiddleText.text.toString())
+    }
+
+    @Test
+    fun aReplyCutOffInItsBodyEndsTheWaitAndShowsDisconnected() {
+        val live = live("Truck One")
+        live.ll_usages.performClick()
+        val usages = follow(live) as Usages
+        waitFor { usages.p_usages.data != null }
+        // A server whose replies stop short of the length they announce.
+        val cut = ServerSocket(0, 50, InetAddress.getLoopbackAddress())
+        thread(isDaemon = true) { runCatching { while (true) cut.accept().use { s ->
+            s.getInputStream().bufferedReader().let { r -> while (r.readLine()?.isNotEmpty() == true) Unit }
+            s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 100\r\n\r\n[".toByteArray())
+        } } }
+        APIService.baseUrl = "http://127.0.0.1:${cut.localPort}/"
+        usages.llWeek.performClick()
+        waitFor { usages.p_usages.data?.dataSet?.entries?.map { it.y } == listOf(100f) }
+        cut.close()
+    }
+
+    @Test
+    fun leavingAsTheUsageArrivesClosesTheProgressDialog() {
+        val live = live("Truck One")
+        live.ll_usages.performClick()
+        val screen = controlled(live)
+        val usages = screen.get() as Usages
+        waitFor { usages.p_usages.data != null }
+        usages.onBackPressed()
+        screen.pause().stop().destroy()
+        assertFalse(usages.dialog.isShowing)
     }
 }

@@ -335,8 +335,6 @@ class ImmobilizeConfirm : AppCompatActivity() {
                 SharedUtilityFunctions.lang = language.getString("lang","")
                 SharedUtilityFunctions.langCountryCode = language.getString("countrycode","GB")
 
-                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-
                 val prefUserInfo = preferences.getString("userinfo", "")
                 val accOrg = preferences.getString("accorg", "")
 
@@ -344,7 +342,7 @@ class ImmobilizeConfirm : AppCompatActivity() {
 
                     val arrOFStr: List<String> = prefUserInfo.split("~")
                     if (arrOFStr.size == 2) {
-                        intent = Intent(this@ImmobilizeConfirm, Launcher::class.java)
+                        intent = Intent(this@ImmobilizeConfirm, Launcher::class.java).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                         intent.putExtra("EXTRA_USER_NAME", arrOFStr[0])
                         intent.putExtra("EXTRA_PASSWORD", arrOFStr[1])
                         intent.putExtra("EXTRA_ORG_CODE", accOrg)
@@ -360,7 +358,7 @@ class ImmobilizeConfirm : AppCompatActivity() {
                         editor.commit()
 
 
-                        intent = Intent(this@ImmobilizeConfirm, LoginUserName::class.java)
+                        intent = Intent(this@ImmobilizeConfirm, LoginUserName::class.java).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                         startActivity(intent)
                         finish()
                         overridePendingTransition(R.anim.left_to_right, R.anim.right_to_left)
@@ -388,7 +386,7 @@ class ImmobilizeConfirm : AppCompatActivity() {
                     }
                     handler.postDelayed({
                         intent =
-                            Intent(this@ImmobilizeConfirm, LoginUserName::class.java)
+                            Intent(this@ImmobilizeConfirm, LoginUserName::class.java).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
 
                         startActivity(intent)
                         finish()

@@ -930,8 +930,10 @@ class MapInfoLive() : AppCompatActivity(), OnMapReadyCallback {
 
     /** Displays a progress dialog with the given message. */
     fun showProgress(msg: String) {
-        // Replaces the dialog field on every call. dismissProgress reads this field, so
-        // showProgress must run first or the lateinit read throws.
+        // Replaces the dialog field on every call, closing a dialog still showing first.
+        // dismissProgress reads this field, so showProgress must run first or the lateinit read
+        // throws.
+        if (::dialog.isInitialized) dialog.dismiss()
         dialog = GeneralUtil.Factory.setProgressDialog(this, msg)
         dialog.show()
     }
@@ -2842,6 +2844,12 @@ class MapInfoLive() : AppCompatActivity(), OnMapReadyCallback {
         } catch (e: Exception) {
         }
     }
+    override fun onDestroy() {
+        // The location polls, marker frames and delayed dismisses end with the screen.
+        handler.removeCallbacksAndMessages(null)
+        if (::dialog.isInitialized) dialog.dismiss()
+        super.onDestroy()
+    }
     override fun onStop() {
         super.onStop()
         // A stop while in picture-in-picture ends the activity rather than leaving it in the
@@ -2978,8 +2986,6 @@ class MapInfoLive() : AppCompatActivity(), OnMapReadyCallback {
                         "GB"
                     )
 
-                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-
                 val userInfo = sharedpreferences.getString(
                     "userinfo",
                     ""
@@ -2993,7 +2999,7 @@ class MapInfoLive() : AppCompatActivity(), OnMapReadyCallback {
                 if (!userInfo.isNullOrEmpty()) {
                     val userInfoCheck = userInfo.split("~").toTypedArray()
                     if (userInfoCheck.size == 2) {
-                        intent = Intent(this, Launcher::class.java)
+                        intent = Intent(this, Launcher::class.java).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                         intent.putExtra("EXTRA_USER_NAME", userInfoCheck[0])
                         intent.putExtra("EXTRA_PASSWORD", userInfoCheck[1])
                         intent.putExtra("EXTRA_ORG_CODE", orgcode)
@@ -3013,7 +3019,7 @@ class MapInfoLive() : AppCompatActivity(), OnMapReadyCallback {
                         )
                         sharedPreferencesEditor.apply()
                         sharedPreferencesEditor.commit()
-                        intent = Intent(this, LoginUserName::class.java)
+                        intent = Intent(this, LoginUserName::class.java).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                         startActivity(intent)
                         finish()
                         overridePendingTransition(
@@ -3071,7 +3077,7 @@ class MapInfoLive() : AppCompatActivity(), OnMapReadyCallback {
                     // applies only when no saved user exists; the Launcher and cleared-login
                     // routes switch screens at once.
                     handler.postDelayed({
-                        intent = Intent(this, LoginUserName::class.java)
+                        intent = Intent(this, LoginUserName::class.java).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                         startActivity(intent)
                         finish()
                         overridePendingTransition(

@@ -38,7 +38,8 @@ internal class MapInfoLiveInitObserve10(private val live: MapInfoLive) : Observe
                     live.txt_location_to.text = location.replace("*", "")
                 } else {
                     // Nothing cached either: ask the service for a name and cache it when it
-                    // arrives.
+                    // arrives. The previous poll's observer is dropped first, so they do not pile up.
+                    live.viewModelVehicleService.strLocationName.removeObservers(live)
                     live.viewModelVehicleService.strLocationName.observe(live,
                         Observer<String?> { strLocationName ->
                             if (strLocationName != null) {

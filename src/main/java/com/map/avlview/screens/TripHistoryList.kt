@@ -131,7 +131,7 @@ class TripHistoryList : AppCompatActivity() , OnMapReadyCallback
     var curColor:String = ""
     // (0, 0) means no last location in getHistoryLocation.
     var _lastloc:LatLng = LatLng(0.0, 0.0)
-    // Collects the start point of every segment drawn, across all trips, for the overview camera.
+    // Collects both points of every segment drawn, across all trips, for the overview camera.
     var builder_new = LatLngBounds.Builder()
 
     // Vehicle history
@@ -143,6 +143,8 @@ class TripHistoryList : AppCompatActivity() , OnMapReadyCallback
     var index: Int = 0
     // Position in lstPolyLines of the segment beginPlay shows next.
     var playCounter:Int=0
+    // The queued playback tick; Play drops it before starting the loop again.
+    val playTick = Runnable { beginPlay() }
     var strColor: String? = null
 
     override fun onCreate(savedInstanceState: Bundle?)
@@ -788,8 +790,9 @@ class TripHistoryList : AppCompatActivity() , OnMapReadyCallback
                     map_PolylineClick(polyline)
                 }
 
-                // Only each segment's start point is added to the bounds.
+                // Both ends go into the bounds, so the last segment's end is on screen too.
                 builder_new.include(prevp)
+                builder_new.include(curp)
             }
 
             if(vehloc.size <= 0) {
@@ -862,6 +865,8 @@ class TripHistoryList : AppCompatActivity() , OnMapReadyCallback
                 }
                 setPauseButton()
                 isOnPlay = true
+                // A tick queued before a Pause would otherwise run a second loop beside this one.
+                handler.removeCallbacks(playTick)
                 beginPlay()
             }
         } catch (e: Exception) { }
@@ -971,7 +976,7 @@ class TripHistoryList : AppCompatActivity() , OnMapReadyCallback
             // Playback ticks every 5 s. Each tick rechecks isOnPlay, so Pause takes effect on the
             // next tick and playCounter is kept for resuming. Reaching the end resets playCounter
             // to 0 and shows the Play button.
-            handler.postDelayed(Runnable { beginPlay() }, 5000)
+            handler.postDelayed(playTick, 5000)
         } catch (e: Exception) {}
     }
 
@@ -1192,7 +1197,6 @@ class TripHistoryList : AppCompatActivity() , OnMapReadyCallback
                 SharedUtilityFunctions.lang = strLang
                 SharedUtilityFunctions.langCountryCode = sharedPreferencesLang.getString("countrycode", "GB")
 
-                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                 var strinfo = sharedPreferences.getString("userinfo", "") //uname & pwd
                 var orgCode= sharedPreferences.getString("accorg", "")
                 if (!strinfo.isNullOrEmpty()) {
@@ -1201,7 +1205,7 @@ class TripHistoryList : AppCompatActivity() , OnMapReadyCallback
                     var userinfo = strinfo.split("~")
 
                     if ( userinfo!!.size == 2) {
-                        intent = Intent(this, Launcher::class.java)
+                        intent = Intent(this, Launcher::class.java).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
 
                         intent.putExtra("EXTRA_USER_NAME", userinfo[0])
                         intent.putExtra("EXTRA_PASSWORD", userinfo[1])
@@ -1215,7 +1219,7 @@ class TripHistoryList : AppCompatActivity() , OnMapReadyCallback
                         editorinfo.apply()
                         editorinfo.commit()
 
-                        intent = Intent(this, LoginUserName::class.java)
+                        intent = Intent(this, LoginUserName::class.java).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                         startActivity(intent)
 
                         finish()
@@ -1242,7 +1246,7 @@ class TripHistoryList : AppCompatActivity() , OnMapReadyCallback
 
                     // Login opens 1 s later.
                     handler.postDelayed({
-                        intent = Intent(this, LoginUserName::class.java)
+                        intent = Intent(this, LoginUserName::class.java).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                         startActivity(intent)
 
                         finish()
@@ -1255,6 +1259,13 @@ class TripHistoryList : AppCompatActivity() , OnMapReadyCallback
         {
             println( "Exception occurred: ${e}")
         }
+    }
+
+    override fun onDestroy() {
+        // Playback ticks, marker frames and the delayed dismiss end with the screen.
+        handler.removeCallbacksAndMessages(null)
+        if (::dialog.isInitialized) dialog.dismiss()
+        super.onDestroy()
     }
 
     override fun onBackPressed() {

@@ -436,7 +436,7 @@ class TripHistoryOptions : AppCompatActivity(), DatePickerDialog.OnDateSetListen
             val minute = c[Calendar.MINUTE]
             // Both time pickers report to this activity's onTimeSet. This flag tells it the start
             // picker is open, and onTimeSet clears it once the start time is written. The end
-            // picker leaves it false.
+            // picker clears it too, as a cancelled start picker leaves it set.
             isFromClicked = true
             // false asks for a 12-hour picker. Its initial value is the current time.
             mTimePickerStart = TimePickerDialog(this,R.style.DateTimePickerDialogTheme, this@TripHistoryOptions, hour, minute, false)
@@ -480,6 +480,7 @@ class TripHistoryOptions : AppCompatActivity(), DatePickerDialog.OnDateSetListen
             val c = Calendar.getInstance()
             val hour = c[Calendar.HOUR_OF_DAY]
             val minute = c[Calendar.MINUTE]
+            isFromClicked = false
             mTimePickerEnd = TimePickerDialog(this,R.style.DateTimePickerDialogTheme, this@TripHistoryOptions, hour, minute, false)
             mTimePickerEnd.show()
         }
@@ -553,6 +554,8 @@ class TripHistoryOptions : AppCompatActivity(), DatePickerDialog.OnDateSetListen
     }
 
     fun showProgress(msg:String){
+        // A dialog still showing is closed before its reference is replaced.
+        if (::dialog.isInitialized) dialog.dismiss()
         dialog = GeneralUtil.setProgressDialog(this@TripHistoryOptions,msg)
         dialog.show()
     }
@@ -561,6 +564,13 @@ class TripHistoryOptions : AppCompatActivity(), DatePickerDialog.OnDateSetListen
         // The progress dialog closes one second after it is shown, whether or not the request has
         // finished.
         handler.postDelayed(Runnable { dialog.dismiss() },1000)
+    }
+
+    override fun onDestroy() {
+        // The delayed dismiss and log-in start end with the screen.
+        handler.removeCallbacksAndMessages(null)
+        if (::dialog.isInitialized) dialog.dismiss()
+        super.onDestroy()
     }
 
     /**
@@ -600,7 +610,6 @@ class TripHistoryOptions : AppCompatActivity(), DatePickerDialog.OnDateSetListen
                         "countrycode",
                         "GB"
                     )
-                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                 val userDetails = sharedPref.getString("userinfo", "")
                 val orgCode = sharedPref.getString("accorg", "")
 
@@ -627,7 +636,7 @@ class TripHistoryOptions : AppCompatActivity(), DatePickerDialog.OnDateSetListen
                     }
                     // The one-second delay holds this screen briefly before LoginUserName opens.
                     handler.postDelayed(Runnable {
-                        intent = Intent(this@TripHistoryOptions, LoginUserName::class.java)
+                        intent = Intent(this@TripHistoryOptions, LoginUserName::class.java).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                         startActivity(intent)
                         finish()
                         overridePendingTransition(R.anim.left_to_right, R.anim.right_to_left)
@@ -639,7 +648,7 @@ class TripHistoryOptions : AppCompatActivity(), DatePickerDialog.OnDateSetListen
                     val login = userDetails.split("~")
                     if (login.size == 2) {
 
-                        intent = Intent(this@TripHistoryOptions, Launcher::class.java)
+                        intent = Intent(this@TripHistoryOptions, Launcher::class.java).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                         intent.putExtra("EXTRA_USER_NAME", login.get(0))
                         intent.putExtra("EXTRA_PASSWORD", login.get(1))
                         intent.putExtra("EXTRA_ORG_CODE", orgCode)
@@ -653,7 +662,7 @@ class TripHistoryOptions : AppCompatActivity(), DatePickerDialog.OnDateSetListen
                         editor.apply()
                         editor.commit()
 
-                        intent = Intent(this@TripHistoryOptions, LoginUserName::class.java)
+                        intent = Intent(this@TripHistoryOptions, LoginUserName::class.java).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                         startActivity(intent)
                         finish()
                         overridePendingTransition(R.anim.left_to_right, R.anim.right_to_left)

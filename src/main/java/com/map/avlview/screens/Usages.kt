@@ -329,6 +329,8 @@ class Usages : AppCompatActivity() {
     }
 
     fun showProgress(msg: String) {
+        // A dialog still showing from an earlier period is closed before its reference is replaced.
+        if (::dialog.isInitialized) dialog.dismiss()
         dialog = Factory.setProgressDialog(this, msg)
         dialog.show()
     }
@@ -370,6 +372,13 @@ class Usages : AppCompatActivity() {
         getUsages(2)
     }
 
+    override fun onDestroy() {
+        // The delayed dismiss and log-in start end with the screen.
+        handler.removeCallbacksAndMessages(null)
+        if (::dialog.isInitialized) dialog.dismiss()
+        super.onDestroy()
+    }
+
     override fun onBackPressed() {
         super.onBackPressed()
         if (origin == "INFOVIEW") {
@@ -403,7 +412,6 @@ class Usages : AppCompatActivity() {
                 // Falls back to "GB" when no country code has been saved.
                 SharedUtilityFunctions.langCountryCode = prefLang.getString("countrycode", "GB")
 
-                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                 var data = sharedPreferences.getString("userinfo", "")
                 val org = sharedPreferences.getString("accorg", "")
 
@@ -413,7 +421,7 @@ class Usages : AppCompatActivity() {
                     // instead.
                     val info = data.split("~")
                     if (info.size == 2) {
-                        intent = Intent(this, Launcher::class.java)
+                        intent = Intent(this, Launcher::class.java).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                         intent.putExtra("EXTRA_USER_NAME", info[0])
                         intent.putExtra("EXTRA_PASSWORD", info[1])
                         intent.putExtra("EXTRA_ORG_CODE", org)
@@ -426,7 +434,7 @@ class Usages : AppCompatActivity() {
                         editor.putString("userinfo", "")
                         editor.apply()
                         editor.commit()
-                        intent = Intent(this, LoginUserName::class.java)
+                        intent = Intent(this, LoginUserName::class.java).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                         startActivity(intent)
                         finish()
                         overridePendingTransition(R.anim.left_to_right, R.anim.right_to_left)
@@ -458,7 +466,7 @@ class Usages : AppCompatActivity() {
 
                     // The login screen opens after a 1000 ms delay rather than at once.
                     handler.postDelayed({
-                        intent = Intent(this, LoginUserName::class.java)
+                        intent = Intent(this, LoginUserName::class.java).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                         startActivity(intent)
 
                         finish()

@@ -140,13 +140,15 @@ class VehicleList : AppCompatActivity(), OnMapReadyCallback{
     }
 
     fun showProgress(msg : String){
+        // A dialog still showing from an earlier fetch is closed before its reference is replaced.
+        if (::dialog.isInitialized) dialog.dismiss()
         dialog = GeneralUtil.setProgressDialog(this, msg)
         dialog.show()
     }
     // Dismiss the dialog
     private fun dismissProgress() {
         // Closes whatever dialog holds one second from now. If a newer dialog was stored in that
-        // second, that is the one dismissed.
+        // second, that is the one dismissed; showProgress closed the older one.
         handler.postDelayed(object : Runnable {
             override fun run() {
                 dialog.dismiss()
@@ -369,6 +371,8 @@ class VehicleList : AppCompatActivity(), OnMapReadyCallback{
                        )!!
                        myVehicle.title = vehicle.vehicleName
                        myVehicle.snippet = vehicle.plateNumber
+                       // onPinClicked recovers the vehicle from the tag.
+                       myVehicle.tag = vehicle
 
                        if (!myVehicle.isVisible) {
                            myVehicle.isVisible = true
@@ -1127,6 +1131,13 @@ class VehicleList : AppCompatActivity(), OnMapReadyCallback{
         }
     }
 
+    override fun onDestroy() {
+        // The delayed dismiss and log-in start end with the screen.
+        handler.removeCallbacksAndMessages(null)
+        if (::dialog.isInitialized) dialog.dismiss()
+        super.onDestroy()
+    }
+
     /**
      * super finishes this activity first, and the target below is then started in its place.
      * Unlike the toolbar arrow, ALERTS here leads to LoginPassword.
@@ -1194,13 +1205,12 @@ class VehicleList : AppCompatActivity(), OnMapReadyCallback{
                 SharedUtilityFunctions.lang = currLang
                 SharedUtilityFunctions.langCountryCode =
                     sharedPreferencesLang.getString("countrycode", "GB")
-                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                 val stringAccpast = sharedPreferences.getString("userinfo", "")
                 val stringAccOrg = sharedPreferences.getString("accorg", "")
                 if (!stringAccpast.isNullOrEmpty()) {
                     if (stringAccpast.split("~").size == 2) {
                         val arrloginInfo = stringAccpast.split("~".toRegex()).toTypedArray()
-                        intent = Intent(this, Launcher::class.java)
+                        intent = Intent(this, Launcher::class.java).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                         intent.putExtra("EXTRA_USER_NAME", arrloginInfo[0])
                         intent.putExtra("EXTRA_PASSWORD", arrloginInfo[1])
                         intent.putExtra("EXTRA_ORG_CODE", stringAccOrg)
@@ -1212,7 +1222,7 @@ class VehicleList : AppCompatActivity(), OnMapReadyCallback{
                         editor.putString("userinfo", "")
                         editor.apply()
                         editor.commit()
-                        intent = Intent(this, LoginUserName::class.java)
+                        intent = Intent(this, LoginUserName::class.java).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                         finish()
                         startActivity(intent)
                         overridePendingTransition(R.anim.left_to_right, R.anim.right_to_left)
@@ -1237,7 +1247,7 @@ class VehicleList : AppCompatActivity(), OnMapReadyCallback{
                     }
                     // The login screen opens after a one-second delay.
                     handler.postDelayed({
-                        intent = Intent(this, LoginUserName::class.java)
+                        intent = Intent(this, LoginUserName::class.java).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                         finish()
                         startActivity(intent)
                         overridePendingTransition(R.anim.left_to_right, R.anim.right_to_left)

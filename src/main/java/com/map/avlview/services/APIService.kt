@@ -64,8 +64,13 @@ class APIService {
                                 val responseBody = response.body
                                 // If the body is null, toString() on the null String? yields the
                                 // text "null", not an empty string.
-                                apiResponse = responseBody?.string().toString()
-                                latch.countDown()
+                                // Reading the body can throw (a cut-off or timed-out read):
+                                // the finally releases the caller all the same.
+                                try {
+                                    apiResponse = responseBody?.string().toString()
+                                } finally {
+                                    latch.countDown()
+                                }
                             }
                         }
                     }
@@ -113,8 +118,11 @@ class APIService {
 
                             if (response.isSuccessful) {
                                 val responseBody = response.body
-                                apiResponse = responseBody?.string().toString()
-                                latch.countDown()
+                                try {
+                                    apiResponse = responseBody?.string().toString()
+                                } finally {
+                                    latch.countDown()
+                                }
                             }
                         }
                     }
@@ -160,8 +168,11 @@ class APIService {
 
                             if (response.isSuccessful) {
                                 val responseBody = response.body
-                                apiResponse = responseBody?.string().toString()
-                                latch.countDown()
+                                try {
+                                    apiResponse = responseBody?.string().toString()
+                                } finally {
+                                    latch.countDown()
+                                }
                             }
                         }
                     }
@@ -208,8 +219,11 @@ class APIService {
 
                             if (response.isSuccessful) {
                                 val responseBody = response.body
-                                apiResponse = responseBody?.string().toString()
-                                latch.countDown()
+                                try {
+                                    apiResponse = responseBody?.string().toString()
+                                } finally {
+                                    latch.countDown()
+                                }
                             }
                         }
                     }
@@ -253,8 +267,11 @@ class APIService {
 
                             if (response.isSuccessful) {
                                 val responseBody = response.body
-                                apiResponse = responseBody?.string().toString()
-                                latch.countDown()
+                                try {
+                                    apiResponse = responseBody?.string().toString()
+                                } finally {
+                                    latch.countDown()
+                                }
                             }
                         }
                     }
