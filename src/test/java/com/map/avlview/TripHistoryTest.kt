@@ -109,6 +109,8 @@ class TripHistoryTest : StubTest() {
         custom.findViewById<View>(R.id.ll_date).performClick()
         (latestDialog() as DatePickerDialog).apply { updateDate(day[Calendar.YEAR], day[Calendar.MONTH], day[Calendar.DAY_OF_MONTH]) }
             .getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        // The date picker's OK reaches onDateSet through the dialog's handler, as on a device before the next tap.
+        shadowOf(Looper.getMainLooper()).idle()
         for ((field, hour, minute) in listOf(Triple(R.id.ll_start_time, 0, 0), Triple(R.id.ll_end_time, 23, 59))) {
             custom.findViewById<View>(field).performClick()
             (latestDialog() as TimePickerDialog).apply { updateTime(hour, minute) }.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
