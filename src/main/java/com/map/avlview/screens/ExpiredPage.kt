@@ -352,7 +352,6 @@ class ExpiredPage : AppCompatActivity() {
                         "countrycode",
                         "GB"
                     )!!
-                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                 val user_info = pref_DEFAULT.getString("userinfo", "")
                 val accorg = pref_DEFAULT.getString("accorg", "")
                 if (!user_info.isNullOrEmpty()) {
@@ -363,6 +362,7 @@ class ExpiredPage : AppCompatActivity() {
                     // value.
                     if (separated.size == 2) {
                         intent = Intent(this@ExpiredPage, Launcher::class.java)
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                         intent.putExtra("EXTRA_USER_NAME", separated[0])
                         intent.putExtra("EXTRA_PASSWORD", separated[1])
                         intent.putExtra("EXTRA_ORG_CODE", accorg)
@@ -376,6 +376,7 @@ class ExpiredPage : AppCompatActivity() {
                         edit_default.commit()
 
                         intent = Intent(this@ExpiredPage, LoginUserName::class.java)
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                         startActivity(intent)
                         finish()
                         overridePendingTransition(R.anim.left_to_right, R.anim.right_to_left)
@@ -402,6 +403,7 @@ class ExpiredPage : AppCompatActivity() {
                     // looper, so it runs on the UI thread.
                     handler.postDelayed({
                         intent = Intent(this@ExpiredPage, LoginUserName::class.java)
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                         startActivity(intent)
                         finish()
                         overridePendingTransition(R.anim.left_to_right, R.anim.right_to_left)
@@ -414,4 +416,9 @@ class ExpiredPage : AppCompatActivity() {
 
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        // Work still waiting on the handler would otherwise run after this screen is gone.
+        handler.removeCallbacksAndMessages(null)
+    }
 }

@@ -242,7 +242,6 @@ class ExpiredPage2 : AppCompatActivity() {
                 SharedUtilityFunctions.lang = lang
                 SharedUtilityFunctions.langCountryCode =
                     prefs_fo_lang.getString("countrycode", "GB")
-                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                 val strInfo = prefs.getString("userinfo", "")
                 val strOrgCode = prefs.getString("accorg", "")
                 if (!strInfo.isNullOrEmpty()) {
@@ -250,6 +249,7 @@ class ExpiredPage2 : AppCompatActivity() {
                     val arrSplit: List<String> = strInfo.split("~")
                     if (arrSplit.size == 2) {
                         intent = Intent(this, Launcher::class.java)
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                         intent.putExtra("EXTRA_USER_NAME", arrSplit[0])
                         intent.putExtra("EXTRA_PASSWORD", arrSplit[1])
                         intent.putExtra("EXTRA_ORG_CODE", strOrgCode)
@@ -262,6 +262,7 @@ class ExpiredPage2 : AppCompatActivity() {
                         editor.apply()
                         editor.commit()
                         intent = Intent(this, LoginUserName::class.java)
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                         startActivity(intent)
                         finish()
                         overridePendingTransition(R.anim.left_to_right, R.anim.right_to_left)
@@ -306,6 +307,7 @@ class ExpiredPage2 : AppCompatActivity() {
                     handler.postDelayed({
                         intent =
                             Intent(this@ExpiredPage2, LoginUserName::class.java)
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                         startActivity(intent)
                         finish()
                         overridePendingTransition(R.anim.left_to_right, R.anim.right_to_left)
@@ -314,5 +316,12 @@ class ExpiredPage2 : AppCompatActivity() {
             }
         } catch (ex: Exception) {
         }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // Work still waiting on the handler would otherwise run after this screen is gone.
+        handler.removeCallbacksAndMessages(null)
+        if (::dialog.isInitialized) dialog.dismiss()
     }
 }

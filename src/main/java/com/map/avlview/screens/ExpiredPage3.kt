@@ -378,7 +378,6 @@ class ExpiredPage3 : AppCompatActivity() {
                 SharedUtilityFunctions.lang = loc_lang.toString()
                 SharedUtilityFunctions.langCountryCode = shrdPrefsLang!!.getString("countrycode", "GB").toString()
 
-                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                 var userInfo = shrdPrefs.getString("userinfo", "")
                 var accorg = shrdPrefs.getString("accorg", "")
 
@@ -391,6 +390,7 @@ class ExpiredPage3 : AppCompatActivity() {
                         username = temp_user_info[0]
                         password = temp_user_info[1]
                         intent = Intent(this, Launcher::class.java)
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                         intent.putExtra("EXTRA_USER_NAME", username)
                         intent.putExtra("EXTRA_PASSWORD", password)
                         intent.putExtra("EXTRA_ORG_CODE", accorg)
@@ -403,6 +403,7 @@ class ExpiredPage3 : AppCompatActivity() {
                         shrdPrefsEditor!!.apply()
                         shrdPrefsEditor!!.commit()
                         intent = Intent(this, LoginUserName::class.java)
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                         startActivity(intent)
                         finish()
                         overridePendingTransition(R.anim.left_to_right, R.anim.right_to_left)
@@ -430,6 +431,7 @@ class ExpiredPage3 : AppCompatActivity() {
 
                     handler.postDelayed(Runnable {
                         intent = Intent(this, LoginUserName::class.java)
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                         startActivity(intent)
                         finish()
                         overridePendingTransition(R.anim.left_to_right, R.anim.right_to_left)
@@ -440,5 +442,12 @@ class ExpiredPage3 : AppCompatActivity() {
 
         }
 
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // Work still waiting on the handler would otherwise run after this screen is gone.
+        handler.removeCallbacksAndMessages(null)
+        if (::dialog.isInitialized) dialog.dismiss()
     }
 }

@@ -305,7 +305,6 @@ class ForgotPassword : AppCompatActivity() {
                 SharedUtilityFunctions.lang = prefLang
 
                 SharedUtilityFunctions.langCountryCode = sharedLangPref.getString("countrycode", "GB")
-                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
 
                 val userInfo: String? =
                     sharedPref.getString("userinfo", "")
@@ -319,6 +318,7 @@ class ForgotPassword : AppCompatActivity() {
                         userInfo!!.split("~").toTypedArray()
                     if (userInfoArr.size == 2) {
                         intent = Intent(this@ForgotPassword, Launcher::class.java)
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                         intent.putExtra("EXTRA_USER_NAME", userInfoArr[0])
                         intent.putExtra("EXTRA_PASSWORD", userInfoArr[1])
                         intent.putExtra("EXTRA_ORG_CODE", org)
@@ -334,6 +334,7 @@ class ForgotPassword : AppCompatActivity() {
 
 
                         intent = Intent(this, LoginUserName::class.java)
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
 
                         startActivity(intent)
                         finish()
@@ -371,6 +372,7 @@ class ForgotPassword : AppCompatActivity() {
                     // The login name screen opens after 1000 ms on the main looper.
                     handler.postDelayed({
                         intent = Intent(this, LoginUserName::class.java)
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                         startActivity(intent)
                         finish()
 
@@ -381,5 +383,11 @@ class ForgotPassword : AppCompatActivity() {
         }catch (_:Exception){
 
         }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // Work still waiting on the handler would otherwise run after this screen is gone.
+        handler.removeCallbacksAndMessages(null)
     }
 }

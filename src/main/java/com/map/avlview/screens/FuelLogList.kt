@@ -397,4 +397,11 @@ class FuelLogList : AppCompatActivity() {
         } catch (_: Exception) {
         }
     }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // Work still waiting on the handler would otherwise run after this screen is gone.
+        handler.removeCallbacksAndMessages(null)
+        if (::dialog.isInitialized) dialog.dismiss()
+    }
 }

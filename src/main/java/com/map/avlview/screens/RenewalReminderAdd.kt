@@ -661,7 +661,6 @@ class RenewalReminderAdd : AppCompatActivity(), DatePickerDialog.OnDateSetListen
                 // When no country code is stored, "GB" is used.
                 SharedUtilityFunctions.langCountryCode = sharedLang.getString("countrycode", "GB")
 
-                this!!.intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                 val user_info = sharedPref.getString("userinfo","")
                 val org_code = sharedPref.getString("accorg","")
 
@@ -673,6 +672,7 @@ class RenewalReminderAdd : AppCompatActivity(), DatePickerDialog.OnDateSetListen
                     val array = user_info.split("~")
                     if (array.size == 2) {
                         intent = Intent(this@RenewalReminderAdd, Launcher::class.java)
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                         intent.putExtra("EXTRA_USER_NAME", array[0])
                         intent.putExtra("EXTRA_PASSWORD",array[1] )
                         intent.putExtra("EXTRA_ORG_CODE",org_code )
@@ -686,6 +686,7 @@ class RenewalReminderAdd : AppCompatActivity(), DatePickerDialog.OnDateSetListen
                         editor.apply()
                         editor.commit()
                         intent = Intent(this@RenewalReminderAdd, LoginUserName::class.java)
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                         startActivity(intent)
                         this!!.finish()
                         overridePendingTransition(R.anim.left_to_right, R.anim.right_to_left);
@@ -719,6 +720,7 @@ class RenewalReminderAdd : AppCompatActivity(), DatePickerDialog.OnDateSetListen
                     handler.postDelayed({                // Go to the login screen after a short delay
 
                         intent = Intent(this@RenewalReminderAdd, LoginUserName::class.java)
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                         startActivity(intent)
                         this!!.finish()
                         overridePendingTransition(R.anim.left_to_right, R.anim.right_to_left);
@@ -733,5 +735,10 @@ class RenewalReminderAdd : AppCompatActivity(), DatePickerDialog.OnDateSetListen
         }
     }
 
-
+    override fun onDestroy() {
+        super.onDestroy()
+        // Work still waiting on the handler would otherwise run after this screen is gone.
+        handler.removeCallbacksAndMessages(null)
+        if (::dialog.isInitialized) dialog.dismiss()
+    }
 }

@@ -949,6 +949,10 @@ class ServiceLogAdd : AppCompatActivity(), DatePickerDialog.OnDateSetListener {
         }
     }
 
-
-
+    override fun onDestroy() {
+        super.onDestroy()
+        // Work still waiting on the handler would otherwise run after this screen is gone.
+        handler.removeCallbacksAndMessages(null)
+        if (::dialog.isInitialized) dialog.dismiss()
+    }
 }

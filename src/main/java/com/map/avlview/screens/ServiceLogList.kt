@@ -503,4 +503,11 @@ class ServiceLogList : AppCompatActivity() {
             println("Exception occurred: $e")
         }
     }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // Work still waiting on the handler would otherwise run after this screen is gone.
+        handler.removeCallbacksAndMessages(null)
+        if (::dialog.isInitialized) dialog.dismiss()
+    }
 }

@@ -291,4 +291,11 @@ class ServiceTypeList : AppCompatActivity() {
          println("Exception occurred: $e")
       }
    }
+
+   override fun onDestroy() {
+      super.onDestroy()
+      // Work still waiting on the handler would otherwise run after this screen is gone.
+      handler.removeCallbacksAndMessages(null)
+      if (::dialog.isInitialized) dialog.dismiss()
+   }
 }

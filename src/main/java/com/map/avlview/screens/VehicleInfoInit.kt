@@ -94,13 +94,13 @@ class VehicleInfoInit : AppCompatActivity() {
                 val savedLang = langpref.getString("lang", "")
                 SharedUtilityFunctions.lang = savedLang
                 SharedUtilityFunctions.langCountryCode = langpref.getString("countrycode", "GB")
-                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                 val credentials = pref.getString("userinfo", "")
                 val accountcode = pref.getString("accorg", "")
                 if (!credentials.isNullOrEmpty()) {
                     val pair = credentials.split("~")
                     if (pair.size == 2) {
                         intent = Intent(this@VehicleInfoInit, Launcher::class.java)
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                         intent.putExtra("EXTRA_USER_NAME", pair[0])
                         intent.putExtra("EXTRA_PASSWORD", pair[1])
                         intent.putExtra("EXTRA_ORG_CODE", accountcode)
@@ -114,6 +114,7 @@ class VehicleInfoInit : AppCompatActivity() {
                         editorcre.apply()
                         editorcre.commit()
                         intent = Intent(this@VehicleInfoInit, LoginUserName::class.java)
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                         startActivity(intent)
                         finish()
                         overridePendingTransition( R.anim.left_to_right,R.anim.right_to_left)
@@ -138,6 +139,7 @@ class VehicleInfoInit : AppCompatActivity() {
                     handler.postDelayed(object : Runnable {
                         override fun run() {
                             intent = Intent(this@VehicleInfoInit, LoginUserName::class.java)
+                            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                             startActivity(intent)
                             finish()
                             overridePendingTransition( R.anim.left_to_right,R.anim.right_to_left)
@@ -148,5 +150,11 @@ class VehicleInfoInit : AppCompatActivity() {
         } catch (ex: Exception) {
             println("Exception occurred: $ex")
         }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // Work still waiting on the handler would otherwise run after this screen is gone.
+        handler.removeCallbacksAndMessages(null)
     }
 }
