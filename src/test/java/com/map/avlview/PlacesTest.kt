@@ -9,6 +9,7 @@ import android.location.LocationManager
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.TextView
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.Marker
@@ -25,7 +26,9 @@ import com.map.avlview.screens.VehicleList
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
 import java.time.Duration
 
@@ -48,10 +51,12 @@ class PlacesTest : StubTest() {
         return follow(live) as FenceList
     }
 
-    /** The rows as FenceListAdapter draws them: name and the fence state the row shows. */
+    /** The rows as FenceListAdapter draws them: name, fence state by the icon (Y set, else N) and the second line if any. */
     private fun rows(fences: FenceList): List<String> = (0 until (fences.lvFenceList.adapter?.count ?: 0)).map {
         val row = fences.lvFenceList.adapter.getView(it, null, fences.lvFenceList)
-        row.findViewById<TextView>(R.id.txtPoi).text.toString() + " " + row.findViewById<TextView>(R.id.txtOccurredTime).text
+        val set = shadowOf(row.findViewById<ImageView>(R.id.imgFence).drawable).createdFromResId == R.drawable.ic_place_selected
+        listOf(row.findViewById<TextView>(R.id.txtPoi).text, if (set) "Y" else "N", row.findViewById<TextView>(R.id.txtOccurredTime).text)
+            .filter { it.isNotEmpty() }.joinToString(" ")
     }
 
     private fun longPress(fences: FenceList, position: Int) =
@@ -71,6 +76,37 @@ class PlacesTest : StubTest() {
         answer(add, started, types)
     }
 
+    private val locations get() = shadowOf(context.getSystemService(LocationManager::class.java))
+
+    /** Grants location and turns the network provider on. */
+    private fun allowLocation() {
+        shadowOf(context as Application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
+    }
+
+    /** A network fix of the device. */
+    private fun fix(lat: Double, lon: Double): Location {
+        val fix = Location(LocationManager.NETWORK_PROVIDER)
+        fix.latitude = lat
+        fix.longitude = lon
+        fix.time = System.currentTimeMillis()
+        return fix
+    }
+
+    /** AddPlace from the fence list's add button, with the controller that runs it. */
+    private fun newPlace(fences: FenceList = openFenceList()): ActivityController<AddPlace> {
+        fences.fabNew.performClick()
+        return Robolectric.buildActivity(AddPlace::class.java, shadowOf(fences).nextStartedActivity).setup()
+    }
+
+    /** Types the query in the picker and picks its one suggestion: the list puts it in the field, then tells the field's listener. */
+    private fun pickSuggestion(picker: POIAddMap, query: String) {
+        picker.txtSearch.setText(query)
+        waitFor { picker.adapter?.count == 1 }
+        picker.txtSearch.setText(picker.adapter!!.getItem(0))
+        picker.txtSearch.onItemClickListener.onItemClick(null, null, 0, 0)
+    }
+
     private fun drag(picker: POIAddMap, marker: Marker, to: LatLng) {
         marker.position = to
         picker.mMap.onMarkerDragListener.onMarkerDrag(marker)
@@ -84,7 +120,7 @@ class PlacesTest : StubTest() {
             """{"id": 3, "user": "fleetowner", "name": "Old Warehouse", "lat": 51.5030, "lon": -0.1100, "radius": 50, "fence": "D"}"""))
         val fences = openFenceList()
         waitFor { rows(fences).size == 3 }
-        assertEquals(listOf("Blackfriars Depot Y", "Bristol Yard N", "Old Warehouse D"), rows(fences))
+        assertEquals(listOf("Blackfriars Depot Y", "Bristol Yard N", "Old Warehouse N"), rows(fences))
         fences.searchView.setQuery("YA", false)
         assertEquals(listOf("Bristol Yard N"), rows(fences))
 
@@ -129,7 +165,8 @@ class PlacesTest : StubTest() {
 
         val fences = openFenceList(live)
         waitFor { rows(fences).size == 3 }
-        assertEquals("Hulme Stop N", rows(fences).last())
+        // The row's second line is the category, not the fence flag.
+        assertEquals("Hulme Stop N Parking", rows(fences).last())
     }
 
     @Test
@@ -151,20 +188,20 @@ class PlacesTest : StubTest() {
     }
 
     @Test
+    fun savingBeforeAnyLocationAsksForTheLocation() {
+        val add = newPlace().get()
+        add.findViewById<EditText>(R.id.edt_poiname).setText("Nowhere")
+        pickCategory(add, add.findViewById(R.id.edt_poiCategory), 0)
+        add.findViewById<View>(R.id.fabDone).performClick()
+        assertTrue(dialogText().contains(add.getString(R.string.lang_poi_location)))
+    }
+
+    @Test
     fun thePickerMovesThePointByDragAndSearchSetsTheRadiusAndHandsThemBack() {
-        shadowOf(context as Application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
-        val location = shadowOf(context.getSystemService(LocationManager::class.java))
-        location.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
-        val fences = openFenceList()
-        fences.fabNew.performClick()
-        val add = follow(fences) as AddPlace
+        allowLocation()
+        val add = newPlace().get()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
-        // The device's fix, through the location stand-in.
-        val fix = Location(LocationManager.NETWORK_PROVIDER)
-        fix.latitude = 51.5058
-        fix.longitude = -0.1165
-        fix.time = System.currentTimeMillis()
-        location.simulateLocation(fix)
+        locations.simulateLocation(fix(51.5058, -0.1165))
         waitFor { text(add, R.id.edt_poiname_addr) == "Belvedere Rd, London SE1 8XX, UK" }
 
         add.btn_updateLoc.performClick()
@@ -196,6 +233,42 @@ class PlacesTest : StubTest() {
     }
 
     @Test
+    fun aFixBeforeTheMapIsReadyIsMarkedOnceItIs() {
+        allowLocation()
+        val add = newPlace().get()
+        locations.simulateLocation(fix(51.5058, -0.1165))
+        waitFor { text(add, R.id.edt_poiname_addr) == "Belvedere Rd, London SE1 8XX, UK" }
+        waitFor { runCatching { add.mMap.circles.isNotEmpty() }.getOrDefault(false) }
+        assertEquals(LatLng(51.5058, -0.1165), add.mMap.circles.single().center)
+    }
+
+    @Test
+    fun aFixIsMarkedWhenTheFusedProviderHasNoLastLocation() {
+        allowLocation()
+        val add = newPlace().get()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        // The provider hands the fix to the listener; none is kept as a last location.
+        add.networkLocationListener.onLocationChanged(fix(51.5058, -0.1165))
+        waitFor { text(add, R.id.edt_poiname_addr) == "Belvedere Rd, London SE1 8XX, UK" }
+        assertEquals(LatLng(51.5058, -0.1165), add.mMap.circles.single().center)
+        waitFor { !add.dialog.isShowing }
+    }
+
+    @Test
+    fun leavingAddPlaceBeforeAFixStopsAskingForOne() {
+        allowLocation()
+        val fences = openFenceList()
+        newPlace(fences).pause().stop().destroy()
+        assertEquals(0, locations.locationUpdateListeners.size)
+        // With the provider off, the screen rechecks it every 3 s until it is turned on.
+        locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false)
+        newPlace(fences).pause().stop().destroy()
+        locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
+        assertEquals(0, locations.locationUpdateListeners.size)
+    }
+
+    @Test
     fun withNoDeviceFixThePickersSearchSetsThePoint() {
         val fences = openFenceList()
         fences.fabNew.performClick()
@@ -204,15 +277,46 @@ class PlacesTest : StubTest() {
         add.btn_updateLoc.performClick()
         val picker = follow(add) as POIAddMap
         val started = picker.intent
-        picker.txtSearch.setText("tate")
-        waitFor { picker.adapter?.count == 1 }
-        picker.txtSearch.setText(picker.adapter!!.getItem(0))
-        picker.txtSearch.onItemClickListener.onItemClick(null, null, 0, 0)
+        pickSuggestion(picker, "tate")
         waitFor { picker.lat == 51.5076 }
         picker.fabDone.performClick()
         answer(add, started, picker)
         assertEquals(51.5076 to -0.0994, add.lat to add.lon)
         assertEquals(LatLng(51.5076, -0.0994), add.mMap.circles.single().center)
+    }
+
+    @Test
+    fun theSystemBackInThePickerHandsBackThePointAndRadius() {
+        val add = newPlace().get()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        add.btn_updateLoc.performClick()
+        val picker = follow(add) as POIAddMap
+        val started = picker.intent
+        pickSuggestion(picker, "tate")
+        waitFor { picker.lat == 51.5076 }
+        val centre = picker.mMap.markers.first { it.title == "My location" }
+        drag(picker, picker.rad_icon!!, SphericalUtil.computeOffset(centre.position, 60.0, 90.0))
+        picker.onBackPressed()
+        answer(add, started, picker)
+        assertEquals(listOf(51.5076, -0.0994, 60.0), listOf(add.lat, add.lon, Math.round(add.radius).toDouble()))
+        assertEquals("", text(add, R.id.edt_poiCategory))
+    }
+
+    @Test
+    fun thePickerRecreatedAfterASuggestionKeepsIt() {
+        val add = newPlace().get()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        add.btn_updateLoc.performClick()
+        val picker = Robolectric.buildActivity(POIAddMap::class.java, shadowOf(add).nextStartedActivity).setup()
+        val started = picker.get().intent
+        pickSuggestion(picker.get(), "tate")
+        waitFor { picker.get().lat == 51.5076 }
+        // Turning the device recreates the screen; the view model hands the place's details again.
+        picker.recreate()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        picker.get().fabDone.performClick()
+        answer(add, started, picker.get())
+        assertEquals(51.5076 to -0.0994, add.lat to add.lon)
     }
 
     @Test

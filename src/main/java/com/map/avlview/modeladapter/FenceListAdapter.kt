@@ -56,9 +56,9 @@ class FenceListAdapter(
                     ?.setImageResource(R.drawable.ic_place)
             }
 
-                // The same keyTag1 value that picks the icon is shown as this row's time text.
+                // The row's second line shows keyTag2; keyTag1 only picks the icon.
                 convertView?.findViewById<TextView>(R.id.txtOccurredTime)
-                    ?.setText(fence.keyTag1)
+                    ?.setText(fence.keyTag2)
 
 
         }

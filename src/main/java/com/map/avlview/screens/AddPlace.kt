@@ -116,8 +116,8 @@ class AddPlace : AppCompatActivity(), OnMapReadyCallback, LocationListener {
 
     // Takes a single network fix, then marks it on the map
     val networkLocationListener: LocationListener = object : LocationListener {
-        // Stores only the first network fix and then unregisters this listener. onConnected does
-        // not use this fix; it reads the fused provider's last location instead.
+        // Stores only the first network fix and then unregisters this listener. onConnected marks
+        // the fused provider's last location, or this fix when the provider has none.
         override fun onLocationChanged(location: Location) {
             try {
                 mCurrentLocation = location
@@ -503,9 +503,9 @@ class AddPlace : AppCompatActivity(), OnMapReadyCallback, LocationListener {
             mMap.setMapType(GoogleMap.MAP_TYPE_NORMAL)
             mMap.uiSettings.isZoomControlsEnabled = false
             mMap.uiSettings.isZoomGesturesEnabled = false
-            // Only INFOVIEW pre-marks a point. In other cases marking waits for a fix through
-            // onConnected.
-            if (origin == "INFOVIEW") {
+            // INFOVIEW pre-marks its point; a fix that came before the map (lat set by
+            // onConnected) is marked now. Otherwise marking waits for a fix through onConnected.
+            if (origin == "INFOVIEW" || lat != null) {
                 if (!place.isNullOrEmpty()) {
                     edt_poiname_addr!!.setText(place)
                 }
@@ -616,7 +616,7 @@ class AddPlace : AppCompatActivity(), OnMapReadyCallback, LocationListener {
         val angularDistance = radius / 6372797.6 //earth radius in meters
         val lat = latlong.latitude * Math.PI / 180 //latitude in radians
         val lng = latlong.longitude * Math.PI / 180 //longitude in radians
-        val bearing = 90.5
+        val bearing = Math.toRadians(90.5)
         val latitude = Math.asin(
             Math.sin(lat) * Math.cos(angularDistance) + Math.cos(lat) * Math.sin(angularDistance) * Math.cos(bearing)
         )
@@ -659,10 +659,11 @@ class AddPlace : AppCompatActivity(), OnMapReadyCallback, LocationListener {
             ) {
                 return
             } else {
-                // If there is no cached last location, the fix is null and nothing is marked or
-                // geocoded.
+                // If there is no cached last location, the network fix stored in mCurrentLocation
+                // is marked and geocoded.
                 fusedLocationClient.lastLocation
-                    .addOnSuccessListener { location: Location? ->
+                    .addOnSuccessListener { last: Location? ->
+                        val location = last ?: mCurrentLocation
                         if (location != null) {
                             mCurrentLocation = location
                             myLocation = LatLng(
@@ -835,9 +836,8 @@ class AddPlace : AppCompatActivity(), OnMapReadyCallback, LocationListener {
 
     //region onBackPressed
     override fun onBackPressed() {
-        // super.onBackPressed runs first. The branch then either returns a result or opens
-        // FenceList with gparent.
-        super.onBackPressed()
+        // The branch either returns a result or opens FenceList with gparent. super.onBackPressed
+        // runs last, so the result is set before the screen finishes.
         try {
             if (origin == "INFOVIEW") {
                val intent: Intent = getIntent()
@@ -851,6 +851,17 @@ class AddPlace : AppCompatActivity(), OnMapReadyCallback, LocationListener {
                 overridePendingTransition(R.anim.left_to_right, R.anim.right_to_left)
             }
         }catch (e:Exception){}
+        super.onBackPressed()
+    }
+//endregion
+
+    //region onDestroy
+    override fun onDestroy() {
+        // Stops the network fix listener and the delayed map, progress, login and 3 s
+        // location-setting rechecks with the screen.
+        locationManager.removeUpdates(networkLocationListener)
+        handler.removeCallbacksAndMessages(null)
+        super.onDestroy()
     }
 //endregion
 
@@ -870,7 +881,7 @@ class AddPlace : AppCompatActivity(), OnMapReadyCallback, LocationListener {
                 val msg=resources.getString(R.string.lang_fence_name)
                 val btn =  resources.getString(R.string.lang_ok)
                 GeneralUtil.Factory.ShowAlertDialogOnError(this,title,msg,btn) }
-            else if(lat==0.0 || lon==0.0 ){
+            else if(lat==null || lon==null || lat==0.0 || lon==0.0 ){
                 val title =  resources.getString(R.string.lang_mapviewspot)
                 val msg=resources.getString(R.string.lang_poi_location)
                 val btn =  resources.getString(R.string.lang_ok)
@@ -947,7 +958,6 @@ class AddPlace : AppCompatActivity(), OnMapReadyCallback, LocationListener {
                 SharedUtilityFunctions.lang = lang
                 SharedUtilityFunctions.langCountryCode =
                     prefLang.getString("countrycode", "GB")
-                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                 var pref: SharedPreferences
                 val usrInfo: String? = preferences.getString("userinfo", "")
                 val accorg: String? = preferences.getString("accorg", "")
@@ -961,6 +971,7 @@ class AddPlace : AppCompatActivity(), OnMapReadyCallback, LocationListener {
                     // accorg. Any other count clears userinfo and opens the login screen.
                     if (uInfo.size == 2) {
                         intent = Intent(this, Launcher::class.java)
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                         intent.putExtra("EXTRA_USER_NAME", uInfo[0])
                         intent.putExtra("EXTRA_PASSWORD", uInfo[1])
                         intent.putExtra("EXTRA_ORG_CODE", accorg)

@@ -220,6 +220,12 @@ class FenceList : AppCompatActivity() {
         handler.postDelayed(Runnable { dialog.dismiss() }, 1000)
     }
 
+    override fun onDestroy() {
+        // Drops the delayed dialog dismissal and login start with the screen.
+        handler.removeCallbacksAndMessages(null)
+        super.onDestroy()
+    }
+
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         try {
 
@@ -265,7 +271,7 @@ class FenceList : AppCompatActivity() {
             if (fenceList != null) {
                 // Filtering builds a separate list so the full fence list stays intact
                 val list = fenceList!!.filter {
-                    it.keyName!!.lowercase(Locale.getDefault())
+                    (it.keyName ?: "").lowercase(Locale.getDefault())
                         .contains(str.lowercase(Locale.getDefault()))
                 }.toList()
 
@@ -388,7 +394,7 @@ class FenceList : AppCompatActivity() {
         } else if (gparent == "MAPVIEW") {
             intent = Intent(this, MapInfoLive::class.java)
         } else if (gparent == "ALERTS") {
-            intent = Intent(this, MapInfoLive::class.java)
+            intent = Intent(this, AlertsVehiclelist::class.java)
         } else {
             intent = Intent(this, Dashboard::class.java)
         }
@@ -415,7 +421,6 @@ class FenceList : AppCompatActivity() {
                 var language = sharedLang.getString("lang", "")
                 SharedUtilityFunctions.lang = language
                 SharedUtilityFunctions.langCountryCode = sharedLang.getString("countrycode", "GB")
-                getIntent().addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
 
                 // Stored login is kept as "user~password"
                 var userinfo = sharedPreferences.getString("userinfo", "")
@@ -448,6 +453,7 @@ class FenceList : AppCompatActivity() {
                     val separated: Array<String> = userinfo.split("~").toTypedArray()
                     if (separated.size == 2) {
                         intent = Intent(this, Launcher::class.java)
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                         intent.putExtra("EXTRA_USER_NAME", separated[0])
                         intent.putExtra("EXTRA_PASSWORD", separated[1])
                         intent.putExtra("EXTRA_ORG_CODE", org_code)

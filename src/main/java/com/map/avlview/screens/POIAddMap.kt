@@ -68,7 +68,7 @@ class POIAddMap : AppCompatActivity(), OnMapReadyCallback,
     GoogleMap.OnMarkerDragListener {
     private val viewModel: VehicleService by viewModels()
     lateinit var mMap: GoogleMap
-    lateinit var marker_r: MarkerOptions
+    var marker_r = MarkerOptions()
     var marker_txt = MarkerOptions()
     val handler = Handler(Looper.getMainLooper())
 
@@ -590,8 +590,8 @@ class POIAddMap : AppCompatActivity(), OnMapReadyCallback,
     private fun locationByRadius(latLng: LatLng): LatLng {
         try {
             // The handle is placed radius metres from the centre along the fixed bearing brng,
-            // which sin and cos take as radians.
-            val brng = 90.5
+            // 90.5 degrees converted to the radians that sin and cos take.
+            val brng = Math.toRadians(90.5)
             // With the default radius of 30 m, d is about 4.71e-6 rad. The divisor matches the
             // sphere radius in distance(), so a handle placed here measures back as radius there.
             var d: Double = radius / 6372797.6 // Angular distance in radians
@@ -756,14 +756,22 @@ class POIAddMap : AppCompatActivity(), OnMapReadyCallback,
     }
 
     override fun onBackPressed() {
-        super.onBackPressed()
-        // No EXTRA_RAD is added here, and the result code is RESULT_OK rather than 3.
+        // Answers as the back arrow does, with EXTRA_RAD and result code 3; super.onBackPressed
+        // runs last, so the result is set before the screen finishes.
         val intent = intent
         intent.putExtra("EXTRA_LAT", lat.toString())
         intent.putExtra("EXTRA_LON", lon.toString())
+        intent.putExtra("EXTRA_RAD", radius.toString())
         intent.putExtra("EXTRA_PLACE", place)
-        setResult(RESULT_OK, intent)
+        setResult(3, intent)
         finish()
+        super.onBackPressed()
+    }
+
+    override fun onDestroy() {
+        // Drops the delayed login start with the screen.
+        handler.removeCallbacksAndMessages(null)
+        super.onDestroy()
     }
 
     fun startScreens() {
@@ -790,8 +798,6 @@ class POIAddMap : AppCompatActivity(), OnMapReadyCallback,
                 // The country code falls back to "GB" when none is stored.
                 SharedUtilityFunctions.langCountryCode = countryCode
 
-                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-
                 val varUserInfo: String =
                     defaultSession.getString("userinfo", "").toString()
                 val varAccOrg: String =
@@ -803,6 +809,7 @@ class POIAddMap : AppCompatActivity(), OnMapReadyCallback,
                     val arrUserInfo = varUserInfo.split("~")
                     if (arrUserInfo.count() == 2){
                         intent = Intent(this, Launcher::class.java)
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                         intent.putExtra("EXTRA_USER_NAME", arrUserInfo[0])
                         intent.putExtra("EXTRA_PASSWORD", arrUserInfo[1])
                         intent.putExtra("EXTRA_ORG_CODE", varAccOrg)

@@ -121,6 +121,12 @@ class POITypeList : AppCompatActivity() {
         }, 1000)
     }
 
+    override fun onDestroy() {
+        // Drops the delayed dialog dismissal and login start with the screen.
+        handler.removeCallbacksAndMessages(null)
+        super.onDestroy()
+    }
+
     fun toolbar_NavigationClick(){
         intent = Intent(this, AddPlace::class.java)
         // The back arrow answers with result code 4, which differs from RESULT_OK and carries no
@@ -199,15 +205,14 @@ class POITypeList : AppCompatActivity() {
 
     /**
      * Case-insensitive substring match in the default locale. For example, "gas" matches "Gas
-     * Station" and "LPG Gas". An empty query keeps every row. A null keyName ends the loop in the
-     * catch, leaving the shown list unchanged.
+     * Station" and "LPG Gas". An empty query keeps every row. A null keyName is matched as "".
      */
     fun filterPOITypes(poiTypeName: String){
         try {
             if (poiTypes != null) {
                 val filteredList:MutableList<KeyValuePair> = mutableListOf()
                 for( poi in poiTypes as MutableList ){
-                    val searchingPoi= poi.keyName!!.lowercase(Locale.getDefault())
+                    val searchingPoi= (poi.keyName ?: "").lowercase(Locale.getDefault())
                     val enteredPOIName = poiTypeName.lowercase(Locale.getDefault())
                     if(searchingPoi.contains(enteredPOIName)){
                         filteredList.add(poi)
@@ -244,7 +249,6 @@ class POITypeList : AppCompatActivity() {
                 val langCountryCode: String? = preferencesLang.getString("countrycode", "GB")
                 SharedUtilityFunctions.lang=lang
                 SharedUtilityFunctions.langCountryCode=langCountryCode
-                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                 val user = preferencesDef.getString("userinfo", "")
                 val accOrg: String? = preferencesDef.getString("accorg", "")
                 if (!user.isNullOrEmpty()) {
@@ -253,6 +257,7 @@ class POITypeList : AppCompatActivity() {
                     val arrUserinfo=user.split("~")
                     if(arrUserinfo.count()==2) {
                         intent = Intent(this@POITypeList, Launcher::class.java)
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                         intent.putExtra("EXTRA_USER_NAME", arrUserinfo[0])
                         intent.putExtra("EXTRA_PASSWORD", arrUserinfo[1])
                         intent.putExtra("EXTRA_ORG_CODE", accOrg)

@@ -308,7 +308,7 @@ class POIView : AppCompatActivity(), OnMapReadyCallback {
         val AngularDistance = radius / R
         val Latitude: Double = latlong.latitude * Math.PI / 180
         val Longitude: Double = latlong.longitude * Math.PI / 180
-        val Bearing = 90.5
+        val Bearing = Math.toRadians(90.5)
         val destLatitude =
             Math.asin(
                 Math.sin(Latitude) * Math.cos(AngularDistance) + Math.cos(Latitude) * Math.sin(
@@ -335,6 +335,12 @@ class POIView : AppCompatActivity(), OnMapReadyCallback {
 
     private fun dismissProgress() {
         handler.postDelayed({ dialog.dismiss() }, 1000)
+    }
+
+    override fun onDestroy() {
+        // Drops the delayed dialog dismissal and login start with the screen.
+        handler.removeCallbacksAndMessages(null)
+        super.onDestroy()
     }
 
     fun setCustomMarker(radius: Double): View {
@@ -372,7 +378,6 @@ class POIView : AppCompatActivity(), OnMapReadyCallback {
                 SharedUtilityFunctions.lang = lang
                 SharedUtilityFunctions.langCountryCode =
                     langPreferences.getString("countrycode", "")
-                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                 val userInfos = sharedPreferences.getString("userinfo", "")
                 val strOrgCode = sharedPreferences.getString("accorg", "")
 
@@ -380,6 +385,7 @@ class POIView : AppCompatActivity(), OnMapReadyCallback {
                     val userinfosStrings: List<String> = userInfos.split("~")
                     if (userinfosStrings.size == 2) {
                         intent = Intent(this, Launcher::class.java)
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                         intent.putExtra("EXTRA_USER_NAME", userinfosStrings[0])
                         intent.putExtra("EXTRA_PASSWORD", userinfosStrings[1])
                         intent.putExtra("EXTRA_ORG_CODE", strOrgCode)
