@@ -107,6 +107,16 @@ class PlacesTest : StubTest() {
         picker.txtSearch.onItemClickListener.onItemClick(null, null, 0, 0)
     }
 
+    /** AddPlace's map picker, opened once AddPlace's map is up, with Tate Modern picked from its search. */
+    private fun pickTate(add: AddPlace): ActivityController<POIAddMap> {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        add.btn_updateLoc.performClick()
+        val picker = Robolectric.buildActivity(POIAddMap::class.java, shadowOf(add).nextStartedActivity).setup()
+        pickSuggestion(picker.get(), "tate")
+        waitFor { picker.get().lat == 51.5076 }
+        return picker
+    }
+
     private fun drag(picker: POIAddMap, marker: Marker, to: LatLng) {
         marker.position = to
         picker.mMap.onMarkerDragListener.onMarkerDrag(marker)
@@ -270,17 +280,10 @@ class PlacesTest : StubTest() {
 
     @Test
     fun withNoDeviceFixThePickersSearchSetsThePoint() {
-        val fences = openFenceList()
-        fences.fabNew.performClick()
-        val add = follow(fences) as AddPlace
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
-        add.btn_updateLoc.performClick()
-        val picker = follow(add) as POIAddMap
-        val started = picker.intent
-        pickSuggestion(picker, "tate")
-        waitFor { picker.lat == 51.5076 }
+        val add = newPlace().get()
+        val picker = pickTate(add).get()
         picker.fabDone.performClick()
-        answer(add, started, picker)
+        answer(add, picker.intent, picker)
         assertEquals(51.5076 to -0.0994, add.lat to add.lon)
         assertEquals(LatLng(51.5076, -0.0994), add.mMap.circles.single().center)
     }
@@ -288,16 +291,11 @@ class PlacesTest : StubTest() {
     @Test
     fun theSystemBackInThePickerHandsBackThePointAndRadius() {
         val add = newPlace().get()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
-        add.btn_updateLoc.performClick()
-        val picker = follow(add) as POIAddMap
-        val started = picker.intent
-        pickSuggestion(picker, "tate")
-        waitFor { picker.lat == 51.5076 }
+        val picker = pickTate(add).get()
         val centre = picker.mMap.markers.first { it.title == "My location" }
         drag(picker, picker.rad_icon!!, SphericalUtil.computeOffset(centre.position, 60.0, 90.0))
         picker.onBackPressed()
-        answer(add, started, picker)
+        answer(add, picker.intent, picker)
         assertEquals(listOf(51.5076, -0.0994, 60.0), listOf(add.lat, add.lon, Math.round(add.radius).toDouble()))
         assertEquals("", text(add, R.id.edt_poiCategory))
     }
@@ -305,12 +303,8 @@ class PlacesTest : StubTest() {
     @Test
     fun thePickerRecreatedAfterASuggestionKeepsIt() {
         val add = newPlace().get()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
-        add.btn_updateLoc.performClick()
-        val picker = Robolectric.buildActivity(POIAddMap::class.java, shadowOf(add).nextStartedActivity).setup()
+        val picker = pickTate(add)
         val started = picker.get().intent
-        pickSuggestion(picker.get(), "tate")
-        waitFor { picker.get().lat == 51.5076 }
         // Turning the device recreates the screen; the view model hands the place's details again.
         picker.recreate()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
