@@ -24,10 +24,12 @@ import com.map.avlview.screens.LoginUserName
 import com.map.avlview.stub.StubServer
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
@@ -110,6 +112,31 @@ class AlertsTest : AlertsSteps() {
         waitFor { occurrences.adapter.count == 0 }
         details.findViewById<View>(R.id.btn_close).performClick()
         assertEquals(listOf("0", "0", "0", "0"), rows(follow(details).findViewById(R.id.lvVehicleList)).map { it[2] })
+    }
+
+    /** Starts the screen that an intent opens, under a controller, and waits for its list's rows. */
+    private fun <T : Activity> opened(next: Intent, type: Class<T>, list: Int): ActivityController<T> =
+        Robolectric.buildActivity(type, next).setup().also { c -> waitFor { (c.get().findViewById<ListView>(list).adapter?.count ?: 0) > 0 } }
+
+    /** Closes the screen while the progress dialog of its list stays up; the dialog must go with it. */
+    private fun closeWithItsDialogUp(screen: ActivityController<out Activity>) {
+        val dialog = latestDialog()!!
+        assertTrue(dialog.isShowing)
+        screen.get().findViewById<View>(R.id.btn_close).performClick()
+        screen.pause().stop().destroy()
+        assertFalse(dialog.isShowing)
+    }
+
+    /** Alerts and AlertDetails closed in the second their dialog stays up: its delayed dismissal then finds it gone, not on a dead window. */
+    @Test
+    fun closingAListWhileItsProgressDialogStaysUpTakesTheDialogAlong() {
+        val home = alertsHome()
+        clickRow(home.findViewById<ListView>(R.id.lvVehicleList).also { rows(it) }, 0)
+        val alerts = opened(shadowOf(home).nextStartedActivity, Alerts::class.java, R.id.lvAlertList)
+        clickRow(alerts.get().findViewById(R.id.lvAlertList), 0)
+        val toDetails = shadowOf(alerts.get()).nextStartedActivity
+        closeWithItsDialogUp(alerts)
+        closeWithItsDialogUp(opened(toDetails, AlertDetails::class.java, R.id.lvAlertDetails))
     }
 
     /** The push server's message for an alert (vid "<vehicle>-<alert type>"); returns the intent its notification opens. */

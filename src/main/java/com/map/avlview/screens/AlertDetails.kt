@@ -220,6 +220,12 @@ class AlertDetails : AppCompatActivity(), DatePickerDialog.OnDateSetListener {
         }
     }
 
+    override fun onDestroy() {
+        // The dialog goes with the screen; the delayed dismiss then finds it closed.
+        if (::dialog.isInitialized) dialog.dismiss()
+        super.onDestroy()
+    }
+
 
     fun btnSelectDate_Click(){
         try {

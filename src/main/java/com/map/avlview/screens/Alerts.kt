@@ -178,6 +178,12 @@ class Alerts : AppCompatActivity(), DatePickerDialog.OnDateSetListener {
         }
     }
 
+    override fun onDestroy() {
+        // The dialog goes with the screen; the delayed dismiss then finds it closed.
+        if (::dialog.isInitialized) dialog.dismiss()
+        super.onDestroy()
+    }
+
     fun fillAlerts() {
         try {
             if (!GeneralUtil.isNetworkAvailable(this)) {

@@ -413,6 +413,12 @@ class AlertsVehiclelist : AppCompatActivity(),DatePickerDialog.OnDateSetListener
         }
     }
 
+    override fun onDestroy() {
+        // The dialog goes with the screen; the delayed dismiss then finds it closed.
+        if (::dialog.isInitialized) dialog.dismiss()
+        super.onDestroy()
+    }
+
     fun btnClose_Click(){
         try {
 
