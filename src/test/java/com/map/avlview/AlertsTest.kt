@@ -142,13 +142,25 @@ class AlertsTest : AlertsSteps() {
     /** The push server's message for an alert (vid "<vehicle>-<alert type>"); returns the intent its notification opens. */
     private fun push(message: String, vid: String): Intent {
         val service = Robolectric.setupService(AvlviewFirebaseMessagingService::class.java)
+        // The shown notifications are kept unordered: the earlier ones are cleared, so the one shown is this push's.
+        context.getSystemService(NotificationManager::class.java).cancelAll()
         service.onMessageReceived(RemoteMessage(Bundle().apply { putString("message", message); putString("vid", vid) }))
-        val shown = shadowOf(context.getSystemService(NotificationManager::class.java)).allNotifications.last()
+        val shown = shadowOf(context.getSystemService(NotificationManager::class.java)).allNotifications.single()
         assertEquals(listOf(context.getString(R.string.lang_pushnotification_title), message),
             listOf(Notification.EXTRA_TITLE, Notification.EXTRA_TEXT).map { shown.extras.getCharSequence(it).toString() })
         // Android 12 and later refuse a PendingIntent that is neither mutable nor immutable.
         assertTrue(shadowOf(shown.contentIntent).isImmutable)
         return shadowOf(shown.contentIntent).savedIntent
+    }
+
+    /** Pushes for two vehicles, while the app runs and while it does not: each notification opens its own vehicle's alert. */
+    @Test
+    fun pushesForTwoVehiclesEachOpenTheirOwnVehicle() {
+        val launcherTaps = listOf(push("Truck One over speed", "1-1"), push("Car Three ignition off", "3-3"))
+        logIn("fleetowner", "secret1")
+        waitFor { SharedUtilityFunctions.dashBoardView != null }
+        val alertsTaps = listOf(push("Truck One over speed", "1-1"), push("Car Three ignition off", "3-3"))
+        assertEquals(listOf("1-1", "3-3", "1-1", "3-3"), (launcherTaps + alertsTaps).map { it.getStringExtra("vid") })
     }
 
     /** Job 7: a push shows a notification; its tap opens the alert, through Launcher when the app is not running, else LoginUserName when logged out. */

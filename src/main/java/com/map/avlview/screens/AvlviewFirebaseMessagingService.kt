@@ -69,7 +69,7 @@ class AvlviewFirebaseMessagingService : FirebaseMessagingService(){
                     intent.putExtra("message", messageBody)
                     intent.putExtra("EXTRA_ORIGIN", "PUSH")
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-                    pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE)
+                    pendingIntent = PendingIntent.getActivity(this, vid.hashCode(), intent, PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE)
                     if(notify_no < 9) notify_no++ else notify_no = 0
 
                 }
@@ -100,7 +100,7 @@ class AvlviewFirebaseMessagingService : FirebaseMessagingService(){
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
 
                     pendingIntent =
-                        PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
+                        PendingIntent.getActivity(this, vid.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
                     if(notify_no < 9) notify_no++ else notify_no = 0
                 }
 
