@@ -420,9 +420,8 @@ class Alerts : AppCompatActivity(), DatePickerDialog.OnDateSetListener {
     }
 
     override fun onBackPressed() {
-        // The default back handling runs first. The branch below still decides which screen opens
-        // next.
-        super.onBackPressed()
+        // The branch below decides which screen opens next, and sets the result before the
+        // default back handling finishes the screen.
         try {
             if (origin == "INFOVIEW") {
                 setResult(Activity.RESULT_OK, intent)
@@ -435,6 +434,7 @@ class Alerts : AppCompatActivity(), DatePickerDialog.OnDateSetListener {
             }
         } catch (ex: Exception) {
         }
+        super.onBackPressed()
     }
 
     /**
