@@ -492,6 +492,7 @@ class Alerts : AppCompatActivity(), DatePickerDialog.OnDateSetListener {
                 val editor = sharedPreferences.edit()
                 editor.putString("lang", SharedUtilityFunctions.lang)
                 editor.putString("countrycode", SharedUtilityFunctions.langCountryCode)
+                editor.apply()
             }
         }
         super.attachBaseContext(newBase?.let { updateResources(it) })

@@ -120,8 +120,8 @@ class AlertsVehiclelist : AppCompatActivity(),DatePickerDialog.OnDateSetListener
     fun initControls(){
         try {
             val toolbar : Toolbar = findViewById(R.id.toolbar_vehicle_list)
-            supportActionBar?.setDisplayShowTitleEnabled(false)
             setSupportActionBar(toolbar)
+            supportActionBar?.setDisplayShowTitleEnabled(false)
 
             mDrawerLayout = findViewById(R.id.drawer_layout)
             navigationView = findViewById(R.id.nav_view)
@@ -890,7 +890,7 @@ class AlertsVehiclelist : AppCompatActivity(),DatePickerDialog.OnDateSetListener
             val pm = baseContext.packageManager
             val launchIntent = pm.getLaunchIntentForPackage(baseContext.packageName)
             launchIntent?.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
+            launchIntent?.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
             launchIntent?.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             launchIntent?.putExtra("LANG_CHANGED", "Y");
 
