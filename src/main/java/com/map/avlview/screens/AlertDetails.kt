@@ -211,7 +211,7 @@ class AlertDetails : AppCompatActivity(), DatePickerDialog.OnDateSetListener {
 
     private fun dismissProgress(){
         try {
-            // The dialog stays up at least 1000 ms after the data arrives.
+            // The dialog stays up 1000 ms after the data arrives, unless the screen is destroyed first.
             handler.postDelayed({
                 dialog.dismiss()
             }, 1000)
