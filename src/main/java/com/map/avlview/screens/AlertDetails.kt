@@ -211,13 +211,19 @@ class AlertDetails : AppCompatActivity(), DatePickerDialog.OnDateSetListener {
 
     private fun dismissProgress(){
         try {
-            // The dialog stays up at least 1000 ms after the data arrives.
+            // The dialog stays up 1000 ms after the data arrives, unless the screen is destroyed first.
             handler.postDelayed({
                 dialog.dismiss()
             }, 1000)
         }catch (e : Exception){
 
         }
+    }
+
+    override fun onDestroy() {
+        // The dialog goes with the screen; the delayed dismiss then finds it closed.
+        if (::dialog.isInitialized) dialog.dismiss()
+        super.onDestroy()
     }
 
 

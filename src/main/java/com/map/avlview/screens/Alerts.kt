@@ -178,6 +178,12 @@ class Alerts : AppCompatActivity(), DatePickerDialog.OnDateSetListener {
         }
     }
 
+    override fun onDestroy() {
+        // The dialog goes with the screen; the delayed dismiss then finds it closed.
+        if (::dialog.isInitialized) dialog.dismiss()
+        super.onDestroy()
+    }
+
     fun fillAlerts() {
         try {
             if (!GeneralUtil.isNetworkAvailable(this)) {
@@ -414,9 +420,8 @@ class Alerts : AppCompatActivity(), DatePickerDialog.OnDateSetListener {
     }
 
     override fun onBackPressed() {
-        // The default back handling runs first. The branch below still decides which screen opens
-        // next.
-        super.onBackPressed()
+        // The branch below decides which screen opens next, and sets the result before the
+        // default back handling finishes the screen.
         try {
             if (origin == "INFOVIEW") {
                 setResult(Activity.RESULT_OK, intent)
@@ -429,6 +434,7 @@ class Alerts : AppCompatActivity(), DatePickerDialog.OnDateSetListener {
             }
         } catch (ex: Exception) {
         }
+        super.onBackPressed()
     }
 
     /**
@@ -486,6 +492,7 @@ class Alerts : AppCompatActivity(), DatePickerDialog.OnDateSetListener {
                 val editor = sharedPreferences.edit()
                 editor.putString("lang", SharedUtilityFunctions.lang)
                 editor.putString("countrycode", SharedUtilityFunctions.langCountryCode)
+                editor.apply()
             }
         }
         super.attachBaseContext(newBase?.let { updateResources(it) })
