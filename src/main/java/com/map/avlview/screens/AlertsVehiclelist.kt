@@ -297,7 +297,7 @@ class AlertsVehiclelist : AppCompatActivity(),DatePickerDialog.OnDateSetListener
                         // The drawable name is "ic_flag_" plus the lowercased country code, e.g.
                         // "FR" gives "ic_flag_fr". getIdentifier returns 0 when no such drawable
                         // exists.
-                        val flag = ("ic_flag_" + "${currentUser!!.countryCode}".lowercase(Locale.getDefault()))
+                        val flag = ("ic_flag_" + "${currentUser!!.countryCode}".lowercase(Locale.ROOT))
                         menu.findItem(R.id.nav_countrySwitch).setIcon(
                             resources.getIdentifier(flag, "drawable", this.packageName)
                         )

@@ -397,4 +397,11 @@ class LoginUserName : AppCompatActivity() {
         // are applied before any layout is inflated; super receives the context in that locale.
         super.attachBaseContext(newBase?.let { updateResources(it) })
     }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // Work still waiting on the handler would otherwise run after this screen is gone.
+        handler.removeCallbacksAndMessages(null)
+        if (::dialog.isInitialized) dialog.dismiss()
+    }
 }
