@@ -989,6 +989,7 @@ class AddPlace : AppCompatActivity(), OnMapReadyCallback, LocationListener {
                         editor.apply()
                         editor.commit()
                         intent = Intent(this, LoginUserName::class.java)
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                         startActivity(intent)
                         finish()
                         overridePendingTransition(R.anim.left_to_right, R.anim.right_to_left)
@@ -1041,6 +1042,7 @@ class AddPlace : AppCompatActivity(), OnMapReadyCallback, LocationListener {
 
                         // Login opens one second after the language is set.
                         intent = Intent(this, LoginUserName::class.java)
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                         startActivity(intent)
                         finish()
                         overridePendingTransition(R.anim.left_to_right, R.anim.right_to_left)

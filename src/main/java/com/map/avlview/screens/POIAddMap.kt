@@ -824,6 +824,7 @@ class POIAddMap : AppCompatActivity(), OnMapReadyCallback,
                         editor.commit()
 
                         intent = Intent(this, LoginUserName::class.java)
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                         startActivity(intent)
                         finish()
                         overridePendingTransition(R.anim.left_to_right, R.anim.right_to_left)
@@ -870,6 +871,7 @@ class POIAddMap : AppCompatActivity(), OnMapReadyCallback,
                     // Login opens after a one-second delay on the main-thread handler.
                     handler.postDelayed({
                         intent = Intent(this, LoginUserName::class.java)
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                         startActivity(intent)
                         finish()
                         overridePendingTransition(R.anim.left_to_right, R.anim.right_to_left)

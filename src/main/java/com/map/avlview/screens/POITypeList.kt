@@ -271,6 +271,7 @@ class POITypeList : AppCompatActivity() {
                         editor.apply()
                         editor.commit()
                         intent = Intent(this@POITypeList, LoginUserName::class.java)
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                         startActivity(intent)
                         finish()
                         overridePendingTransition(R.anim.left_to_right, R.anim.right_to_left)
@@ -296,6 +297,7 @@ class POITypeList : AppCompatActivity() {
                     }
                     val r = Runnable {
                         intent = Intent(this@POITypeList, LoginUserName::class.java)
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                         startActivity(intent)
                         finish()
                         overridePendingTransition(R.anim.left_to_right, R.anim.right_to_left)

@@ -402,6 +402,7 @@ class POIView : AppCompatActivity(), OnMapReadyCallback {
                         editor.apply()
                         editor.commit()
                         intent = Intent(cntx, LoginUserName::class.java)
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                         startActivity(intent)
                         finish()
                         overridePendingTransition(
@@ -429,6 +430,7 @@ class POIView : AppCompatActivity(), OnMapReadyCallback {
 
                     handler.postDelayed({
                         intent = Intent(cntx, LoginUserName::class.java)
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                         startActivity(intent)
                         finish()
                         overridePendingTransition(
