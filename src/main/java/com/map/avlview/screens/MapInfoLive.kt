@@ -782,9 +782,9 @@ class MapInfoLive() : AppCompatActivity(), OnMapReadyCallback {
             }
         }
 
-        viewModelVehicleService.vehicleLite.observe(this, MapInfoLiveInitObserve9(this))
+        viewModelVehicleService.vehicleLite.observe(this, MapInfoLiveVehicleObserver(this))
 
-        viewModelVehicleService.vehicleLocator.observe(this, MapInfoLiveInitObserve10(this))
+        viewModelVehicleService.vehicleLocator.observe(this, MapInfoLiveLocationObserver(this))
     }
 
     fun btnSelectMapType_Click() {

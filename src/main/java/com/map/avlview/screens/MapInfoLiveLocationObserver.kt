@@ -7,7 +7,7 @@ import com.map.avlview.data.ConstantValues
 import com.map.avlview.data.SharedUtilityFunctions
 import com.map.avlview.model.VehicleLocator
 
-internal class MapInfoLiveInitObserve10(private val live: MapInfoLive) : Observer<VehicleLocator?> {
+internal class MapInfoLiveLocationObserver(private val live: MapInfoLive) : Observer<VehicleLocator?> {
     override fun onChanged(vehicleLocator: VehicleLocator?) {
         if (vehicleLocator != null) {
             live.isOnAutoRefresh = false

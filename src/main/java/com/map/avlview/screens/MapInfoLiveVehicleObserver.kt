@@ -4,7 +4,7 @@ import androidx.lifecycle.Observer
 import com.map.avlview.data.SharedUtilityFunctions
 import com.map.avlview.model.VehicleLite
 
-internal class MapInfoLiveInitObserve9(private val live: MapInfoLive) : Observer<VehicleLite?> {
+internal class MapInfoLiveVehicleObserver(private val live: MapInfoLive) : Observer<VehicleLite?> {
     override fun onChanged(vehicle: VehicleLite?) {
         if (vehicle != null) {
             live.startAnimationLoading()
