@@ -7,9 +7,9 @@ import kotlin.jvm.internal.Lambda
 /**
  * Gives the activity's default ViewModel factory, read fresh on each invoke.
  */
-class MapInfoLiveViewModelFactory1(private val thisViewModels: ComponentActivity) :
+class MapInfoLiveViewModelFactory1(private val activity: ComponentActivity) :
     Lambda<ViewModelProvider.Factory>(0), () -> ViewModelProvider.Factory {
     override fun invoke(): ViewModelProvider.Factory {
-        return thisViewModels.defaultViewModelProviderFactory
+        return activity.defaultViewModelProviderFactory
     }
 }

@@ -7,9 +7,9 @@ import kotlin.jvm.internal.Lambda
 /**
  * Gives the activity's own ViewModelStore each time it is invoked.
  */
-class MapInfoLiveViewModelStore4(private val thisViewModels: ComponentActivity) :
+class MapInfoLiveViewModelStore4(private val activity: ComponentActivity) :
     Lambda<ViewModelStore>(0), () -> ViewModelStore {
     override fun invoke(): ViewModelStore {
-        return thisViewModels.viewModelStore
+        return activity.viewModelStore
     }
 }
