@@ -2,13 +2,12 @@ package com.map.avlview.screens
 
 import androidx.activity.ComponentActivity
 import androidx.lifecycle.ViewModelStore
-import kotlin.jvm.internal.Lambda
 
 /**
  * Gives the activity's own ViewModelStore each time it is invoked.
  */
 class MapInfoLiveViewModelStore4(private val activity: ComponentActivity) :
-    Lambda<ViewModelStore>(0), () -> ViewModelStore {
+    () -> ViewModelStore {
     override fun invoke(): ViewModelStore {
         return activity.viewModelStore
     }
