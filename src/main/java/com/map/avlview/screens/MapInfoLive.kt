@@ -1088,7 +1088,7 @@ class MapInfoLive() : AppCompatActivity(), OnMapReadyCallback {
     }
 
     companion object {
-        private val MapLongClickSave: DialogInterface.OnClickListener = DialogInterface.OnClickListener { dialog, whichButton ->
+        private val MapLongClickPoiCancel: DialogInterface.OnClickListener = DialogInterface.OnClickListener { dialog, whichButton ->
             dialog?.dismiss()
         }
 
@@ -1141,7 +1141,7 @@ class MapInfoLive() : AppCompatActivity(), OnMapReadyCallback {
                         builder.setTitle(resources?.getString(R.string.lang_options))
                         builder.setPositiveButton(
                             resources?.getString(R.string.lang_Cancel),
-                            MapLongClickSave
+                            MapLongClickPoiCancel
                         )
                         builder.setItems(
                             options,
