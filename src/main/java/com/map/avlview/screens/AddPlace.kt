@@ -321,12 +321,12 @@ class AddPlace : AppCompatActivity(), OnMapReadyCallback, LocationListener {
             val intent: Intent = getIntent()
             origin = intent.getStringExtra("EXTRA_ORIGIN").toString()
             if(origin=="INFOVIEW"){
-                // -1 is RESULT_OK. The launching intent is handed back as the result data, and
+                // The launching intent is handed back as the result data, and
                 // both branches do the same.
-                setResult(-1,intent)
+                setResult(RESULT_OK,intent)
                 finish()
             }else{
-                setResult(-1,intent)
+                setResult(RESULT_OK,intent)
                 finish()
             }
         }catch (e:Exception){}
@@ -841,7 +841,7 @@ class AddPlace : AppCompatActivity(), OnMapReadyCallback, LocationListener {
         try {
             if (origin == "INFOVIEW") {
                val intent: Intent = getIntent()
-                setResult(-1,intent)
+                setResult(RESULT_OK,intent)
                 finish()
             } else {
                 intent = Intent(this, FenceList::class.java)

@@ -309,7 +309,7 @@ class ImmobilizeConfirm : AppCompatActivity() {
 
             }else if(actions == "M"){
                 intent.putExtra("EXTRA_ACTION", actions)
-                setResult(3, intent)
+                setResult(ConstantValues.IMMOB_OK, intent)
                 finish()
             }
 
