@@ -241,9 +241,8 @@ class POITypeList : AppCompatActivity() {
                 startActivity(intent)
                 overridePendingTransition(R.anim.left_to_right, R.anim.right_to_left)
             } else {
-                // Mode 0 is MODE_PRIVATE.
-                val preferencesDef: SharedPreferences =getSharedPreferences(ConstantValues.PREF_DEFAULT, 0)
-                val preferencesLang: SharedPreferences =getSharedPreferences(ConstantValues.PREF_LANG, 0)
+                val preferencesDef: SharedPreferences =getSharedPreferences(ConstantValues.PREF_DEFAULT, MODE_PRIVATE)
+                val preferencesLang: SharedPreferences =getSharedPreferences(ConstantValues.PREF_LANG, MODE_PRIVATE)
                 val lang: String? = preferencesLang.getString("lang", "")
                 // With no stored country code, "GB" is used.
                 val langCountryCode: String? = preferencesLang.getString("countrycode", "GB")

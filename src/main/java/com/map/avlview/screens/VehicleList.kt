@@ -1196,11 +1196,11 @@ class VehicleList : AppCompatActivity(), OnMapReadyCallback{
                 overridePendingTransition(R.anim.left_to_right, R.anim.right_to_left)
             }else{
                 val pref_Default: String = ConstantValues.PREF_DEFAULT
-                val sharedPreferences = getSharedPreferences(pref_Default, 0)
+                val sharedPreferences = getSharedPreferences(pref_Default, ConstantValues.PRIVATE_MODE)
 
                 // Check language
                 val pref_Lang: String = ConstantValues.PREF_LANG
-                val sharedPreferencesLang = getSharedPreferences(pref_Lang, 0)
+                val sharedPreferencesLang = getSharedPreferences(pref_Lang, ConstantValues.PRIVATE_MODE)
                 var currLang = sharedPreferencesLang.getString("lang", "")
                 SharedUtilityFunctions.lang = currLang
                 SharedUtilityFunctions.langCountryCode =
