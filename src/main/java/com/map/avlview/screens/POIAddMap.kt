@@ -455,8 +455,7 @@ class POIAddMap : AppCompatActivity(), OnMapReadyCallback,
                     Math.cos(deg2rad(lat1)) * Math.cos(deg2rad(lat2)) *
                     Math.sin(dLon / 2) * Math.sin(dLon / 2)
             val c = 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a))
-            val d = R1 * c
-            dist = d
+            dist = R1 * c
         } catch (e: Exception) {}
 
         return dist
@@ -508,13 +507,11 @@ class POIAddMap : AppCompatActivity(), OnMapReadyCallback,
     }
 
     private fun rad2deg(rad: Double): Double {
-        val ret = (rad * 180 / Math.PI)
-        return ret
+        return (rad * 180 / Math.PI)
     }
 
     private fun deg2rad(deg: Double): Double {
-        val ret = (deg * Math.PI / 180)
-        return ret
+        return (deg * Math.PI / 180)
     }
 
     fun updateCameraPosition(pos: LatLng?) {

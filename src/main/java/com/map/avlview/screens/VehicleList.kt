@@ -1195,12 +1195,10 @@ class VehicleList : AppCompatActivity(), OnMapReadyCallback{
                 startActivity(intent)
                 overridePendingTransition(R.anim.left_to_right, R.anim.right_to_left)
             }else{
-                val pref_Default: String = ConstantValues.PREF_DEFAULT
-                val sharedPreferences = getSharedPreferences(pref_Default, ConstantValues.PRIVATE_MODE)
+                val sharedPreferences = getSharedPreferences(ConstantValues.PREF_DEFAULT, ConstantValues.PRIVATE_MODE)
 
                 // Check language
-                val pref_Lang: String = ConstantValues.PREF_LANG
-                val sharedPreferencesLang = getSharedPreferences(pref_Lang, ConstantValues.PRIVATE_MODE)
+                val sharedPreferencesLang = getSharedPreferences(ConstantValues.PREF_LANG, ConstantValues.PRIVATE_MODE)
                 var currLang = sharedPreferencesLang.getString("lang", "")
                 SharedUtilityFunctions.lang = currLang
                 SharedUtilityFunctions.langCountryCode =
