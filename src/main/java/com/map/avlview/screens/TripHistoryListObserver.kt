@@ -39,11 +39,9 @@ internal class TripHistoryListObserver(val screen: TripHistoryList) : Observer<L
                     tot_duration += item.dur
                 }
 
-                tracklist.size
-
                 screen.txt_tot_distance_map.text =
-                    String.format("%.2f", (tot_distance.toDouble() / 1000.00))
-                        .toString() + " " + screen.resources.getString(R.string.lang_text_km)
+                    String.format("%.2f", (tot_distance.toDouble() / 1000.00)) +
+                        " " + screen.resources.getString(R.string.lang_text_km)
                 screen.txt_tot_duration_map.text =
                     screen.getFormattedDuration(tot_duration)
 
