@@ -66,7 +66,7 @@ class ServTypeListAdapterMulti(private val context: Context, private val adptlis
             // click listener are set on every bind so they match this position's service.
             holder.ck1.tag = v.periodicServiceId
             holder.ck1.isChecked = v.isChecked
-            holder.ck1.setOnClickListener(CheckedChangeListner2Assignee(this, position))
+            holder.ck1.setOnClickListener(ServTypeCheckListener(this, position))
             // This runs on every bind; a checked row that is bound again is already listed.
             if (holder.ck1.isChecked && v.periodicServiceId !in selectedServTypeIds) {
                 v.periodicServiceId?.let { selectedServTypeIds.add(it) }

@@ -7,7 +7,7 @@ import android.widget.CheckBox
  * One listener per row. pos indexes the adapter's personnel list, and the checkbox tag carries the
  * service type id.
  */
-class CheckedChangeListner2Assignee(adpt: ServTypeListAdapterMulti, position: Int) :
+class ServTypeCheckListener(adpt: ServTypeListAdapterMulti, position: Int) :
     View.OnClickListener {
     lateinit var itsAdapt: ServTypeListAdapterMulti
     var pos = 0
