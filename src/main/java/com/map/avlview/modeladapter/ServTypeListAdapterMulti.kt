@@ -45,30 +45,30 @@ class ServTypeListAdapterMulti(private val context: Context, private val adptlis
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View? {
 
-        var holder: ViewHolderAssignee
+        var holder: ViewHolderServType
         var convertView = convertView
         try {
             if (convertView == null) {
                 convertView = LayoutInflater.from(context)
                         .inflate(R.layout.serv_type_row_item_multi, parent, false)
-                holder = ViewHolderAssignee()
-                holder.txtAssignee = convertView!!.findViewById<View>(R.id.lblServTypeDesc) as TextView
-                holder.ck1 = convertView.findViewById<View>(R.id.chkservType) as CheckBox
+                holder = ViewHolderServType()
+                holder.txtServTypeDesc = convertView!!.findViewById<View>(R.id.lblServTypeDesc) as TextView
+                holder.chkServType = convertView.findViewById<View>(R.id.chkservType) as CheckBox
                 convertView.tag = holder
             } else {
-                holder = convertView.tag as ViewHolderAssignee
+                holder = convertView.tag as ViewHolderServType
             }
             val v = list[position]
-            holder.txtAssignee.text = v.periodicServiceDesc
+            holder.txtServTypeDesc.text = v.periodicServiceDesc
 
 
             // The holder and checkbox are recycled across positions. Their tag, checked state and
             // click listener are set on every bind so they match this position's service.
-            holder.ck1.tag = v.periodicServiceId
-            holder.ck1.isChecked = v.isChecked
-            holder.ck1.setOnClickListener(ServTypeCheckListener(this, position))
+            holder.chkServType.tag = v.periodicServiceId
+            holder.chkServType.isChecked = v.isChecked
+            holder.chkServType.setOnClickListener(ServTypeCheckListener(this, position))
             // This runs on every bind; a checked row that is bound again is already listed.
-            if (holder.ck1.isChecked && v.periodicServiceId !in selectedServTypeIds) {
+            if (holder.chkServType.isChecked && v.periodicServiceId !in selectedServTypeIds) {
                 v.periodicServiceId?.let { selectedServTypeIds.add(it) }
                 v.periodicServiceDesc?.let { selectedServiceTypeNames.add(it) }
             }

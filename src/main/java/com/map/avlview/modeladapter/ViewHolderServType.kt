@@ -5,17 +5,17 @@ import android.widget.ImageView
 import android.widget.TextView
 
 /**
- * Assignee view holder class
+ * Service type view holder class
  */
-class ViewHolderAssignee {
+class ViewHolderServType {
 
     /**
      * These are lateinit, so reading one before assignment throws
      * UninitializedPropertyAccessException.
      */
-    lateinit var txtAssignee: TextView
+    lateinit var txtServTypeDesc: TextView
     lateinit var ImgPersonnel: ImageView
     lateinit var ImgPersonnelb: ImageView
-    lateinit var ck1: CheckBox
+    lateinit var chkServType: CheckBox
 
 }
