@@ -4,7 +4,7 @@ import android.view.View
 import android.widget.CheckBox
 
 /**
- * One listener per row. pos indexes the adapter's personnel list, and the checkbox tag carries the
+ * One listener per row. pos indexes the adapter's service types, and the checkbox tag carries the
  * service type id.
  */
 class ServTypeCheckListener(adpt: ServTypeListAdapterMulti, position: Int) :
@@ -18,14 +18,14 @@ class ServTypeCheckListener(adpt: ServTypeListAdapterMulti, position: Int) :
                 // The tag's string form is the key, so unchecking removes the same entry that
                 // checking added.
                 itsAdapt.selectedServTypeIds.add(v.getTag().toString())
-                itsAdapt.GetPersonnel(pos).isChecked = true
-                itsAdapt.GetPersonnel(pos).periodicServiceDesc
+                itsAdapt.GetServType(pos).isChecked = true
+                itsAdapt.GetServType(pos).periodicServiceDesc
                     ?.let { itsAdapt.selectedServiceTypeNames.add(it) }
             } else {
                 itsAdapt.selectedServTypeIds.remove(v.getTag().toString())
-                itsAdapt.GetPersonnel(pos).isChecked = false
+                itsAdapt.GetServType(pos).isChecked = false
 
-                itsAdapt.selectedServiceTypeNames.remove(itsAdapt.GetPersonnel(pos).periodicServiceDesc)
+                itsAdapt.selectedServiceTypeNames.remove(itsAdapt.GetServType(pos).periodicServiceDesc)
 
             }
         } catch (e: Exception) {

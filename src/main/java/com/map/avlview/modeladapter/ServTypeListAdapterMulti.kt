@@ -25,7 +25,7 @@ class ServTypeListAdapterMulti(private val context: Context, private val adptlis
     }
 
     /**
-     * Returns the position itself, not the service. GetPersonnel returns the PeriodicService at a
+     * Returns the position itself, not the service. GetServType returns the PeriodicService at a
      * position.
      */
     override fun getItem(position: Int): Any {
@@ -38,7 +38,7 @@ class ServTypeListAdapterMulti(private val context: Context, private val adptlis
         return position.toLong()
     }
 
-    fun GetPersonnel(position: Int): PeriodicService {
+    fun GetServType(position: Int): PeriodicService {
         return list[position]
     }
 
