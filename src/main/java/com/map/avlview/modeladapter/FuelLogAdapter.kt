@@ -20,8 +20,8 @@ import kotlin.reflect.typeOf
  */
 class FuelLogAdapter(private val context: Context, private val lstFuel:List<FuelEntry>) : BaseAdapter() {
 
-    var holder1: ViewHolderFuel? = null
-    var holder2: ViewHolderFuelHeader? = null
+    var rowHolder: ViewHolderFuel? = null
+    var headerHolder: ViewHolderFuelHeader? = null
     lateinit var odometer: String
     lateinit var pricePerLiter: String
     var fuelLogDateStr: String? = ""
@@ -92,31 +92,31 @@ class FuelLogAdapter(private val context: Context, private val lstFuel:List<Fuel
             if (type == 0) {
                 if (convertView1 == null || convertView1.tag != typeOf<ViewHolderFuelHeader>()) {
                     convertView1 = LayoutInflater.from(context).inflate(R.layout.servmaint_list_header, parent, false)
-                    holder2 = createViewHolderHeader(convertView1!!)
-                    convertView1.tag = holder2
+                    headerHolder = createViewHolderHeader(convertView1!!)
+                    convertView1.tag = headerHolder
                 } else {
-                    holder2 = convertView1.tag as ViewHolderFuelHeader
+                    headerHolder = convertView1.tag as ViewHolderFuelHeader
                 }
                 // Header rows drop any click and long-click listeners the reused view may carry.
                 convertView1.setOnClickListener(null)
                 convertView1.setOnLongClickListener(null)
                 if (entry.month_year.toString().isNullOrEmpty() == false) {
-                    holder2?.txtHeader1?.setText(entry.month_year)
+                    headerHolder?.txtHeader1?.setText(entry.month_year)
                 } else {
-                    holder2?.txtHeader1?.setText("")
-                    holder2?.txtHeader1?.visibility = View.GONE
+                    headerHolder?.txtHeader1?.setText("")
+                    headerHolder?.txtHeader1?.visibility = View.GONE
                 }
                 // The second header line is never shown.
-                holder2?.txtHeader2?.visibility = View.GONE
+                headerHolder?.txtHeader2?.visibility = View.GONE
 
             } else {
 
                 if (convertView1 == null || convertView1.tag != typeOf<ViewHolderFuel>()) {
                     convertView1 = LayoutInflater.from(context).inflate(R.layout.fuel_list_row_item, parent, false)
-                    holder1 = createViewHolder(convertView1!!)
-                    convertView1.tag = holder1
+                    rowHolder = createViewHolder(convertView1!!)
+                    convertView1.tag = rowHolder
                 } else {
-                    holder1 = convertView1.tag as ViewHolderFuel
+                    rowHolder = convertView1.tag as ViewHolderFuel
                 }
 
 
@@ -126,18 +126,18 @@ class FuelLogAdapter(private val context: Context, private val lstFuel:List<Fuel
                 pricePerLiter = entry.fuelCostPerLitre.toString()
                 fuelLogDateStr = ""
                 fuelLogDateStr = entry.displayrefuelDate
-                holder1?.txtCost?.setText(entry.displayPrice)
-                holder1?.txtInfo?.setText(entry.displayDesc(context))
-                holder1?.txtlitres?.setText(entry.displayLtrs(context))
+                rowHolder?.txtCost?.setText(entry.displayPrice)
+                rowHolder?.txtInfo?.setText(entry.displayDesc(context))
+                rowHolder?.txtlitres?.setText(entry.displayLtrs(context))
                 // The icon carries its row position as its tag, so code holding only the icon can
                 // look up the entry in lstFuel.
-                holder1?.img_attachment?.tag = position
+                rowHolder?.img_attachment?.tag = position
                 // The icon shows when any of the three bill fields equals "Y". INVISIBLE rather
                 // than GONE keeps its space, so row text stays aligned.
                 if (entry.billPath.equals("Y") || entry.billPath1.equals("Y") || entry.billPath2.equals("Y")) {
-                    holder1?.img_attachment?.visibility = View.VISIBLE
+                    rowHolder?.img_attachment?.visibility = View.VISIBLE
                 }else{
-                    holder1?.img_attachment?.visibility = View.INVISIBLE
+                    rowHolder?.img_attachment?.visibility = View.INVISIBLE
 
                 }
 
@@ -163,7 +163,7 @@ class FuelLogAdapter(private val context: Context, private val lstFuel:List<Fuel
                 currentDate = refuelDate
                 // Only the day formatted from the refuel date reaches the row.
                 val daydt = SharedUtilityFunctions.dateFomatday.format(currentDate)
-                holder1?.txtDate?.setText(daydt)
+                rowHolder?.txtDate?.setText(daydt)
 
 
             }

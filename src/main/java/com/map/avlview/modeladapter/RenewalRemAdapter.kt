@@ -22,8 +22,8 @@ class RenewalRemAdapter(private val context: Context, private val lstRenewal: Li
      * Holders of the most recently bound reminder row and header. getView assigns them on every
      * call before reading them.
      */
-    var holder1: ViewHolderRenReminder? = null
-    var holder2: ViewHolderRenReminderHeader? = null
+    var rowHolder: ViewHolderRenReminder? = null
+    var headerHolder: ViewHolderRenReminderHeader? = null
 
     override fun getCount(): Int {
         return lstRenewal.size
@@ -84,12 +84,12 @@ class RenewalRemAdapter(private val context: Context, private val lstRenewal: Li
             if (type == 0) {
                 val view: View
                 if (convertView != null && convertView.tag == typeOf<VehicleRenewalType>()) {
-                    holder2 = convertView.tag as ViewHolderRenReminderHeader
+                    headerHolder = convertView.tag as ViewHolderRenReminderHeader
                     view = convertView
                 } else {
                     view = LayoutInflater.from(context).inflate(R.layout.servmaint_list_header, parent, false)
-                    holder2 = CreateViewHolderHeader(view)
-                    view.tag = holder2
+                    headerHolder = CreateViewHolderHeader(view)
+                    view.tag = headerHolder
                 }
 
                 // A view with click handlers set, even null ones, is clickable and takes the tap
@@ -100,35 +100,35 @@ class RenewalRemAdapter(private val context: Context, private val lstRenewal: Li
                 // A null or empty label is hidden so the header shows only the parts that have
                 // text.
                 if (v.month_year.isNullOrEmpty()) {
-                    holder2?.txtHeader1?.setText("")
-                    holder2?.txtHeader1?.visibility = View.GONE
+                    headerHolder?.txtHeader1?.setText("")
+                    headerHolder?.txtHeader1?.visibility = View.GONE
                 } else {
-                    holder2?.txtHeader1?.setText(v.month_year)
+                    headerHolder?.txtHeader1?.setText(v.month_year)
                 }
 
                 if (v.date_expanded.isNullOrEmpty()) {
-                    holder2?.txtHeader2?.setText("")
-                    holder2?.txtHeader2?.visibility = View.GONE
+                    headerHolder?.txtHeader2?.setText("")
+                    headerHolder?.txtHeader2?.visibility = View.GONE
                 } else {
-                    holder2?.txtHeader2?.setText(v.date_expanded)
+                    headerHolder?.txtHeader2?.setText(v.date_expanded)
                 }
 
                 return view
             } else {
                 val view: View
                 if (convertView != null && convertView.tag == typeOf<ViewHolderServReminder>()) {
-                    holder1 = convertView.tag as ViewHolderRenReminder
+                    rowHolder = convertView.tag as ViewHolderRenReminder
                     view = convertView
                 } else {
                     view = LayoutInflater.from(context).inflate(R.layout.renewal_rem_row_item, parent, false)
-                    holder1 = CreateViewHolder(view)
-                    view.tag = holder1
+                    rowHolder = CreateViewHolder(view)
+                    view.tag = rowHolder
                 }
                 // The overdue text and the reminder title come from the entry's own helpers, which
                 // need the context.
-                holder1?.txtRType?.setText(v.periodic_service_desc)
-                holder1?.txtOverdue?.setText(v.dueInfo(context))
-                holder1?.txtaddRemndr?.setText(v.serviceTitle1(context))
+                rowHolder?.txtRType?.setText(v.periodic_service_desc)
+                rowHolder?.txtOverdue?.setText(v.dueInfo(context))
+                rowHolder?.txtaddRemndr?.setText(v.serviceTitle1(context))
                 return view
             }
         } catch (e: Exception) {

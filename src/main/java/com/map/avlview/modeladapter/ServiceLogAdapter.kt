@@ -14,8 +14,8 @@ class ServiceLogAdapter(private val context: Context, private val lstServ: List<
     : BaseAdapter() {
 
 
-    var holder1: ViewHolderServLog? = null
-    var holder2: ViewHolderServLogHeader? = null
+    var rowHolder: ViewHolderServLog? = null
+    var headerHolder: ViewHolderServLogHeader? = null
 
     override fun getCount(): Int {
         return lstServ.size
@@ -74,12 +74,12 @@ class ServiceLogAdapter(private val context: Context, private val lstServ: List<
         {
             val view: View
             if (convertView != null && convertView.tag == typeOf<ViewHolderServLogHeader>()) {
-                holder2 = convertView.tag as ViewHolderServLogHeader
+                headerHolder = convertView.tag as ViewHolderServLogHeader
                 view = convertView
             } else {
                 view = LayoutInflater.from(context).inflate(R.layout.servmaint_list_header, parent, false)
-                holder2 = createViewHolderHeader(view)
-                view.tag = holder2
+                headerHolder = createViewHolderHeader(view)
+                view.tag = headerHolder
             }
 
             // Setting click handlers, even null ones, makes the header clickable, so the tap goes
@@ -88,31 +88,31 @@ class ServiceLogAdapter(private val context: Context, private val lstServ: List<
             view.setOnLongClickListener(null)
 
             if (v.month_year.toString().isNullOrEmpty()) {
-                holder2?.txtHeader1?.setText("")
-                holder2?.txtHeader1?.visibility = View.GONE
+                headerHolder?.txtHeader1?.setText("")
+                headerHolder?.txtHeader1?.visibility = View.GONE
             } else {
-                holder2?.txtHeader1?.setText(v.month_year)
+                headerHolder?.txtHeader1?.setText(v.month_year)
             }
 
             // Service-log headers never show the second line. Only month_year is displayed.
-            holder2?.txtHeader2?.visibility = View.GONE
+            headerHolder?.txtHeader2?.visibility = View.GONE
 
             return view
         } else
         {
             val view: View
             if (convertView != null && convertView.tag == typeOf<ViewHolderServLog>()) {
-                holder1 = convertView.tag as ViewHolderServLog
+                rowHolder = convertView.tag as ViewHolderServLog
                 view = convertView
             } else {
                 view = LayoutInflater.from(context).inflate(R.layout.servlog_list_row_item, parent, false)
-                holder1 = createViewHolder(view)
-                view.tag = holder1
+                rowHolder = createViewHolder(view)
+                view.tag = rowHolder
             }
             // Price and description text come from the entry's helpers, which need the context.
-            holder1?.txtslAmount?.text = v.displayPrice(context)
-            holder1?.txtslInfo?.text = v.displayDesc(context)
-            holder1?.txtServtype?.text = v.periodicServiceDesc
+            rowHolder?.txtslAmount?.text = v.displayPrice(context)
+            rowHolder?.txtslInfo?.text = v.displayDesc(context)
+            rowHolder?.txtServtype?.text = v.periodicServiceDesc
             return view
       }
     } catch (e : Exception){

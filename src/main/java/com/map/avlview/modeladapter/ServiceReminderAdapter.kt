@@ -21,8 +21,8 @@ class ServiceReminderAdapter(private val context: Context,
      * These holders are shared fields that every getView call overwrites, so each one refers only
      * to the row currently being bound.
      */
-    var holder1: ViewHolderServReminder? = null
-    var holder2: ViewHolderServReminderHeader? = null
+    var rowHolder: ViewHolderServReminder? = null
+    var headerHolder: ViewHolderServReminderHeader? = null
 
     override fun getCount(): Int {
         return lstServ.size
@@ -77,11 +77,11 @@ class ServiceReminderAdapter(private val context: Context,
             if (listViewItemType == 0) {
                 if (vi == null || vi.tag != typeOf<ViewHolderServReminderHeader>()) {
                     convertView = LayoutInflater.from(context!!).inflate(R.layout.servmaint_list_header, parent, false)
-                    holder2 = CreateViewHolderServRemHeader(convertView)
-                    convertView.tag = holder2
+                    headerHolder = CreateViewHolderServRemHeader(convertView)
+                    convertView.tag = headerHolder
                 } else {
                     convertView = vi
-                    holder2 = convertView.tag as ViewHolderServReminderHeader
+                    headerHolder = convertView.tag as ViewHolderServReminderHeader
                 }
                 // Header rows get no click handlers, so a recycled header cannot keep one from
                 // earlier use.
@@ -89,40 +89,40 @@ class ServiceReminderAdapter(private val context: Context,
                 convertView.setOnLongClickListener(null)
                 // When both overdue and month_year are set, the overdue label wins.
                 if (servReminderTrip.overdue != null && !servReminderTrip.overdue.isNullOrEmpty()) {
-                    holder2?.txtHeader1?.setText(servReminderTrip.overdue)
+                    headerHolder?.txtHeader1?.setText(servReminderTrip.overdue)
                 } else if (!servReminderTrip.month_year.toString().isNullOrEmpty()) {
                     // This exact month_year value hides the header text instead of showing it.
                     if (servReminderTrip.month_year == "January 9999") {
-                        holder2?.txtHeader1?.setText("")
-                        holder2?.txtHeader1?.setVisibility(View.GONE)
+                        headerHolder?.txtHeader1?.setText("")
+                        headerHolder?.txtHeader1?.setVisibility(View.GONE)
                     } else {
-                        holder2?.txtHeader1?.setText(servReminderTrip.month_year)
+                        headerHolder?.txtHeader1?.setText(servReminderTrip.month_year)
                     }
                 } else {
-                    holder2?.txtHeader1?.setText("")
-                    holder2?.txtHeader1?.setVisibility(View.GONE)
+                    headerHolder?.txtHeader1?.setText("")
+                    headerHolder?.txtHeader1?.setVisibility(View.GONE)
                 }
-                holder2?.txtHeader2?.setVisibility(View.GONE)
+                headerHolder?.txtHeader2?.setVisibility(View.GONE)
             } else  // data row
             {
                 if (vi == null || vi.tag != typeOf<ViewHolderServReminder>()) {
                     convertView = LayoutInflater.from(context!!).inflate(R.layout.serv_remn_rowitem, parent, false)
-                    holder1 = CreateViewHolder(convertView)
-                    convertView.tag = holder1
+                    rowHolder = CreateViewHolder(convertView)
+                    convertView.tag = rowHolder
                 } else {
                     convertView = vi
-                    holder1 = convertView.tag as ViewHolderServReminder
+                    rowHolder = convertView.tag as ViewHolderServReminder
                 }
-                holder1?.txtType?.text = servReminderTrip.periodicServiceDesc
-                holder1?.txtInterval?.text = servReminderTrip.service_interval_text
-                holder1?.txtOverdue?.text = servReminderTrip.overDueMessage(context)
-                holder1?.txtRemnInfo?.text = servReminderTrip.getServiceTitle(context)
+                rowHolder?.txtType?.text = servReminderTrip.periodicServiceDesc
+                rowHolder?.txtInterval?.text = servReminderTrip.service_interval_text
+                rowHolder?.txtOverdue?.text = servReminderTrip.overDueMessage(context)
+                rowHolder?.txtRemnInfo?.text = servReminderTrip.getServiceTitle(context)
                 // Rows without a due date leave txtDate untouched. A set date is parsed with the
                 // hyphen format and shown in the day format.
                 if (servReminderTrip.serviceDueDateStr != null) {
                     val data = SharedUtilityFunctions.dateFomat_Hyphon.parse(servReminderTrip.serviceDueDateStr)
                     val dataAsAString = SharedUtilityFunctions.dateFomatday.format(data)
-                    holder1?.txtDate?.setText(dataAsAString)
+                    rowHolder?.txtDate?.setText(dataAsAString)
                 }
             }
         } catch (e: java.lang.Exception) {
