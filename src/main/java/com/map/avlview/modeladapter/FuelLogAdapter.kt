@@ -81,7 +81,7 @@ class FuelLogAdapter(private val context: Context, private val lstFuel:List<Fuel
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View? {
 
-        var convertView1: View? = convertView
+        var convertView: View? = convertView
         try {
 
 
@@ -90,16 +90,16 @@ class FuelLogAdapter(private val context: Context, private val lstFuel:List<Fuel
             println("type  .." + type)
 
             if (type == 0) {
-                if (convertView1 == null || convertView1.tag != typeOf<ViewHolderFuelHeader>()) {
-                    convertView1 = LayoutInflater.from(context).inflate(R.layout.servmaint_list_header, parent, false)
-                    headerHolder = createViewHolderHeader(convertView1!!)
-                    convertView1.tag = headerHolder
+                if (convertView == null || convertView.tag != typeOf<ViewHolderFuelHeader>()) {
+                    convertView = LayoutInflater.from(context).inflate(R.layout.servmaint_list_header, parent, false)
+                    headerHolder = createViewHolderHeader(convertView!!)
+                    convertView.tag = headerHolder
                 } else {
-                    headerHolder = convertView1.tag as ViewHolderFuelHeader
+                    headerHolder = convertView.tag as ViewHolderFuelHeader
                 }
                 // Header rows drop any click and long-click listeners the reused view may carry.
-                convertView1.setOnClickListener(null)
-                convertView1.setOnLongClickListener(null)
+                convertView.setOnClickListener(null)
+                convertView.setOnLongClickListener(null)
                 if (entry.month_year.toString().isNullOrEmpty() == false) {
                     headerHolder?.txtHeader1?.setText(entry.month_year)
                 } else {
@@ -111,12 +111,12 @@ class FuelLogAdapter(private val context: Context, private val lstFuel:List<Fuel
 
             } else {
 
-                if (convertView1 == null || convertView1.tag != typeOf<ViewHolderFuel>()) {
-                    convertView1 = LayoutInflater.from(context).inflate(R.layout.fuel_list_row_item, parent, false)
-                    rowHolder = createViewHolder(convertView1!!)
-                    convertView1.tag = rowHolder
+                if (convertView == null || convertView.tag != typeOf<ViewHolderFuel>()) {
+                    convertView = LayoutInflater.from(context).inflate(R.layout.fuel_list_row_item, parent, false)
+                    rowHolder = createViewHolder(convertView!!)
+                    convertView.tag = rowHolder
                 } else {
-                    rowHolder = convertView1.tag as ViewHolderFuel
+                    rowHolder = convertView.tag as ViewHolderFuel
                 }
 
 
@@ -171,10 +171,10 @@ class FuelLogAdapter(private val context: Context, private val lstFuel:List<Fuel
             // Any exception while binding ends here. The row's own view is then returned, only
             // partly bound.
             println("Exception  .." + ex)
-            return convertView1
+            return convertView
         }
 
-        return convertView1
+        return convertView
     }
 
 
