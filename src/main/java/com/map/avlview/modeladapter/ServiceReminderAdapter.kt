@@ -51,20 +51,20 @@ class ServiceReminderAdapter(private val context: Context,
     }
 
     private fun CreateViewHolder(v: View?): ViewHolderServReminder {
-        val cvht = ViewHolderServReminder()
-        cvht.txtType = v!!.findViewById<View>(R.id.txtType) as TextView
-        cvht.txtInterval = v.findViewById<View>(R.id.txtInterval) as TextView
-        cvht.txtRemnInfo = v.findViewById<View>(R.id.txtRemnInfo) as TextView
-        cvht.txtOverdue = v.findViewById<View>(R.id.txtOverdue) as TextView
-        cvht.txtDate = v.findViewById<View>(R.id.txtDate) as TextView
-        return cvht
+        val holder = ViewHolderServReminder()
+        holder.txtType = v!!.findViewById<View>(R.id.txtType) as TextView
+        holder.txtInterval = v.findViewById<View>(R.id.txtInterval) as TextView
+        holder.txtRemnInfo = v.findViewById<View>(R.id.txtRemnInfo) as TextView
+        holder.txtOverdue = v.findViewById<View>(R.id.txtOverdue) as TextView
+        holder.txtDate = v.findViewById<View>(R.id.txtDate) as TextView
+        return holder
     }
 
     private fun CreateViewHolderServRemHeader(v: View?): ViewHolderServReminderHeader {
-        val cvht = ViewHolderServReminderHeader()
-        cvht.txtHeader1 = v!!.findViewById<View>(R.id.txtHeader1) as TextView
-        cvht.txtHeader2 = v.findViewById<View>(R.id.txtHeader2) as TextView
-        return cvht
+        val holder = ViewHolderServReminderHeader()
+        holder.txtHeader1 = v!!.findViewById<View>(R.id.txtHeader1) as TextView
+        holder.txtHeader2 = v.findViewById<View>(R.id.txtHeader2) as TextView
+        return holder
     }
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View? {

@@ -28,36 +28,36 @@ class TripHistoryListAdapter(private val context: Context,
     override fun getView(position: Int, vi: View?, parent: ViewGroup): View? {
         var vview: View? = vi
         try {
-            var ht: ViewHolderTripList
+            var holder: ViewHolderTripList
             // Views are inflated and looked up only when no recycled view is given; otherwise the
             // holder comes from the view's tag.
             if (vview == null) {
                 vview = LayoutInflater.from(context!!).inflate(R.layout.trip_historylist_rowitem_layout, parent, false)
-                ht = ViewHolderTripList()
-                ht.ll_colorstrip = vview.findViewById<LinearLayout>(R.id.ll_colorstrip)
-                ht.txt_triplist_frmtime = vview.findViewById<TextView>(R.id.txt_frm_time)
-                ht.txt_triplist_frmlocation = vview.findViewById<TextView>(R.id.txt_frm_location)
-                ht.txt_triplist_totime = vview.findViewById<TextView>(R.id.txt_to_time)
-                ht.txt_triplist_tolocation = vview.findViewById<TextView>(R.id.txt_to_location)
-                ht.txt_triplist_distance = vview.findViewById<TextView>(R.id.txt_distance)
-                ht.txt_triplist_duration = vview.findViewById<TextView>(R.id.txt_duration)
-                ht.txt_triplist_maxspeed = vview.findViewById<TextView>(R.id.txt_maxspeed)
-                vview.tag = ht
+                holder = ViewHolderTripList()
+                holder.ll_colorstrip = vview.findViewById<LinearLayout>(R.id.ll_colorstrip)
+                holder.txt_triplist_frmtime = vview.findViewById<TextView>(R.id.txt_frm_time)
+                holder.txt_triplist_frmlocation = vview.findViewById<TextView>(R.id.txt_frm_location)
+                holder.txt_triplist_totime = vview.findViewById<TextView>(R.id.txt_to_time)
+                holder.txt_triplist_tolocation = vview.findViewById<TextView>(R.id.txt_to_location)
+                holder.txt_triplist_distance = vview.findViewById<TextView>(R.id.txt_distance)
+                holder.txt_triplist_duration = vview.findViewById<TextView>(R.id.txt_duration)
+                holder.txt_triplist_maxspeed = vview.findViewById<TextView>(R.id.txt_maxspeed)
+                vview.tag = holder
             } else {
-                ht = vview.tag as ViewHolderTripList
+                holder = vview.tag as ViewHolderTripList
             }
             val item = trackListMob[position]
             // parseColor throws on an unparseable stripColor. That ends binding for this row, and
             // the catch returns the view with its remaining text as it was.
-            ht.ll_colorstrip.setBackgroundColor(Color.parseColor(item.stripColor))
-            ht.txt_triplist_frmtime.text = item.frmTm
-            ht.txt_triplist_frmlocation.text = item.frmLoc
-            ht.txt_triplist_totime.text = item.toTm
-            ht.txt_triplist_tolocation.text = item.toLoc
+            holder.ll_colorstrip.setBackgroundColor(Color.parseColor(item.stripColor))
+            holder.txt_triplist_frmtime.text = item.frmTm
+            holder.txt_triplist_frmlocation.text = item.frmLoc
+            holder.txt_triplist_totime.text = item.toTm
+            holder.txt_triplist_tolocation.text = item.toLoc
             // Distance and max speed get localized km and km/h unit suffixes.
-            ht.txt_triplist_distance.text = item.dist.toString() + " " + context.resources.getString(R.string.lang_text_km)
-            ht.txt_triplist_duration.text = getFormattedDuration(item.dur)
-            ht.txt_triplist_maxspeed.text = item.maxSp.toString() + " " + context.resources.getString(R.string.lang_kmperhr)
+            holder.txt_triplist_distance.text = item.dist.toString() + " " + context.resources.getString(R.string.lang_text_km)
+            holder.txt_triplist_duration.text = getFormattedDuration(item.dur)
+            holder.txt_triplist_maxspeed.text = item.maxSp.toString() + " " + context.resources.getString(R.string.lang_kmperhr)
         } catch (ex: java.lang.Exception) {
         }
         return vview
