@@ -64,16 +64,16 @@ class TripHistoryListAdapter(private val context: Context,
     }
 
     /**
-     * time_sec is read as milliseconds. For example, 3,723,000 gives "1h 2m " and 90,061,000 gives
+     * timeMs is read as milliseconds. For example, 3,723,000 gives "1h 2m " and 90,061,000 gives
      * "1d 1h ". Once the total reaches 24 hours, days replace minutes, and the result always ends
      * with a space.
      */
-    fun getFormattedDuration(time_sec: Double): String {
+    fun getFormattedDuration(timeMs: Double): String {
         var times = ""
-        val sec = (time_sec / 1000).toInt() % 60
-        val min = (time_sec / (1000 * 60) % 60).toInt()
-        val hours = (time_sec / (1000 * 60 * 60) % 24).toInt()
-        val days = (time_sec / (1000 * 60 * 60 * 24)).toInt()
+        val sec = (timeMs / 1000).toInt() % 60
+        val min = (timeMs / (1000 * 60) % 60).toInt()
+        val hours = (timeMs / (1000 * 60 * 60) % 24).toInt()
+        val days = (timeMs / (1000 * 60 * 60 * 24)).toInt()
         times = if (days > 0) {
             "$days" + "d " + hours + "h "
         } else {
