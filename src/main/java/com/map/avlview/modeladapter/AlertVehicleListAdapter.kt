@@ -36,7 +36,7 @@ class AlertVehicleListAdapter(private val context: Context, private val list: Li
 
             val alertvehName = convertView!!.findViewById<View>(R.id.txt_vehlist_vehname) as TextView
             alertvehName.text = row.vehicleName
-            val alertvehplateNo = convertView!!.findViewById<View>(R.id.txt_vehlist_platenumber) as TextView
+            val alertvehplateNo = convertView.findViewById<View>(R.id.txt_vehlist_platenumber) as TextView
             alertvehplateNo.text = row.plate
             val txtAlertCount = convertView.findViewById<View>(R.id.txtAlertCount) as TextView
             // Converted to a String because TextView.setText with an Int looks up a string

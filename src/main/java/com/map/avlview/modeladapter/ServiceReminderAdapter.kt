@@ -76,7 +76,7 @@ class ServiceReminderAdapter(private val context: Context,
             val listViewItemType = getItemViewType(position)
             if (listViewItemType == 0) {
                 if (vi == null || vi.tag != typeOf<ViewHolderServReminderHeader>()) {
-                    convertView = LayoutInflater.from(context!!).inflate(R.layout.servmaint_list_header, parent, false)
+                    convertView = LayoutInflater.from(context).inflate(R.layout.servmaint_list_header, parent, false)
                     headerHolder = CreateViewHolderServRemHeader(convertView)
                     convertView.tag = headerHolder
                 } else {
@@ -106,7 +106,7 @@ class ServiceReminderAdapter(private val context: Context,
             } else  // data row
             {
                 if (vi == null || vi.tag != typeOf<ViewHolderServReminder>()) {
-                    convertView = LayoutInflater.from(context!!).inflate(R.layout.serv_remn_rowitem, parent, false)
+                    convertView = LayoutInflater.from(context).inflate(R.layout.serv_remn_rowitem, parent, false)
                     rowHolder = CreateViewHolder(convertView)
                     convertView.tag = rowHolder
                 } else {

@@ -36,7 +36,7 @@ class SubscriptionCountryAdapter(private val context: Context,
         try {
             val array = list[position]
             if (convertView == null) {
-                convertView = LayoutInflater.from(context!!).inflate(R.layout.country_switch_row_item, parent, false)
+                convertView = LayoutInflater.from(context).inflate(R.layout.country_switch_row_item, parent, false)
                 holder = createViewHolder(convertView)
                 convertView.tag = holder
             } else {

@@ -32,7 +32,7 @@ class TripHistoryListAdapter(private val context: Context,
             // Views are inflated and looked up only when no recycled view is given; otherwise the
             // holder comes from the view's tag.
             if (vview == null) {
-                vview = LayoutInflater.from(context!!).inflate(R.layout.trip_historylist_rowitem_layout, parent, false)
+                vview = LayoutInflater.from(context).inflate(R.layout.trip_historylist_rowitem_layout, parent, false)
                 holder = ViewHolderTripList()
                 holder.ll_colorstrip = vview.findViewById<LinearLayout>(R.id.ll_colorstrip)
                 holder.txt_triplist_frmtime = vview.findViewById<TextView>(R.id.txt_frm_time)

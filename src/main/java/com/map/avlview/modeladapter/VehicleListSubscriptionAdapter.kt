@@ -21,11 +21,11 @@ class VehicleListSubscriptionAdapter(
     private val list: List<VehicleLite>
 ) : BaseAdapter() {
     override fun getCount(): Int {
-        return list!!.size
+        return list.size
     }
 
     override fun getItem(position: Int): VehicleLite {
-        return list!![position]
+        return list[position]
     }
 
     override fun getItemId(position: Int): Long {
@@ -61,7 +61,7 @@ class VehicleListSubscriptionAdapter(
             } else {
                 holder = convertView.tag as ViewHolderVehicleListSub
             }
-            val modelView = list!![position]
+            val modelView = list[position]
             holder.txt_vehlist_vehname.text = modelView.vehicleName
             holder.txt_vehlist_platenumber.text = modelView.plate
             var s = context.resources.getString(R.string.lang_vehstatus_moving)
