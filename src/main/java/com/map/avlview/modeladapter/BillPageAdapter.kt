@@ -50,7 +50,7 @@ class BillPageAdapter(private val mContext: Context, private val bill_bmp: List<
 
         // If an exception occurs, the ImageView is still returned as the key, possibly without
         // being added to the collection.
-        return imageView as Any
+        return imageView
     }
 
     override fun destroyItem(collection: ViewGroup, position: Int, view: Any) {}

@@ -88,24 +88,24 @@ class VehicleListAdapter(
                 // to the grey icon and the delay text.
                 if (disconnected.contains("grey")) {
                     holder.img_vehlist_status.setImageResource(R.drawable.ic_circle_gray)
-                    vehstatus = context.resources.getString(R.string.lang_delay_updatefor).toString() + " "
+                    vehstatus = context.resources.getString(R.string.lang_delay_updatefor) + " "
                 } else if (disconnected.contains("blue")) {
                     holder.img_vehlist_status.setImageResource(R.drawable.ic_circle_blue)
-                    vehstatus = context.resources.getString(R.string.lang_text_idlingfor).toString() + " "
+                    vehstatus = context.resources.getString(R.string.lang_text_idlingfor) + " "
                 } else if (disconnected.contains("green")) {
                     holder.img_vehlist_status.setImageResource(R.drawable.ic_circle_green)
-                    vehstatus = context.resources.getString(R.string.lang_vehstatus_moving).toString() + " "
+                    vehstatus = context.resources.getString(R.string.lang_vehstatus_moving) + " "
                 } else if (disconnected.contains("red")) {
                     holder.img_vehlist_status.setImageResource(R.drawable.ic_circle_red)
-                    vehstatus = context.resources.getString(R.string.lang_text_stoppedfor).toString() + " "
+                    vehstatus = context.resources.getString(R.string.lang_text_stoppedfor) + " "
                 } else {
                     holder.img_vehlist_status.setImageResource(R.drawable.ic_circle_gray)
-                    vehstatus = context.resources.getString(R.string.lang_delay_updatefor).toString() + " "
+                    vehstatus = context.resources.getString(R.string.lang_delay_updatefor) + " "
                 }
             } else {
                 holder.img_vehlist_status.setImageResource(R.drawable.ic_circle_gray)
                 vehstatus =
-                    context.resources.getString(R.string.lang_delay_updatefor).toString() + " "
+                    context.resources.getString(R.string.lang_delay_updatefor) + " "
             }
             if (vehicleListView.ignitionOn != null) {
                 // "ignition-icon" is a substring of "ignition-icon-red", so the red check must
