@@ -33,11 +33,11 @@ class AlertDetailsAdapter(private val context: Context, private val list: List<K
 
             val row = list[position]
 
-            val txtAlertType = convertView!!.findViewById<View>(R.id.txtAlertDetails) as TextView
-            txtAlertType.text = row.keyName
-            val txtAlertCount = convertView.findViewById<View>(R.id.txtOccurredTime) as TextView
+            val txtAlertDetails = convertView!!.findViewById<View>(R.id.txtAlertDetails) as TextView
+            txtAlertDetails.text = row.keyName
+            val txtOccurredTime = convertView.findViewById<View>(R.id.txtOccurredTime) as TextView
             // keyTag1 holds the time shown in the occurred-time field.
-            txtAlertCount.text = row.keyTag1
+            txtOccurredTime.text = row.keyTag1
 
         } catch (e: Exception) {
 
