@@ -120,11 +120,8 @@ class FuelLogAdapter(private val context: Context, private val lstFuel:List<Fuel
                 }
 
 
-                odometer = ""
                 odometer = entry.odometer.toString()
-                pricePerLiter = ""
                 pricePerLiter = entry.fuelCostPerLitre.toString()
-                fuelLogDateStr = ""
                 fuelLogDateStr = entry.displayrefuelDate
                 rowHolder?.txtCost?.setText(entry.displayPrice)
                 rowHolder?.txtInfo?.setText(entry.displayDesc(context))
@@ -144,7 +141,6 @@ class FuelLogAdapter(private val context: Context, private val lstFuel:List<Fuel
 
                 val sdkVersion = Build.VERSION.SDK_INT
 
-                val currentDate: Date
                 val refuelDate: Date
 
                 // On P and above, the stored string goes to the parser unchanged.
@@ -160,9 +156,8 @@ class FuelLogAdapter(private val context: Context, private val lstFuel:List<Fuel
                     refuelDate = SharedUtilityFunctions.dateFomat_Slash.parse(fuelLogDateStr)
                 }
 
-                currentDate = refuelDate
                 // Only the day formatted from the refuel date reaches the row.
-                val daydt = SharedUtilityFunctions.dateFomatday.format(currentDate)
+                val daydt = SharedUtilityFunctions.dateFomatday.format(refuelDate)
                 rowHolder?.txtDate?.setText(daydt)
 
 

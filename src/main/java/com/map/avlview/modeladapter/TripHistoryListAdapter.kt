@@ -69,16 +69,14 @@ class TripHistoryListAdapter(private val context: Context,
      * with a space.
      */
     fun getFormattedDuration(timeMs: Double): String {
-        var times = ""
         val sec = (timeMs / 1000).toInt() % 60
         val min = (timeMs / (1000 * 60) % 60).toInt()
         val hours = (timeMs / (1000 * 60 * 60) % 24).toInt()
         val days = (timeMs / (1000 * 60 * 60 * 24)).toInt()
-        times = if (days > 0) {
+        return if (days > 0) {
             "$days" + "d " + hours + "h "
         } else {
             "$hours" + "h " + min + "m "
         }
-        return times
     }
 }
