@@ -71,7 +71,7 @@ class ServiceReminderAdapter(private val context: Context,
         val vi: View? = convertView
         var convertView = convertView
         try {
-            val servReminderTrip = lstServ[position]
+            val servReminder = lstServ[position]
             // header rows and data rows use different layouts
             val listViewItemType = getItemViewType(position)
             if (listViewItemType == 0) {
@@ -88,15 +88,15 @@ class ServiceReminderAdapter(private val context: Context,
                 convertView.setOnClickListener(null)
                 convertView.setOnLongClickListener(null)
                 // When both overdue and month_year are set, the overdue label wins.
-                if (servReminderTrip.overdue != null && !servReminderTrip.overdue.isNullOrEmpty()) {
-                    headerHolder?.txtHeader1?.setText(servReminderTrip.overdue)
-                } else if (!servReminderTrip.month_year.toString().isNullOrEmpty()) {
+                if (servReminder.overdue != null && !servReminder.overdue.isNullOrEmpty()) {
+                    headerHolder?.txtHeader1?.setText(servReminder.overdue)
+                } else if (!servReminder.month_year.toString().isNullOrEmpty()) {
                     // This exact month_year value hides the header text instead of showing it.
-                    if (servReminderTrip.month_year == "January 9999") {
+                    if (servReminder.month_year == "January 9999") {
                         headerHolder?.txtHeader1?.setText("")
                         headerHolder?.txtHeader1?.setVisibility(View.GONE)
                     } else {
-                        headerHolder?.txtHeader1?.setText(servReminderTrip.month_year)
+                        headerHolder?.txtHeader1?.setText(servReminder.month_year)
                     }
                 } else {
                     headerHolder?.txtHeader1?.setText("")
@@ -113,14 +113,14 @@ class ServiceReminderAdapter(private val context: Context,
                     convertView = vi
                     rowHolder = convertView.tag as ViewHolderServReminder
                 }
-                rowHolder?.txtType?.text = servReminderTrip.periodicServiceDesc
-                rowHolder?.txtInterval?.text = servReminderTrip.service_interval_text
-                rowHolder?.txtOverdue?.text = servReminderTrip.overDueMessage(context)
-                rowHolder?.txtRemnInfo?.text = servReminderTrip.getServiceTitle(context)
+                rowHolder?.txtType?.text = servReminder.periodicServiceDesc
+                rowHolder?.txtInterval?.text = servReminder.service_interval_text
+                rowHolder?.txtOverdue?.text = servReminder.overDueMessage(context)
+                rowHolder?.txtRemnInfo?.text = servReminder.getServiceTitle(context)
                 // Rows without a due date leave txtDate untouched. A set date is parsed with the
                 // hyphen format and shown in the day format.
-                if (servReminderTrip.serviceDueDateStr != null) {
-                    val data = SharedUtilityFunctions.dateFomat_Hyphon.parse(servReminderTrip.serviceDueDateStr)
+                if (servReminder.serviceDueDateStr != null) {
+                    val data = SharedUtilityFunctions.dateFomat_Hyphon.parse(servReminder.serviceDueDateStr)
                     val dataAsAString = SharedUtilityFunctions.dateFomatday.format(data)
                     rowHolder?.txtDate?.setText(dataAsAString)
                 }
