@@ -21,8 +21,8 @@ class ServiceReminderAdapter(private val context: Context,
      * These holders are shared fields that every getView call overwrites, so each one refers only
      * to the row currently being bound.
      */
-    var holder1: ViewHolderServReminder? = null
-    var holder2: ViewHolderServReminderHeader? = null
+    var rowHolder: ViewHolderServReminder? = null
+    var headerHolder: ViewHolderServReminderHeader? = null
 
     override fun getCount(): Int {
         return lstServ.size
@@ -51,78 +51,78 @@ class ServiceReminderAdapter(private val context: Context,
     }
 
     private fun CreateViewHolder(v: View?): ViewHolderServReminder {
-        val cvht = ViewHolderServReminder()
-        cvht.txtType = v!!.findViewById<View>(R.id.txtType) as TextView
-        cvht.txtInterval = v.findViewById<View>(R.id.txtInterval) as TextView
-        cvht.txtRemnInfo = v.findViewById<View>(R.id.txtRemnInfo) as TextView
-        cvht.txtOverdue = v.findViewById<View>(R.id.txtOverdue) as TextView
-        cvht.txtDate = v.findViewById<View>(R.id.txtDate) as TextView
-        return cvht
+        val holder = ViewHolderServReminder()
+        holder.txtType = v!!.findViewById<View>(R.id.txtType) as TextView
+        holder.txtInterval = v.findViewById<View>(R.id.txtInterval) as TextView
+        holder.txtRemnInfo = v.findViewById<View>(R.id.txtRemnInfo) as TextView
+        holder.txtOverdue = v.findViewById<View>(R.id.txtOverdue) as TextView
+        holder.txtDate = v.findViewById<View>(R.id.txtDate) as TextView
+        return holder
     }
 
     private fun CreateViewHolderServRemHeader(v: View?): ViewHolderServReminderHeader {
-        val cvht = ViewHolderServReminderHeader()
-        cvht.txtHeader1 = v!!.findViewById<View>(R.id.txtHeader1) as TextView
-        cvht.txtHeader2 = v.findViewById<View>(R.id.txtHeader2) as TextView
-        return cvht
+        val holder = ViewHolderServReminderHeader()
+        holder.txtHeader1 = v!!.findViewById<View>(R.id.txtHeader1) as TextView
+        holder.txtHeader2 = v.findViewById<View>(R.id.txtHeader2) as TextView
+        return holder
     }
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View? {
         val vi: View? = convertView
         var convertView = convertView
         try {
-            val servReminderTrip = lstServ[position]
+            val servReminder = lstServ[position]
             // header rows and data rows use different layouts
             val listViewItemType = getItemViewType(position)
             if (listViewItemType == 0) {
                 if (vi == null || vi.tag != typeOf<ViewHolderServReminderHeader>()) {
-                    convertView = LayoutInflater.from(context!!).inflate(R.layout.servmaint_list_header, parent, false)
-                    holder2 = CreateViewHolderServRemHeader(convertView)
-                    convertView.tag = holder2
+                    convertView = LayoutInflater.from(context).inflate(R.layout.servmaint_list_header, parent, false)
+                    headerHolder = CreateViewHolderServRemHeader(convertView)
+                    convertView.tag = headerHolder
                 } else {
                     convertView = vi
-                    holder2 = convertView.tag as ViewHolderServReminderHeader
+                    headerHolder = convertView.tag as ViewHolderServReminderHeader
                 }
                 // Header rows get no click handlers, so a recycled header cannot keep one from
                 // earlier use.
                 convertView.setOnClickListener(null)
                 convertView.setOnLongClickListener(null)
                 // When both overdue and month_year are set, the overdue label wins.
-                if (servReminderTrip.overdue != null && !servReminderTrip.overdue.isNullOrEmpty()) {
-                    holder2?.txtHeader1?.setText(servReminderTrip.overdue)
-                } else if (!servReminderTrip.month_year.toString().isNullOrEmpty()) {
+                if (servReminder.overdue != null && !servReminder.overdue.isNullOrEmpty()) {
+                    headerHolder?.txtHeader1?.setText(servReminder.overdue)
+                } else if (!servReminder.month_year.toString().isNullOrEmpty()) {
                     // This exact month_year value hides the header text instead of showing it.
-                    if (servReminderTrip.month_year == "January 9999") {
-                        holder2?.txtHeader1?.setText("")
-                        holder2?.txtHeader1?.setVisibility(View.GONE)
+                    if (servReminder.month_year == "January 9999") {
+                        headerHolder?.txtHeader1?.setText("")
+                        headerHolder?.txtHeader1?.setVisibility(View.GONE)
                     } else {
-                        holder2?.txtHeader1?.setText(servReminderTrip.month_year)
+                        headerHolder?.txtHeader1?.setText(servReminder.month_year)
                     }
                 } else {
-                    holder2?.txtHeader1?.setText("")
-                    holder2?.txtHeader1?.setVisibility(View.GONE)
+                    headerHolder?.txtHeader1?.setText("")
+                    headerHolder?.txtHeader1?.setVisibility(View.GONE)
                 }
-                holder2?.txtHeader2?.setVisibility(View.GONE)
+                headerHolder?.txtHeader2?.setVisibility(View.GONE)
             } else  // data row
             {
                 if (vi == null || vi.tag != typeOf<ViewHolderServReminder>()) {
-                    convertView = LayoutInflater.from(context!!).inflate(R.layout.serv_remn_rowitem, parent, false)
-                    holder1 = CreateViewHolder(convertView)
-                    convertView.tag = holder1
+                    convertView = LayoutInflater.from(context).inflate(R.layout.serv_remn_rowitem, parent, false)
+                    rowHolder = CreateViewHolder(convertView)
+                    convertView.tag = rowHolder
                 } else {
                     convertView = vi
-                    holder1 = convertView.tag as ViewHolderServReminder
+                    rowHolder = convertView.tag as ViewHolderServReminder
                 }
-                holder1?.txtType?.text = servReminderTrip.periodicServiceDesc
-                holder1?.txtInterval?.text = servReminderTrip.service_interval_text
-                holder1?.txtOverdue?.text = servReminderTrip.overDueMessage(context)
-                holder1?.txtRemnInfo?.text = servReminderTrip.getServiceTitle(context)
+                rowHolder?.txtType?.text = servReminder.periodicServiceDesc
+                rowHolder?.txtInterval?.text = servReminder.service_interval_text
+                rowHolder?.txtOverdue?.text = servReminder.overDueMessage(context)
+                rowHolder?.txtRemnInfo?.text = servReminder.getServiceTitle(context)
                 // Rows without a due date leave txtDate untouched. A set date is parsed with the
                 // hyphen format and shown in the day format.
-                if (servReminderTrip.serviceDueDateStr != null) {
-                    val data = SharedUtilityFunctions.dateFomat_Hyphon.parse(servReminderTrip.serviceDueDateStr)
+                if (servReminder.serviceDueDateStr != null) {
+                    val data = SharedUtilityFunctions.dateFomat_Hyphon.parse(servReminder.serviceDueDateStr)
                     val dataAsAString = SharedUtilityFunctions.dateFomatday.format(data)
-                    holder1?.txtDate?.setText(dataAsAString)
+                    rowHolder?.txtDate?.setText(dataAsAString)
                 }
             }
         } catch (e: java.lang.Exception) {
