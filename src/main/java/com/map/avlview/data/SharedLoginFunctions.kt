@@ -80,8 +80,8 @@ class SharedLoginFunctions {
 
         suspend fun removePushNotificationKey(): String {
             try {
-                // Any failure, including a result that is not a String, returns "E".
-                return APIService.removePushNotificationKey() as String
+                // Any failure returns "E".
+                return APIService.removePushNotificationKey()
             } catch (e: Exception) {
                 return "E"
             }

@@ -170,9 +170,7 @@ class SharedUtilityFunctions {
 
             if(gAssignedPrivileges != null){
 
-                val prevAvailable1 = gAssignedPrivileges.filter { it.keyId == previlageId.toLong() }
-
-                val prevAvailables  = prevAvailable1?.toList()
+                val prevAvailables  = gAssignedPrivileges.filter { it.keyId == previlageId.toLong() }
 
                 if(prevAvailables != null) {
                     if (prevAvailables.size > 0) {
@@ -353,8 +351,7 @@ class SharedUtilityFunctions {
                 // tm must match "hh:mm a" in the default locale, the format hist_frm and hist_to
                 // are built with.
                 val d1: Date = timeDispalyFomat.parse(tm)
-                val d2:Date? =d1
-                val todDis:String = timeFormathhmmss.format(d2)
+                val todDis:String = timeFormathhmmss.format(d1)
                 tdt = dateFomat_Slash.format(dtHistory) + " " + todDis
             } catch (e:Exception) {
                 println(e)

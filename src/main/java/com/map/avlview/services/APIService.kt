@@ -190,13 +190,12 @@ class APIService {
         suspend fun onPostAPI(method: String, body: String): String = withContext(Dispatchers.IO) { // or use Dispatchers.Default for Compute-Heavy operations
             val client = OkHttpClient()
             var apiResponse = ""
-            val requestBody = body
             val latch = CountDownLatch(1)
             try {
                 val baseurl: String = baseUrl + "vehicleService/"
                 // The charset is declared explicitly, so toRequestBody encodes body as UTF-8.
                 val mediaType = "application/json;charset=utf-8".toMediaType()
-                val reqBody = requestBody.toRequestBody(mediaType)
+                val reqBody = body.toRequestBody(mediaType)
                 val map: HashMap<String, String> = HashMap<String, String>()
                 map.put("Accept", "application/json")
                 map.put("pvtToken", SharedUtilityFunctions.pvtToken)
