@@ -267,14 +267,14 @@ class SharedUtilityFunctions {
         fun getAngleFromLocation(fromLoc: LatLng, toLoc: LatLng): Double {
             var angle = 0.0
             try {
-                val F1 = degreesToRadians(fromLoc.latitude)
-                val F2 = degreesToRadians(fromLoc.longitude)
-                val T1 = degreesToRadians(toLoc.latitude)
-                val T2 = degreesToRadians(toLoc.longitude)
+                val fromLat = degreesToRadians(fromLoc.latitude)
+                val fromLng = degreesToRadians(fromLoc.longitude)
+                val toLat = degreesToRadians(toLoc.latitude)
+                val toLng = degreesToRadians(toLoc.longitude)
 
-                var D1 = T2 - F2
-                val y: Double = Math.sin(D1) * Math.cos(T1)
-                val x: Double = Math.cos(F1) * Math.sin(T1) - Math.sin(F1) * Math.cos(T1) * Math.cos(D1)
+                var dLng = toLng - fromLng
+                val y: Double = Math.sin(dLng) * Math.cos(toLat)
+                val x: Double = Math.cos(fromLat) * Math.sin(toLat) - Math.sin(fromLat) * Math.cos(toLat) * Math.cos(dLng)
 
                 var brng: Double = Math.atan2(y, x) // this line returns Radians not degree
                 brng = radiansToDegrees(brng)

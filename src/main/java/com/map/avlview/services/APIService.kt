@@ -337,8 +337,8 @@ class APIService {
 
                 // If onGetAPI returned null, res is still null here and this constructor throws.
                 // The catch below then leaves currency null, as it does for any parse failure.
-                val res2 : JSONObject = JSONObject(res)
-                val data = res2.getString("data")
+                val json : JSONObject = JSONObject(res)
+                val data = json.getString("data")
                 val gson = Gson()
                 currency = gson.fromJson(data, Currency::class.java)
 
