@@ -64,7 +64,7 @@ class VehicleRenewalType {
         }
     }
 
-    fun serviceTitle1(context: Context):String{
+    fun reminderTitle(context: Context):String{
         return if(this.service_due_date!=null){
             // A null text field is concatenated as the literal "null".
             service_due_date_text +", "+next_service_time_text

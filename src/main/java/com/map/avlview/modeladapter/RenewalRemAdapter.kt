@@ -128,7 +128,7 @@ class RenewalRemAdapter(private val context: Context, private val lstRenewal: Li
                 // need the context.
                 holder1?.txtRType?.setText(v.periodic_service_desc)
                 holder1?.txtOverdue?.setText(v.dueInfo(context))
-                holder1?.txtaddRemndr?.setText(v.serviceTitle1(context))
+                holder1?.txtaddRemndr?.setText(v.reminderTitle(context))
                 return view
             }
         } catch (e: Exception) {
