@@ -170,9 +170,7 @@ class SharedUtilityFunctions {
 
             if(gAssignedPrivileges != null){
 
-                val prevAvailable1 = gAssignedPrivileges.filter { it.keyId == previlageId.toLong() }
-
-                val prevAvailables  = prevAvailable1?.toList()
+                val prevAvailables  = gAssignedPrivileges.filter { it.keyId == previlageId.toLong() }
 
                 if(prevAvailables != null) {
                     if (prevAvailables.size > 0) {
@@ -269,14 +267,14 @@ class SharedUtilityFunctions {
         fun getAngleFromLocation(fromLoc: LatLng, toLoc: LatLng): Double {
             var angle = 0.0
             try {
-                val F1 = degreesToRadians(fromLoc.latitude)
-                val F2 = degreesToRadians(fromLoc.longitude)
-                val T1 = degreesToRadians(toLoc.latitude)
-                val T2 = degreesToRadians(toLoc.longitude)
+                val fromLat = degreesToRadians(fromLoc.latitude)
+                val fromLng = degreesToRadians(fromLoc.longitude)
+                val toLat = degreesToRadians(toLoc.latitude)
+                val toLng = degreesToRadians(toLoc.longitude)
 
-                var D1 = T2 - F2
-                val y: Double = Math.sin(D1) * Math.cos(T1)
-                val x: Double = Math.cos(F1) * Math.sin(T1) - Math.sin(F1) * Math.cos(T1) * Math.cos(D1)
+                var dLng = toLng - fromLng
+                val y: Double = Math.sin(dLng) * Math.cos(toLat)
+                val x: Double = Math.cos(fromLat) * Math.sin(toLat) - Math.sin(fromLat) * Math.cos(toLat) * Math.cos(dLng)
 
                 var brng: Double = Math.atan2(y, x) // this line returns Radians not degree
                 brng = radiansToDegrees(brng)
@@ -353,8 +351,7 @@ class SharedUtilityFunctions {
                 // tm must match "hh:mm a" in the default locale, the format hist_frm and hist_to
                 // are built with.
                 val d1: Date = timeDispalyFomat.parse(tm)
-                val d2:Date? =d1
-                val todDis:String = timeFormathhmmss.format(d2)
+                val todDis:String = timeFormathhmmss.format(d1)
                 tdt = dateFomat_Slash.format(dtHistory) + " " + todDis
             } catch (e:Exception) {
                 println(e)

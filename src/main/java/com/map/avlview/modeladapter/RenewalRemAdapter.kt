@@ -128,7 +128,7 @@ class RenewalRemAdapter(private val context: Context, private val lstRenewal: Li
                 // need the context.
                 rowHolder?.txtRType?.setText(v.periodic_service_desc)
                 rowHolder?.txtOverdue?.setText(v.dueInfo(context))
-                rowHolder?.txtaddRemndr?.setText(v.serviceTitle1(context))
+                rowHolder?.txtaddRemndr?.setText(v.reminderTitle(context))
                 return view
             }
         } catch (e: Exception) {

@@ -190,13 +190,12 @@ class APIService {
         suspend fun onPostAPI(method: String, body: String): String = withContext(Dispatchers.IO) { // or use Dispatchers.Default for Compute-Heavy operations
             val client = OkHttpClient()
             var apiResponse = ""
-            val requestBody = body
             val latch = CountDownLatch(1)
             try {
                 val baseurl: String = baseUrl + "vehicleService/"
                 // The charset is declared explicitly, so toRequestBody encodes body as UTF-8.
                 val mediaType = "application/json;charset=utf-8".toMediaType()
-                val reqBody = requestBody.toRequestBody(mediaType)
+                val reqBody = body.toRequestBody(mediaType)
                 val map: HashMap<String, String> = HashMap<String, String>()
                 map.put("Accept", "application/json")
                 map.put("pvtToken", SharedUtilityFunctions.pvtToken)
@@ -338,8 +337,8 @@ class APIService {
 
                 // If onGetAPI returned null, res is still null here and this constructor throws.
                 // The catch below then leaves currency null, as it does for any parse failure.
-                val res2 : JSONObject = JSONObject(res)
-                val data = res2.getString("data")
+                val json : JSONObject = JSONObject(res)
+                val data = json.getString("data")
                 val gson = Gson()
                 currency = gson.fromJson(data, Currency::class.java)
 
