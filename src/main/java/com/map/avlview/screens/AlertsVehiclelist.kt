@@ -224,7 +224,7 @@ class AlertsVehiclelist : AppCompatActivity(),DatePickerDialog.OnDateSetListener
                 // is what filterVehicles searches, and each new emission replaces it.
                 vehicleList = it.sortedByDescending { it.alertCount }
                 if(vehicleList != null) {
-                    adapter = AlertVehicleListAdapter(this, vehicleList!!)
+                    adapter = AlertVehicleListAdapter(this, vehicleList)
                     lstVehicle.adapter = adapter
                     // The empty view appears whenever the adapter has no rows.
                     lstVehicle.emptyView = findViewById(R.id.emptyVehicleList)
@@ -317,7 +317,7 @@ class AlertsVehiclelist : AppCompatActivity(),DatePickerDialog.OnDateSetListener
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         try{
             // The home button toggles the drawer.
-            when (item!!.itemId) {
+            when (item.itemId) {
                 android.R.id.home -> {
                     if (mDrawerLayout.isDrawerOpen(GravityCompat.START)) {
                         mDrawerLayout.closeDrawer(GravityCompat.START);
@@ -459,7 +459,7 @@ class AlertsVehiclelist : AppCompatActivity(),DatePickerDialog.OnDateSetListener
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         try {
             menuInflater.inflate(R.menu.menu_search, menu)
-            val searchItem = menu!!.findItem(R.id.menu_search)
+            val searchItem = menu.findItem(R.id.menu_search)
             searchView = menu.findItem(R.id.menu_search).actionView as SearchView
 
             // Submit returns false so SearchView still runs its default handling; typing filters

@@ -140,7 +140,7 @@ class AvlviewFirebaseMessagingService : FirebaseMessagingService(){
                     val random = (1..100).random() // random notify_no to avoid notify overwrites
 
                       if (notificationManager != null) {
-                        notificationManager!!.notify(random /* ID of notification */, notificationBuilder.build())
+                        notificationManager.notify(random /* ID of notification */, notificationBuilder.build())
                     }
                 } else {
                     val style = Notification.BigTextStyle()

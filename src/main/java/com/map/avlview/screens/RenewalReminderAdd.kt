@@ -552,7 +552,7 @@ class RenewalReminderAdd : AppCompatActivity(), DatePickerDialog.OnDateSetListen
     fun startRenewalReminderList(){
 
         intent = Intent(this@RenewalReminderAdd, RenewalReminderList::class.java)
-        this!!.finish()
+        this.finish()
         startActivity(intent)
         overridePendingTransition(R.anim.left_to_right, R.anim.right_to_left);
     }
@@ -631,7 +631,7 @@ class RenewalReminderAdd : AppCompatActivity(), DatePickerDialog.OnDateSetListen
 
     fun toolbar_NavigationClick() {
         intent = Intent(this, RenewalReminderList::class.java)
-        this!!.finish()
+        this.finish()
         startActivity(intent)
         overridePendingTransition(R.anim.left_to_right, R.anim.right_to_left);
     }
@@ -641,7 +641,7 @@ class RenewalReminderAdd : AppCompatActivity(), DatePickerDialog.OnDateSetListen
         // its place.
         super.onBackPressed()
         intent = Intent(this, RenewalReminderList::class.java)
-        this!!.finish()
+        this.finish()
         startActivity(intent)
         overridePendingTransition(R.anim.left_to_right, R.anim.right_to_left);
     }
@@ -676,7 +676,7 @@ class RenewalReminderAdd : AppCompatActivity(), DatePickerDialog.OnDateSetListen
                         intent.putExtra("EXTRA_USER_NAME", array[0])
                         intent.putExtra("EXTRA_PASSWORD",array[1] )
                         intent.putExtra("EXTRA_ORG_CODE",org_code )
-                        this!!.finish()
+                        this.finish()
                         startActivity(intent)
                         overridePendingTransition(R.anim.left_to_right, R.anim.right_to_left);
 
@@ -688,7 +688,7 @@ class RenewalReminderAdd : AppCompatActivity(), DatePickerDialog.OnDateSetListen
                         intent = Intent(this@RenewalReminderAdd, LoginUserName::class.java)
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                         startActivity(intent)
-                        this!!.finish()
+                        this.finish()
                         overridePendingTransition(R.anim.left_to_right, R.anim.right_to_left);
                     }
 
@@ -722,7 +722,7 @@ class RenewalReminderAdd : AppCompatActivity(), DatePickerDialog.OnDateSetListen
                         intent = Intent(this@RenewalReminderAdd, LoginUserName::class.java)
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                         startActivity(intent)
-                        this!!.finish()
+                        this.finish()
                         overridePendingTransition(R.anim.left_to_right, R.anim.right_to_left);
                     }, 1000)
 

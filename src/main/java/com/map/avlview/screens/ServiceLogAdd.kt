@@ -539,7 +539,7 @@ class ServiceLogAdd : AppCompatActivity(), DatePickerDialog.OnDateSetListener {
                 val formatter = NumberFormat.getInstance(Locale.getDefault())
                 val number = BigDecimal(formatter.parse(edtServOdo.text.toString()).toString())
                 val max_value = BigDecimal.valueOf(9999999L)
-                if (number!!.compareTo(max_value) > 0) {
+                if (number.compareTo(max_value) > 0) {
                     if (strtemp.contains(sep)) {
                         val sepData = edtServOdo.text.toString().split(sep)
                             .toTypedArray()
@@ -613,7 +613,7 @@ class ServiceLogAdd : AppCompatActivity(), DatePickerDialog.OnDateSetListener {
                 val formatter = NumberFormat.getInstance(Locale.getDefault())
                 val number = BigDecimal(formatter.parse(edtServAmount.text.toString()).toString())
                 val max_value = BigDecimal.valueOf(999999999L)
-                if (number!!.compareTo(max_value) > 0) {
+                if (number.compareTo(max_value) > 0) {
                     if (strtemp.contains(sep)) {
                         val sepData = edtServAmount.text.toString().split(sep)
                             .toTypedArray()
@@ -889,7 +889,7 @@ class ServiceLogAdd : AppCompatActivity(), DatePickerDialog.OnDateSetListener {
                 if (!userInfo.isNullOrEmpty()) {
                     // The stored value must be exactly two parts split by "~". A "~" inside either
                     // part gives more parts and leads to the clear-and-login branch.
-                    val userData: List<String> = userInfo!!.split("~")
+                    val userData: List<String> = userInfo.split("~")
                     if (userData.size == 2) {
                         setIntent(Intent(this, Launcher::class.java).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP))
                         getIntent().putExtra("EXTRA_USER_NAME", userData[0])

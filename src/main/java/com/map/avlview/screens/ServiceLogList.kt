@@ -258,7 +258,7 @@ class ServiceLogList : AppCompatActivity() {
 
             if(searchView!=null) {
                 //Handling Click on Query Text
-                searchView!!.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
+                searchView.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
                     //Event for Search and Text Change
                     override fun onQueryTextSubmit(query: String?): Boolean {
                         if(query!=null)
@@ -299,7 +299,7 @@ class ServiceLogList : AppCompatActivity() {
                 var filterList = serviceLogList.filter {
                     // The match is case-insensitive in the default locale. An empty query matches
                     // every entry, so clearing the search restores the full list.
-                    it.displayDesc(this)!!.lowercase(Locale.getDefault())
+                    it.displayDesc(this).lowercase(Locale.getDefault())
                         .contains(query.lowercase(Locale.getDefault()))
                 }.toList()
                 if (filterList != null)
@@ -438,7 +438,7 @@ class ServiceLogList : AppCompatActivity() {
                 if (!userinfo.isNullOrEmpty()) {
                     // Stored userinfo must split into exactly two parts on "~". A value with more
                     // parts, such as a password containing "~", is treated as invalid and cleared.
-                    var str = userinfo!!.split("~")
+                    var str = userinfo.split("~")
                     if (str.size == 2) {
                         //Get the UserName and Password in this intent
                         //Clear all previous activities

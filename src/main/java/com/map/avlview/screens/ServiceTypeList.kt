@@ -162,7 +162,7 @@ class ServiceTypeList : AppCompatActivity() {
 
    fun filterServiceType(query: String) {
       try {
-         searchList = pList.filter {it.periodicServiceDesc!!.lowercase(Locale.getDefault()).contains(query.lowercase(Locale.getDefault()))}.toMutableList()
+         searchList = pList.filter {it.periodicServiceDesc.lowercase(Locale.getDefault()).contains(query.lowercase(Locale.getDefault()))}.toMutableList()
          if (searchList != null) {
             listAdapter = ServTypeListAdapter(this, searchList)
             listView.adapter = listAdapter
