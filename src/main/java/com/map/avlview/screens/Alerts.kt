@@ -219,7 +219,7 @@ class Alerts : AppCompatActivity(), DatePickerDialog.OnDateSetListener {
                         val alertName = resources.getString(R.string.lang_alerts)
                         SharedUtilityFunctions.alertCurrentName = alertName
                         intent = Intent(this, AlertDetails::class.java)
-                        intent.putExtra("EXTRA_VEH_ID", vehId.toString())
+                        intent.putExtra("EXTRA_VEH_ID", vehId)
                         intent.putExtra("EXTRA_ALERT_NAME", alertName)
                         intent.putExtra("EXTRA_KEY_ID", vidtrim)
                         intent.putExtra("EXTRA_ORIGIN", "PUSH")
@@ -339,8 +339,8 @@ class Alerts : AppCompatActivity(), DatePickerDialog.OnDateSetListener {
                 SharedUtilityFunctions.alertCurrentName = oAlert.alertTypeName
             }
             val intent = Intent(this, AlertDetails::class.java)
-            intent.putExtra("EXTRA_VEH_ID", vehId.toString())
-            intent.putExtra("EXTRA_ALERT_NAME", oAlert?.alertTypeName?.toString() ?: "")
+            intent.putExtra("EXTRA_VEH_ID", vehId)
+            intent.putExtra("EXTRA_ALERT_NAME", oAlert?.alertTypeName ?: "")
             // If no item is found, the null code turns into the string "null".
             intent.putExtra("EXTRA_KEY_ID", oAlert?.alertTypeCode.toString())
             intent.putExtra("EXTRA_GPARENT", origin)

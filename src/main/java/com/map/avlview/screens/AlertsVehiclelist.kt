@@ -443,7 +443,7 @@ class AlertsVehiclelist : AppCompatActivity(),DatePickerDialog.OnDateSetListener
             var vehicle = adapter.getItem(position)
             // plateCode is what Alerts receives as the vehicle id.
             alertCurrentVehicleId = vehicle.plateCode
-            alertCurrentVehicleName = vehicle.vehicleName.toString()
+            alertCurrentVehicleName = vehicle.vehicleName
             var intent = Intent(this, Alerts::class.java)
             finish()
             startActivity(intent)

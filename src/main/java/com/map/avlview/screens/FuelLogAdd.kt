@@ -376,9 +376,9 @@ class FuelLogAdd : AppCompatActivity(), DatePickerDialog.OnDateSetListener, Time
                     // "S" is success and "E" shows the data error. Any other non-null value shows
                     // the generic failure message.
                     if (it == "E") {
-                        GeneralUtil.ShowAlertDialogOnError(this@FuelLogAdd as Context, "${resources.getString(R.string.lang_FuelLog)}", "${resources.getString(R.string.lang_cm_dataerr)}", "${resources.getString(R.string.lang_ok)}")
+                        GeneralUtil.ShowAlertDialogOnError(this@FuelLogAdd, "${resources.getString(R.string.lang_FuelLog)}", "${resources.getString(R.string.lang_cm_dataerr)}", "${resources.getString(R.string.lang_ok)}")
                     } else {
-                        GeneralUtil.ShowAlertDialogOnError(this@FuelLogAdd as Context, "${resources.getString(R.string.lang_FuelLog)}", "${resources.getString(R.string.lang_feedback_failed)}", "${resources.getString(R.string.lang_ok)}")
+                        GeneralUtil.ShowAlertDialogOnError(this@FuelLogAdd, "${resources.getString(R.string.lang_FuelLog)}", "${resources.getString(R.string.lang_feedback_failed)}", "${resources.getString(R.string.lang_ok)}")
                     }
 
 
@@ -390,7 +390,7 @@ class FuelLogAdd : AppCompatActivity(), DatePickerDialog.OnDateSetListener, Time
                 if (it.trim() == "S") {
                     // gOdometer changes only when the odometer update reports "S", but the list is
                     // reloaded either way.
-                    gOdometer = (numFormat.parse(_odo.toString().replace(",", "."))).toDouble()
+                    gOdometer = (numFormat.parse(_odo.replace(",", "."))).toDouble()
                 }
                 loadFuelLogList()
             }
@@ -402,7 +402,7 @@ class FuelLogAdd : AppCompatActivity(), DatePickerDialog.OnDateSetListener, Time
                 if (it != "E") {
                     loadFuelLogList()
                 } else {
-                    GeneralUtil.ShowAlertDialogOnError(this@FuelLogAdd as Context, "${resources.getString(R.string.lang_deletfuel)}", "${resources.getString(R.string.lang_deletefuel_error)}", "${resources.getString(R.string.lang_ok)}")
+                    GeneralUtil.ShowAlertDialogOnError(this@FuelLogAdd, "${resources.getString(R.string.lang_deletfuel)}", "${resources.getString(R.string.lang_deletefuel_error)}", "${resources.getString(R.string.lang_ok)}")
                 }
             }
         })
@@ -521,7 +521,7 @@ class FuelLogAdd : AppCompatActivity(), DatePickerDialog.OnDateSetListener, Time
     }
 
     fun toolbar_NavigationClick() {
-        intent = Intent(this as Context, FuelLogList::class.java)
+        intent = Intent(this, FuelLogList::class.java)
         finish()
         startActivity(intent)
         overridePendingTransition(R.anim.left_to_right,R.anim.right_to_left)
@@ -855,7 +855,7 @@ class FuelLogAdd : AppCompatActivity(), DatePickerDialog.OnDateSetListener, Time
                                 previousOdometer.removeRange(
                                     previousOdometer.length - 1,
                                     previousOdometer.length
-                                ).toString()
+                                )
                             )
                             edtOdometer.setSelection(edtOdometer.text.length)
                         }
@@ -864,7 +864,7 @@ class FuelLogAdd : AppCompatActivity(), DatePickerDialog.OnDateSetListener, Time
                             previousOdometer.removeRange(
                                 previousOdometer.length - 1,
                                 previousOdometer.length
-                            ).toString()
+                            )
                         )
                         edtOdometer.setSelection(edtOdometer.text.length)
                     }
@@ -878,7 +878,7 @@ class FuelLogAdd : AppCompatActivity(), DatePickerDialog.OnDateSetListener, Time
                                 previousOdometer.removeRange(
                                     previousOdometer.length - 1,
                                     previousOdometer.length
-                                ).toString()
+                                )
                             )
                             edtOdometer.setSelection(edtOdometer.text.length)
                         }
@@ -1108,13 +1108,13 @@ class FuelLogAdd : AppCompatActivity(), DatePickerDialog.OnDateSetListener, Time
                 // Keep the value below the limit and at most two decimals by dropping the last typed character
                 if (comparableAmount > 0) {
                         if (!prsd.contains(decSep)) {
-                            var curText = prsd.removeRange(prsd.length - 1, prsd.length).toString()
+                            var curText = prsd.removeRange(prsd.length - 1, prsd.length)
                             edtPrice_liter.setText(curText)
                             edtPrice_liter.setSelection(edtPrice_liter.getText().length)
                         } else {
                             val arrPrice = edtPrice_liter.getText().split(decSep)
                             if (arrPrice[1].length > 2) {
-                                var curText = prsd.removeRange(prsd.length - 1, prsd.length).toString()
+                                var curText = prsd.removeRange(prsd.length - 1, prsd.length)
                                 edtPrice_liter.setText(curText)
                                 edtPrice_liter.setSelection(edtPrice_liter.getText().length)
                             }
@@ -1125,7 +1125,7 @@ class FuelLogAdd : AppCompatActivity(), DatePickerDialog.OnDateSetListener, Time
                     if (prsd.contains(decSep)) {
                         val arrAmount = edtPrice_liter.getText().split(decSep)
                         if (arrAmount[1].length > 2) {
-                            var curText = prsd.removeRange(prsd.length - 1, prsd.length).toString()
+                            var curText = prsd.removeRange(prsd.length - 1, prsd.length)
                             edtPrice_liter.setText(curText)
                             edtPrice_liter.setSelection(edtPrice_liter.getText().length)
                         }
@@ -2100,7 +2100,7 @@ class FuelLogAdd : AppCompatActivity(), DatePickerDialog.OnDateSetListener, Time
                 val file = ImagInfo._file
                 if (file != null) picUri = FileProvider.getUriForFile(
                     this,
-                    packageName.toString() + ".provider", file
+                    packageName + ".provider", file
                 )
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                 intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
@@ -2638,7 +2638,7 @@ class FuelLogAdd : AppCompatActivity(), DatePickerDialog.OnDateSetListener, Time
                 intent = Intent(this, NoInternetPage::class.java)
                 this.finish()
                 startActivity(intent)
-                (this as AppCompatActivity).overridePendingTransition(
+                overridePendingTransition(
                     R.anim.left_to_right,
                     R.anim.right_to_left
                 )
@@ -2681,7 +2681,7 @@ class FuelLogAdd : AppCompatActivity(), DatePickerDialog.OnDateSetListener, Time
                         intent = Intent(this, LoginUserName::class.java).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                         startActivity(intent)
                         this.finish()
-                        (this as AppCompatActivity).overridePendingTransition(
+                        overridePendingTransition(
                             R.anim.left_to_right,
                             R.anim.right_to_left
                         )
@@ -2699,7 +2699,7 @@ class FuelLogAdd : AppCompatActivity(), DatePickerDialog.OnDateSetListener, Time
                         intent.putExtra("EXTRA_ORG_CODE", orgCode)
                         this.finish()
                         startActivity(intent)
-                        (this as AppCompatActivity).overridePendingTransition(
+                        overridePendingTransition(
                             R.anim.left_to_right,
                             R.anim.right_to_left
                         )
@@ -2711,7 +2711,7 @@ class FuelLogAdd : AppCompatActivity(), DatePickerDialog.OnDateSetListener, Time
                         intent = Intent(this, LoginUserName::class.java).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                         startActivity(intent)
                         this.finish()
-                        (this as AppCompatActivity).overridePendingTransition(
+                        overridePendingTransition(
                             R.anim.left_to_right,
                             R.anim.right_to_left
                         )

@@ -176,12 +176,12 @@ class FuelLogList : AppCompatActivity() {
     fun showInListView(fuelLogs: List<FuelEntry>) {
         try {
             fuelLogs.forEach {
-                tempDate = it.displayrefuelDate.toString()
+                tempDate = it.displayrefuelDate
                 val date = SharedUtilityFunctions.dateFomat_Slash.parse(tempDate)
                 it.month_year = SharedUtilityFunctions.dateFomatMonthYear.format(date!!)
             }
 
-            val sortedList = fuelLogs.sortedByDescending { SharedUtilityFunctions.dateFomat_Slash.parse(it.displayrefuelDate.toString()) }
+            val sortedList = fuelLogs.sortedByDescending { SharedUtilityFunctions.dateFomat_Slash.parse(it.displayrefuelDate) }
 
             val groupedLogs = sortedList.groupBy { it.month_year }
 

@@ -698,7 +698,7 @@ class RenewalReminderAdd : AppCompatActivity(), DatePickerDialog.OnDateSetListen
                     if (SharedUtilityFunctions.lang == null || SharedUtilityFunctions.lang!!.isEmpty()) {
 
                         val editor = sharedLang.edit()
-                        var language = Locale.getDefault().getLanguage().toString()
+                        var language = Locale.getDefault().getLanguage()
 
                         // Only these four languages are kept as they are. Any other device
                         // language is stored as "en".

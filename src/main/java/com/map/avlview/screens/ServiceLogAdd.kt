@@ -470,13 +470,13 @@ class ServiceLogAdd : AppCompatActivity(), DatePickerDialog.OnDateSetListener {
                             .toTypedArray()
                         if (sepData[1].length > 2) {
                             edtEngineHrReadng.setText(
-                                strtemp.removeRange(strtemp.length - 1, strtemp.length).toString()
+                                strtemp.removeRange(strtemp.length - 1, strtemp.length)
                             )
                             edtEngineHrReadng.setSelection(edtEngineHrReadng.text.length)
                         }
                     } else {
                         edtEngineHrReadng.setText(
-                            strtemp.removeRange(strtemp.length - 1, strtemp.length).toString()
+                            strtemp.removeRange(strtemp.length - 1, strtemp.length)
                         )
                         edtEngineHrReadng.setSelection(edtEngineHrReadng.text.length)
                     }
@@ -486,7 +486,7 @@ class ServiceLogAdd : AppCompatActivity(), DatePickerDialog.OnDateSetListener {
                             .toTypedArray()
                         if (sepData[1].length > 2) {
                             edtEngineHrReadng.setText(
-                                strtemp.removeRange(strtemp.length - 1, strtemp.length).toString()
+                                strtemp.removeRange(strtemp.length - 1, strtemp.length)
                             )
                             edtEngineHrReadng.setSelection(edtEngineHrReadng.text.length)
                         }
@@ -512,7 +512,7 @@ class ServiceLogAdd : AppCompatActivity(), DatePickerDialog.OnDateSetListener {
                         edtServOdo.setText(
                             edtServOdo.text.toString().removeRange(
                                 edtServOdo.text.length - 1, edtServOdo.text.length
-                            ).toString()
+                            )
                         )
                         edtServOdo.setSelection(edtServOdo.text.length)
                         return
@@ -545,13 +545,13 @@ class ServiceLogAdd : AppCompatActivity(), DatePickerDialog.OnDateSetListener {
                             .toTypedArray()
                         if (sepData[1].length > 1) {
                             edtServOdo.setText(
-                                strtemp.removeRange(strtemp.length - 1, strtemp.length).toString()
+                                strtemp.removeRange(strtemp.length - 1, strtemp.length)
                             )
                             edtServOdo.setSelection(edtServOdo.text.length)
                         }
                     } else {
                         edtServOdo.setText(
-                            strtemp.removeRange(strtemp.length - 1, strtemp.length).toString()
+                            strtemp.removeRange(strtemp.length - 1, strtemp.length)
                         )
                         edtServOdo.setSelection(edtServOdo.text.length)
                     }
@@ -561,7 +561,7 @@ class ServiceLogAdd : AppCompatActivity(), DatePickerDialog.OnDateSetListener {
                             .toTypedArray()
                         if (sepData[1].length > 1) {
                             edtServOdo.setText(
-                                strtemp.removeRange(strtemp.length - 1, strtemp.length).toString()
+                                strtemp.removeRange(strtemp.length - 1, strtemp.length)
                             )
                             edtServOdo.setSelection(edtServOdo.text.length)
                         }
@@ -619,13 +619,13 @@ class ServiceLogAdd : AppCompatActivity(), DatePickerDialog.OnDateSetListener {
                             .toTypedArray()
                         if (sepData[1].length > 2) {
                             edtServAmount.setText(
-                                strtemp.removeRange(strtemp.length - 1, strtemp.length).toString()
+                                strtemp.removeRange(strtemp.length - 1, strtemp.length)
                             )
                             edtServAmount.setSelection(edtServAmount.text.length)
                         }
                     } else {
                         edtServAmount.setText(
-                            strtemp.removeRange(strtemp.length - 1, strtemp.length).toString()
+                            strtemp.removeRange(strtemp.length - 1, strtemp.length)
                         )
                         edtServAmount.setSelection(edtServAmount.text.length)
                     }
@@ -635,7 +635,7 @@ class ServiceLogAdd : AppCompatActivity(), DatePickerDialog.OnDateSetListener {
                             .toTypedArray()
                         if (sepData[1].length > 2) {
                             edtServAmount.setText(
-                                strtemp.removeRange(strtemp.length - 1, strtemp.length).toString()
+                                strtemp.removeRange(strtemp.length - 1, strtemp.length)
                             )
                             edtServAmount.setSelection(edtServAmount.text.length)
                         }

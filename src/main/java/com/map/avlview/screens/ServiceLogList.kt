@@ -318,7 +318,7 @@ class ServiceLogList : AppCompatActivity() {
         try {
             // position counts the header rows too; a header's separator object carries month_year
             // and opens nothing.
-            var item = adapter.getItem(position) as VehicleServiceSchedule
+            var item = adapter.getItem(position)
             if (item.month_year != null) return
             intent = Intent(this, ServiceLogAdd::class.java)
             intent.putExtra("EXTRA_ACTION", "edit")
@@ -344,7 +344,7 @@ class ServiceLogList : AppCompatActivity() {
             )
             intent.putExtra(
                 "EXTRA_STYPE_DESC",
-                if (item.periodicServiceDesc == null) "" else item.periodicServiceDesc.toString()
+                if (item.periodicServiceDesc == null) "" else item.periodicServiceDesc
             )
             intent.putExtra(
                 "EXTRA_SERV_DATETIME",

@@ -714,7 +714,7 @@ class ServiceReminderAdd : AppCompatActivity(), DatePickerDialog.OnDateSetListen
                 val decimalseperatorSymbol=SharedUtilityFunctions.getDecimalSeperatorSymbol(this)
                 if (decimalseperatorSymbol=='.'){
                     if (edtodometer.text.subSequence(edtodometer.text.length -1,edtodometer.text.length).toString()==",") {
-                        edtodometer.setText(edtodometer.text.toString().removeRange(edtodometer.text.length -1,edtodometer.text.length).toString())
+                        edtodometer.setText(edtodometer.text.toString().removeRange(edtodometer.text.length -1,edtodometer.text.length))
                         edtodometer.setSelection(edtodometer.text.length)
                         return
                     }
@@ -737,12 +737,12 @@ class ServiceReminderAdd : AppCompatActivity(), DatePickerDialog.OnDateSetListen
                     if (rdngTxt.contains(decimalseperatorSymbol)) {
                         val od = edtodometer.text.toString().split(decimalseperatorSymbol)
                         if (od[1].length > 1) {
-                            edtodometer.setText(rdngTxt.removeRange(rdngTxt.length -1,rdngTxt.length).toString())
+                            edtodometer.setText(rdngTxt.removeRange(rdngTxt.length -1,rdngTxt.length))
                             edtodometer.setSelection(edtodometer.text.length)
                         }
                     }
                     else {
-                        edtodometer.setText(rdngTxt.removeRange(rdngTxt.length -1,rdngTxt.length).toString())
+                        edtodometer.setText(rdngTxt.removeRange(rdngTxt.length -1,rdngTxt.length))
                         edtodometer.setSelection(edtodometer.text.length)
                     }
                 }
@@ -750,7 +750,7 @@ class ServiceReminderAdd : AppCompatActivity(), DatePickerDialog.OnDateSetListen
                     if (rdngTxt.contains(decimalseperatorSymbol)) {
                         val od = edtodometer.text.toString().split(decimalseperatorSymbol)
                         if (od[1].length > 1) {
-                            edtodometer.setText(rdngTxt.removeRange(rdngTxt.length -1,rdngTxt.length).toString())
+                            edtodometer.setText(rdngTxt.removeRange(rdngTxt.length -1,rdngTxt.length))
                             edtodometer.setSelection(edtodometer.text.length)
                         }
                     }
@@ -767,7 +767,7 @@ class ServiceReminderAdd : AppCompatActivity(), DatePickerDialog.OnDateSetListen
                 val decimalseperatorSymbol=SharedUtilityFunctions.getDecimalSeperatorSymbol(this)
                 if (decimalseperatorSymbol=='.'){
                     if (edtodometer_b.text.subSequence(edtodometer_b.text.length -1,edtodometer_b.text.length).toString()==",") {
-                        edtodometer_b.setText(edtodometer_b.text.toString().removeRange(edtodometer_b.text.length -1,edtodometer_b.text.length).toString())
+                        edtodometer_b.setText(edtodometer_b.text.toString().removeRange(edtodometer_b.text.length -1,edtodometer_b.text.length))
                         edtodometer_b.setSelection(edtodometer_b.text.length)
                         return
                     }
@@ -790,12 +790,12 @@ class ServiceReminderAdd : AppCompatActivity(), DatePickerDialog.OnDateSetListen
                     if (rdngTxt.contains(decimalseperatorSymbol)) {
                         val od = edtodometer_b.text.toString().split(decimalseperatorSymbol)
                         if (od[1].length > 2) {
-                            edtodometer_b.setText(rdngTxt.removeRange(rdngTxt.length -1,rdngTxt.length).toString())
+                            edtodometer_b.setText(rdngTxt.removeRange(rdngTxt.length -1,rdngTxt.length))
                             edtodometer_b.setSelection(edtodometer_b.text.length)
                         }
                     }
                     else {
-                        edtodometer_b.setText(rdngTxt.removeRange(rdngTxt.length -1,rdngTxt.length).toString())
+                        edtodometer_b.setText(rdngTxt.removeRange(rdngTxt.length -1,rdngTxt.length))
                         edtodometer_b.setSelection(edtodometer_b.text.length)
                     }
                 }
@@ -803,7 +803,7 @@ class ServiceReminderAdd : AppCompatActivity(), DatePickerDialog.OnDateSetListen
                     if (rdngTxt.contains(decimalseperatorSymbol)) {
                         val od = edtodometer_b.text.toString().split(decimalseperatorSymbol)
                         if (od[1].length > 2) {
-                            edtodometer_b.setText(rdngTxt.removeRange(rdngTxt.length -1,rdngTxt.length).toString())
+                            edtodometer_b.setText(rdngTxt.removeRange(rdngTxt.length -1,rdngTxt.length))
                             edtodometer_b.setSelection(edtodometer_b.text.length)
                         }
                     }
@@ -841,7 +841,7 @@ class ServiceReminderAdd : AppCompatActivity(), DatePickerDialog.OnDateSetListen
             val cal = Calendar.getInstance()
             cal.set(year, month, dayOfMonth)
             val dateFormat = SharedUtilityFunctions.dateDispalyFomat
-            val sltdt = dateFormat.format(cal.time).toString()
+            val sltdt = dateFormat.format(cal.time)
             selectedDate = SharedUtilityFunctions.dateDispalyFomat.parse(sltdt)
             edtNextserviceon.setText(sltdt)
         } catch (e: Exception) {

@@ -139,7 +139,7 @@ class ServiceReminderDone : AppCompatActivity(), DatePickerDialog.OnDateSetListe
             if (response != null) {
                 if (response.trim() == "S") {
                     SharedUtilityFunctions.gOdometer =
-                        SharedUtilityFunctions.numFormat.parse(_odo.toString().replace(",", "."))
+                        SharedUtilityFunctions.numFormat.parse(_odo.replace(",", "."))
                             .toDouble()
                 }
                 loadServiceReminderList()

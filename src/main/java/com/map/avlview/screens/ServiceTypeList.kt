@@ -182,7 +182,7 @@ class ServiceTypeList : AppCompatActivity() {
          } else {
             ""
          }
-         val servId =  item.periodicServiceId.toString()
+         val servId =  item.periodicServiceId
          val intent = intent
          intent.putExtra("EXTRA_DESC", grade)
          intent.putExtra("EXTRA_ID", servId)
