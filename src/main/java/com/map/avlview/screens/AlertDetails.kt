@@ -135,7 +135,6 @@ class AlertDetails : AppCompatActivity(), DatePickerDialog.OnDateSetListener {
 
     fun initValues(){
         try {
-            val intent = intent
             val bundle = intent.extras
             if (bundle != null) {
                 // A missing extra becomes the string "null", not an exception.
@@ -407,8 +406,7 @@ class AlertDetails : AppCompatActivity(), DatePickerDialog.OnDateSetListener {
         Locale.setDefault(locale)
         val configuration = context.resources.configuration
         configuration.setLocale(locale)
-        val wrapper = context.createConfigurationContext(configuration)
-        return wrapper
+        return context.createConfigurationContext(configuration)
     }
 
     /**

@@ -462,9 +462,7 @@ class Alerts : AppCompatActivity(), DatePickerDialog.OnDateSetListener {
         val res = context.resources
         val config = res.configuration
         config.setLocale(locale)
-        val intem = context.createConfigurationContext(config)
-
-        return intem
+        return context.createConfigurationContext(config)
     }
 
     override fun attachBaseContext(newBase: Context?) {

@@ -9,7 +9,6 @@ class ServiceReminderAddDefaultFactory(private val activity: ComponentActivity) 
     override fun invoke(): ViewModelProvider.Factory {
         // Read on each call, not stored, so the activity must already be attached to its
         // application.
-        val factory = activity.defaultViewModelProviderFactory
-        return factory
+        return activity.defaultViewModelProviderFactory
     }
 }

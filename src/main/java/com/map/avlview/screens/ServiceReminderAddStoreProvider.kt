@@ -8,7 +8,6 @@ import kotlin.jvm.functions.Function0
 class ServiceReminderAddStoreProvider(private val activity: ComponentActivity) : Function0<ViewModelStore> {
     override fun invoke(): ViewModelStore {
         // Fetched only when invoked; calling it before the activity is attached throws.
-        val store = activity.viewModelStore
-        return store
+        return activity.viewModelStore
     }
 }
