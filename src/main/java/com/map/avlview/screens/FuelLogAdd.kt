@@ -740,7 +740,7 @@ class FuelLogAdd : AppCompatActivity(), DatePickerDialog.OnDateSetListener, Time
         }
     }
 
-    override fun onDateSet(p0: DatePicker?, year: Int, month: Int, dayOfMonth: Int) {
+    override fun onDateSet(view: DatePicker?, year: Int, month: Int, dayOfMonth: Int) {
         try {
             // DatePicker months are zero-based (0 to 11), which matches the MONTHS index; this
             // text is then replaced by the formatted date below.
@@ -772,7 +772,7 @@ class FuelLogAdd : AppCompatActivity(), DatePickerDialog.OnDateSetListener, Time
         }
     }
 
-    override fun onTimeSet(p0: TimePicker?, hour: Int, min: Int) {
+    override fun onTimeSet(view: TimePicker?, hour: Int, min: Int) {
         try {
             // Only the hour and minute are set, on today's date, and only the formatted time is
             // kept, so that date never reaches the entry.
