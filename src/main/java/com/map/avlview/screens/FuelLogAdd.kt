@@ -2163,16 +2163,16 @@ class FuelLogAdd : AppCompatActivity(), DatePickerDialog.OnDateSetListener, Time
      */
     fun compressImage(uri: Uri?, gal: Boolean): Bitmap? {
         return try {
-            var imageUri1: String? = null
+            var imagePath: String? = null
             val filePath         = uri.toString()
-            val cursor: InputStream?
+            val boundsStream: InputStream?
             var actualHeight     = 0
             var actualWidth      = 0
             var b : Bitmap? = null
             val options: BitmapFactory.Options = BitmapFactory.Options()
             options.inJustDecodeBounds = true
 
-            imageUri1 = if(gal) {
+            imagePath = if(gal) {
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
                     getPathToImage(picUri)
                 } else {
@@ -2183,17 +2183,17 @@ class FuelLogAdd : AppCompatActivity(), DatePickerDialog.OnDateSetListener, Time
             }
 
             try {
-                b = BitmapFactory.decodeFile(imageUri1)
+                b = BitmapFactory.decodeFile(imagePath)
             } catch (exception: OutOfMemoryError) {
                 try {
                     options.inSampleSize = 2
-                    b = BitmapFactory.decodeFile(imageUri1, options)
+                    b = BitmapFactory.decodeFile(imagePath, options)
                 } catch (e: Exception) {
                 }
             }
             // decode with inJustDecodeBounds=true to read the dimensions only
-            cursor = this.contentResolver.openInputStream(Uri.parse(filePath))
-            BitmapFactory.decodeStream(cursor, null, options)
+            boundsStream = this.contentResolver.openInputStream(Uri.parse(filePath))
+            BitmapFactory.decodeStream(boundsStream, null, options)
             actualHeight = options.outHeight
             actualWidth = options.outWidth
             val imgRatio = actualWidth.toFloat() / actualHeight.toFloat()
@@ -2237,17 +2237,17 @@ class FuelLogAdd : AppCompatActivity(), DatePickerDialog.OnDateSetListener, Time
                 } catch (e: Exception) {
                 }
                 options.inPreferredConfig = Bitmap.Config.ARGB_8888
-                val cursor1 =
+                val imageStream =
                     this.contentResolver.openInputStream(Uri.parse(filePath))
                 // This full decode replaces the bitmap from the earlier decodeFile.
-                b = BitmapFactory.decodeStream(cursor1, null, options)
+                b = BitmapFactory.decodeStream(imageStream, null, options)
 
             } catch (exception: OutOfMemoryError) {
 
                 // load the bitmap as per the inSampleSize factor
                 options.inSampleSize = 2
                 try {
-                    b = BitmapFactory.decodeFile(imageUri1, options)
+                    b = BitmapFactory.decodeFile(imagePath, options)
                 } catch (e: Exception) {
                 }
             }
@@ -2689,13 +2689,13 @@ class FuelLogAdd : AppCompatActivity(), DatePickerDialog.OnDateSetListener, Time
                 } else {
                     // The saved user info holds two fields split on "~": "abc~xyz" gives "abc" as
                     // the user name and "xyz" as the password extra.
-                    val placeNameArray = name.split("~").toTypedArray()
+                    val userInfoParts = name.split("~").toTypedArray()
                     // Only exactly two parts count as a saved login. A value with no "~", or with
                     // more than one, is wiped and the user is sent to login.
-                    if (placeNameArray.size == 2) {
+                    if (userInfoParts.size == 2) {
                         intent = Intent(this, Launcher::class.java).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-                        intent.putExtra("EXTRA_USER_NAME", placeNameArray[0])
-                        intent.putExtra("EXTRA_PASSWORD", placeNameArray[1])
+                        intent.putExtra("EXTRA_USER_NAME", userInfoParts[0])
+                        intent.putExtra("EXTRA_PASSWORD", userInfoParts[1])
                         intent.putExtra("EXTRA_ORG_CODE", orgCode)
                         this.finish()
                         startActivity(intent)
