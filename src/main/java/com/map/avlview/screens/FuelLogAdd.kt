@@ -376,9 +376,9 @@ class FuelLogAdd : AppCompatActivity(), DatePickerDialog.OnDateSetListener, Time
                     // "S" is success and "E" shows the data error. Any other non-null value shows
                     // the generic failure message.
                     if (it == "E") {
-                        GeneralUtil.ShowAlertDialogOnError(this@FuelLogAdd as Context, "${resources.getString(R.string.lang_FuelLog)}", "${resources.getString(R.string.lang_cm_dataerr)}", "${resources.getString(R.string.lang_ok)}")
+                        GeneralUtil.ShowAlertDialogOnError(this@FuelLogAdd, "${resources.getString(R.string.lang_FuelLog)}", "${resources.getString(R.string.lang_cm_dataerr)}", "${resources.getString(R.string.lang_ok)}")
                     } else {
-                        GeneralUtil.ShowAlertDialogOnError(this@FuelLogAdd as Context, "${resources.getString(R.string.lang_FuelLog)}", "${resources.getString(R.string.lang_feedback_failed)}", "${resources.getString(R.string.lang_ok)}")
+                        GeneralUtil.ShowAlertDialogOnError(this@FuelLogAdd, "${resources.getString(R.string.lang_FuelLog)}", "${resources.getString(R.string.lang_feedback_failed)}", "${resources.getString(R.string.lang_ok)}")
                     }
 
 
@@ -390,7 +390,7 @@ class FuelLogAdd : AppCompatActivity(), DatePickerDialog.OnDateSetListener, Time
                 if (it.trim() == "S") {
                     // gOdometer changes only when the odometer update reports "S", but the list is
                     // reloaded either way.
-                    gOdometer = (numFormat.parse(_odo.toString().replace(",", "."))).toDouble()
+                    gOdometer = (numFormat.parse(_odo.replace(",", "."))).toDouble()
                 }
                 loadFuelLogList()
             }
@@ -402,7 +402,7 @@ class FuelLogAdd : AppCompatActivity(), DatePickerDialog.OnDateSetListener, Time
                 if (it != "E") {
                     loadFuelLogList()
                 } else {
-                    GeneralUtil.ShowAlertDialogOnError(this@FuelLogAdd as Context, "${resources.getString(R.string.lang_deletfuel)}", "${resources.getString(R.string.lang_deletefuel_error)}", "${resources.getString(R.string.lang_ok)}")
+                    GeneralUtil.ShowAlertDialogOnError(this@FuelLogAdd, "${resources.getString(R.string.lang_deletfuel)}", "${resources.getString(R.string.lang_deletefuel_error)}", "${resources.getString(R.string.lang_ok)}")
                 }
             }
         })
@@ -521,7 +521,7 @@ class FuelLogAdd : AppCompatActivity(), DatePickerDialog.OnDateSetListener, Time
     }
 
     fun toolbar_NavigationClick() {
-        intent = Intent(this as Context, FuelLogList::class.java)
+        intent = Intent(this, FuelLogList::class.java)
         finish()
         startActivity(intent)
         overridePendingTransition(R.anim.left_to_right,R.anim.right_to_left)
@@ -704,7 +704,7 @@ class FuelLogAdd : AppCompatActivity(), DatePickerDialog.OnDateSetListener, Time
                 // Unlike btnSubmit_Click, the odometer text is sent as typed, with no comma-to-dot
                 // change and no check for blank input.
                 _odo = edtOdometer.text.toString()
-                viewModelVehicleService.updateOdometer(_odo!!)
+                viewModelVehicleService.updateOdometer(_odo)
                 dismissProgress()
             }
         } catch (ex: Exception) {
@@ -740,7 +740,7 @@ class FuelLogAdd : AppCompatActivity(), DatePickerDialog.OnDateSetListener, Time
         }
     }
 
-    override fun onDateSet(p0: DatePicker?, year: Int, month: Int, dayOfMonth: Int) {
+    override fun onDateSet(view: DatePicker?, year: Int, month: Int, dayOfMonth: Int) {
         try {
             // DatePicker months are zero-based (0 to 11), which matches the MONTHS index; this
             // text is then replaced by the formatted date below.
@@ -772,7 +772,7 @@ class FuelLogAdd : AppCompatActivity(), DatePickerDialog.OnDateSetListener, Time
         }
     }
 
-    override fun onTimeSet(p0: TimePicker?, hour: Int, min: Int) {
+    override fun onTimeSet(view: TimePicker?, hour: Int, min: Int) {
         try {
             // Only the hour and minute are set, on today's date, and only the formatted time is
             // kept, so that date never reaches the entry.
@@ -796,91 +796,91 @@ class FuelLogAdd : AppCompatActivity(), DatePickerDialog.OnDateSetListener, Time
         try {
             // Empty text is skipped, so the last-character checks below always have a character to
             // read.
-            if (edtOdometer!!.text.toString() != "") {
+            if (edtOdometer.text.toString() != "") {
                 // Snapshot taken before any "0" prefix. Each trim below rebuilds the text from it
                 // by dropping its last character.
-                val previousOdometer = edtOdometer!!.text.toString()
+                val previousOdometer = edtOdometer.text.toString()
                 val cultureSpecificSeparator: Char =
                     SharedUtilityFunctions.getDecimalSeperatorSymbol(this@FuelLogAdd)
                 if (cultureSpecificSeparator == '.') {
-                    if (edtOdometer!!.text.toString()
-                            .substring(edtOdometer!!.text.length - 1, edtOdometer!!.text.length) == ","
+                    if (edtOdometer.text.toString()
+                            .substring(edtOdometer.text.length - 1, edtOdometer.text.length) == ","
                     ) {
-                        edtOdometer!!.setText(
-                            edtOdometer!!.text.removeRange(
-                                edtOdometer!!.text.length - 1,
-                                edtOdometer!!.text.length
+                        edtOdometer.setText(
+                            edtOdometer.text.removeRange(
+                                edtOdometer.text.length - 1,
+                                edtOdometer.text.length
                             )
                         )
-                        edtOdometer!!.setSelection(edtOdometer!!.text.length)
+                        edtOdometer.setSelection(edtOdometer.text.length)
                         // Stops here so no value checks run on text that ended in the other
                         // culture's separator.
                         return
                     }
                 } else {
-                    if (edtOdometer!!.text.toString()
-                            .substring(edtOdometer!!.text.length - 1, edtOdometer!!.text.length) == "."
+                    if (edtOdometer.text.toString()
+                            .substring(edtOdometer.text.length - 1, edtOdometer.text.length) == "."
                     ) {
-                        edtOdometer!!.setText(
-                            edtOdometer!!.text.removeRange(
-                                edtOdometer!!.text.length - 1,
-                                edtOdometer!!.text.length
+                        edtOdometer.setText(
+                            edtOdometer.text.removeRange(
+                                edtOdometer.text.length - 1,
+                                edtOdometer.text.length
                             )
                         )
-                        edtOdometer!!.setSelection(edtOdometer!!.text.length)
+                        edtOdometer.setSelection(edtOdometer.text.length)
                         return
                     }
                 }
                 // A lone separator such as "," becomes "0,", giving the parser a leading digit.
-                if (edtOdometer!!.text.toString() == cultureSpecificSeparator.toString()) {
-                    edtOdometer!!.setText("0" + edtOdometer!!.text)
-                    edtOdometer!!.setSelection(edtOdometer!!.text.length)
+                if (edtOdometer.text.toString() == cultureSpecificSeparator.toString()) {
+                    edtOdometer.setText("0" + edtOdometer.text)
+                    edtOdometer.setSelection(edtOdometer.text.length)
                 }
                 val nf = NumberFormat.getInstance(Locale.getDefault())
                 // Parsed with the default locale, then turned into a BigDecimal through its string
                 // form for the cap comparison.
-                var valueEntered = BigDecimal(nf.parse(edtOdometer!!.text.toString()).toString())
+                var valueEntered = BigDecimal(nf.parse(edtOdometer.text.toString()).toString())
                 val valueAllowed = BigDecimal.valueOf(9999999)
                 if (valueEntered > valueAllowed) {
                     // Above 9999999 with a separator, text is trimmed only when it has two or more
                     // decimals. Without a separator the last character is dropped, e.g. "12345678"
                     // becomes "1234567".
                     if (previousOdometer.contains(cultureSpecificSeparator)) {
-                        val currentValue = edtOdometer!!.text.toString()
+                        val currentValue = edtOdometer.text.toString()
                             .split(cultureSpecificSeparator)
                         // The snapshot holds the separator, so index 1 is the fractional part. For
                         // example, "12,34" has "34", so the text goes back to "12,3".
                         if (currentValue[1].length > 1) {
-                            edtOdometer!!.setText(
+                            edtOdometer.setText(
                                 previousOdometer.removeRange(
                                     previousOdometer.length - 1,
                                     previousOdometer.length
-                                ).toString()
+                                )
                             )
-                            edtOdometer!!.setSelection(edtOdometer!!.text.length)
+                            edtOdometer.setSelection(edtOdometer.text.length)
                         }
                     } else {
-                        edtOdometer!!.setText(
+                        edtOdometer.setText(
                             previousOdometer.removeRange(
                                 previousOdometer.length - 1,
                                 previousOdometer.length
-                            ).toString()
+                            )
                         )
-                        edtOdometer!!.setSelection(edtOdometer!!.text.length)
+                        edtOdometer.setSelection(edtOdometer.text.length)
                     }
                 } else {
                     // Within the cap, only the one-decimal limit is enforced.
                     if (previousOdometer.contains(cultureSpecificSeparator)) {
                         val currentValue =
-                            edtOdometer!!.text.split(cultureSpecificSeparator)
+                            edtOdometer.text.split(cultureSpecificSeparator)
                         if (currentValue[1].length > 1) {
-                            edtOdometer!!.setText(
+                            edtOdometer.setText(
                                 previousOdometer.removeRange(
                                     previousOdometer.length - 1,
                                     previousOdometer.length
-                                ).toString()
+                                )
                             )
-                            edtOdometer!!.setSelection(edtOdometer!!.text.length)
+                            edtOdometer.setSelection(edtOdometer.text.length)
                         }
                     }
                 }
@@ -1108,13 +1108,13 @@ class FuelLogAdd : AppCompatActivity(), DatePickerDialog.OnDateSetListener, Time
                 // Keep the value below the limit and at most two decimals by dropping the last typed character
                 if (comparableAmount > 0) {
                         if (!prsd.contains(decSep)) {
-                            var curText = prsd.removeRange(prsd.length - 1, prsd.length).toString()
+                            var curText = prsd.removeRange(prsd.length - 1, prsd.length)
                             edtPrice_liter.setText(curText)
                             edtPrice_liter.setSelection(edtPrice_liter.getText().length)
                         } else {
                             val arrPrice = edtPrice_liter.getText().split(decSep)
                             if (arrPrice[1].length > 2) {
-                                var curText = prsd.removeRange(prsd.length - 1, prsd.length).toString()
+                                var curText = prsd.removeRange(prsd.length - 1, prsd.length)
                                 edtPrice_liter.setText(curText)
                                 edtPrice_liter.setSelection(edtPrice_liter.getText().length)
                             }
@@ -1125,7 +1125,7 @@ class FuelLogAdd : AppCompatActivity(), DatePickerDialog.OnDateSetListener, Time
                     if (prsd.contains(decSep)) {
                         val arrAmount = edtPrice_liter.getText().split(decSep)
                         if (arrAmount[1].length > 2) {
-                            var curText = prsd.removeRange(prsd.length - 1, prsd.length).toString()
+                            var curText = prsd.removeRange(prsd.length - 1, prsd.length)
                             edtPrice_liter.setText(curText)
                             edtPrice_liter.setSelection(edtPrice_liter.getText().length)
                         }
@@ -2100,7 +2100,7 @@ class FuelLogAdd : AppCompatActivity(), DatePickerDialog.OnDateSetListener, Time
                 val file = ImagInfo._file
                 if (file != null) picUri = FileProvider.getUriForFile(
                     this,
-                    packageName.toString() + ".provider", file
+                    packageName + ".provider", file
                 )
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                 intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
@@ -2163,16 +2163,16 @@ class FuelLogAdd : AppCompatActivity(), DatePickerDialog.OnDateSetListener, Time
      */
     fun compressImage(uri: Uri?, gal: Boolean): Bitmap? {
         return try {
-            var imageUri1: String? = null
+            var imagePath: String? = null
             val filePath         = uri.toString()
-            val cursor: InputStream?
+            val boundsStream: InputStream?
             var actualHeight     = 0
             var actualWidth      = 0
             var b : Bitmap? = null
             val options: BitmapFactory.Options = BitmapFactory.Options()
             options.inJustDecodeBounds = true
 
-            imageUri1 = if(gal) {
+            imagePath = if(gal) {
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
                     getPathToImage(picUri)
                 } else {
@@ -2183,17 +2183,17 @@ class FuelLogAdd : AppCompatActivity(), DatePickerDialog.OnDateSetListener, Time
             }
 
             try {
-                b = BitmapFactory.decodeFile(imageUri1)
+                b = BitmapFactory.decodeFile(imagePath)
             } catch (exception: OutOfMemoryError) {
                 try {
                     options.inSampleSize = 2
-                    b = BitmapFactory.decodeFile(imageUri1, options)
+                    b = BitmapFactory.decodeFile(imagePath, options)
                 } catch (e: Exception) {
                 }
             }
             // decode with inJustDecodeBounds=true to read the dimensions only
-            cursor = this.contentResolver.openInputStream(Uri.parse(filePath))
-            BitmapFactory.decodeStream(cursor, null, options)
+            boundsStream = this.contentResolver.openInputStream(Uri.parse(filePath))
+            BitmapFactory.decodeStream(boundsStream, null, options)
             actualHeight = options.outHeight
             actualWidth = options.outWidth
             val imgRatio = actualWidth.toFloat() / actualHeight.toFloat()
@@ -2237,17 +2237,17 @@ class FuelLogAdd : AppCompatActivity(), DatePickerDialog.OnDateSetListener, Time
                 } catch (e: Exception) {
                 }
                 options.inPreferredConfig = Bitmap.Config.ARGB_8888
-                val cursor1 =
+                val imageStream =
                     this.contentResolver.openInputStream(Uri.parse(filePath))
                 // This full decode replaces the bitmap from the earlier decodeFile.
-                b = BitmapFactory.decodeStream(cursor1, null, options)
+                b = BitmapFactory.decodeStream(imageStream, null, options)
 
             } catch (exception: OutOfMemoryError) {
 
                 // load the bitmap as per the inSampleSize factor
                 options.inSampleSize = 2
                 try {
-                    b = BitmapFactory.decodeFile(imageUri1, options)
+                    b = BitmapFactory.decodeFile(imagePath, options)
                 } catch (e: Exception) {
                 }
             }
@@ -2638,7 +2638,7 @@ class FuelLogAdd : AppCompatActivity(), DatePickerDialog.OnDateSetListener, Time
                 intent = Intent(this, NoInternetPage::class.java)
                 this.finish()
                 startActivity(intent)
-                (this as AppCompatActivity).overridePendingTransition(
+                overridePendingTransition(
                     R.anim.left_to_right,
                     R.anim.right_to_left
                 )
@@ -2681,7 +2681,7 @@ class FuelLogAdd : AppCompatActivity(), DatePickerDialog.OnDateSetListener, Time
                         intent = Intent(this, LoginUserName::class.java).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                         startActivity(intent)
                         this.finish()
-                        (this as AppCompatActivity).overridePendingTransition(
+                        overridePendingTransition(
                             R.anim.left_to_right,
                             R.anim.right_to_left
                         )
@@ -2689,17 +2689,17 @@ class FuelLogAdd : AppCompatActivity(), DatePickerDialog.OnDateSetListener, Time
                 } else {
                     // The saved user info holds two fields split on "~": "abc~xyz" gives "abc" as
                     // the user name and "xyz" as the password extra.
-                    val placeNameArray = name.split("~").toTypedArray()
+                    val userInfoParts = name.split("~").toTypedArray()
                     // Only exactly two parts count as a saved login. A value with no "~", or with
                     // more than one, is wiped and the user is sent to login.
-                    if (placeNameArray.size == 2) {
+                    if (userInfoParts.size == 2) {
                         intent = Intent(this, Launcher::class.java).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-                        intent.putExtra("EXTRA_USER_NAME", placeNameArray[0])
-                        intent.putExtra("EXTRA_PASSWORD", placeNameArray[1])
+                        intent.putExtra("EXTRA_USER_NAME", userInfoParts[0])
+                        intent.putExtra("EXTRA_PASSWORD", userInfoParts[1])
                         intent.putExtra("EXTRA_ORG_CODE", orgCode)
                         this.finish()
                         startActivity(intent)
-                        (this as AppCompatActivity).overridePendingTransition(
+                        overridePendingTransition(
                             R.anim.left_to_right,
                             R.anim.right_to_left
                         )
@@ -2711,7 +2711,7 @@ class FuelLogAdd : AppCompatActivity(), DatePickerDialog.OnDateSetListener, Time
                         intent = Intent(this, LoginUserName::class.java).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                         startActivity(intent)
                         this.finish()
-                        (this as AppCompatActivity).overridePendingTransition(
+                        overridePendingTransition(
                             R.anim.left_to_right,
                             R.anim.right_to_left
                         )

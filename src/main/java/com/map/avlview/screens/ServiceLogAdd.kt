@@ -470,13 +470,13 @@ class ServiceLogAdd : AppCompatActivity(), DatePickerDialog.OnDateSetListener {
                             .toTypedArray()
                         if (sepData[1].length > 2) {
                             edtEngineHrReadng.setText(
-                                strtemp.removeRange(strtemp.length - 1, strtemp.length).toString()
+                                strtemp.removeRange(strtemp.length - 1, strtemp.length)
                             )
                             edtEngineHrReadng.setSelection(edtEngineHrReadng.text.length)
                         }
                     } else {
                         edtEngineHrReadng.setText(
-                            strtemp.removeRange(strtemp.length - 1, strtemp.length).toString()
+                            strtemp.removeRange(strtemp.length - 1, strtemp.length)
                         )
                         edtEngineHrReadng.setSelection(edtEngineHrReadng.text.length)
                     }
@@ -486,7 +486,7 @@ class ServiceLogAdd : AppCompatActivity(), DatePickerDialog.OnDateSetListener {
                             .toTypedArray()
                         if (sepData[1].length > 2) {
                             edtEngineHrReadng.setText(
-                                strtemp.removeRange(strtemp.length - 1, strtemp.length).toString()
+                                strtemp.removeRange(strtemp.length - 1, strtemp.length)
                             )
                             edtEngineHrReadng.setSelection(edtEngineHrReadng.text.length)
                         }
@@ -512,7 +512,7 @@ class ServiceLogAdd : AppCompatActivity(), DatePickerDialog.OnDateSetListener {
                         edtServOdo.setText(
                             edtServOdo.text.toString().removeRange(
                                 edtServOdo.text.length - 1, edtServOdo.text.length
-                            ).toString()
+                            )
                         )
                         edtServOdo.setSelection(edtServOdo.text.length)
                         return
@@ -539,19 +539,19 @@ class ServiceLogAdd : AppCompatActivity(), DatePickerDialog.OnDateSetListener {
                 val formatter = NumberFormat.getInstance(Locale.getDefault())
                 val number = BigDecimal(formatter.parse(edtServOdo.text.toString()).toString())
                 val max_value = BigDecimal.valueOf(9999999L)
-                if (number!!.compareTo(max_value) > 0) {
+                if (number.compareTo(max_value) > 0) {
                     if (strtemp.contains(sep)) {
                         val sepData = edtServOdo.text.toString().split(sep)
                             .toTypedArray()
                         if (sepData[1].length > 1) {
                             edtServOdo.setText(
-                                strtemp.removeRange(strtemp.length - 1, strtemp.length).toString()
+                                strtemp.removeRange(strtemp.length - 1, strtemp.length)
                             )
                             edtServOdo.setSelection(edtServOdo.text.length)
                         }
                     } else {
                         edtServOdo.setText(
-                            strtemp.removeRange(strtemp.length - 1, strtemp.length).toString()
+                            strtemp.removeRange(strtemp.length - 1, strtemp.length)
                         )
                         edtServOdo.setSelection(edtServOdo.text.length)
                     }
@@ -561,7 +561,7 @@ class ServiceLogAdd : AppCompatActivity(), DatePickerDialog.OnDateSetListener {
                             .toTypedArray()
                         if (sepData[1].length > 1) {
                             edtServOdo.setText(
-                                strtemp.removeRange(strtemp.length - 1, strtemp.length).toString()
+                                strtemp.removeRange(strtemp.length - 1, strtemp.length)
                             )
                             edtServOdo.setSelection(edtServOdo.text.length)
                         }
@@ -613,19 +613,19 @@ class ServiceLogAdd : AppCompatActivity(), DatePickerDialog.OnDateSetListener {
                 val formatter = NumberFormat.getInstance(Locale.getDefault())
                 val number = BigDecimal(formatter.parse(edtServAmount.text.toString()).toString())
                 val max_value = BigDecimal.valueOf(999999999L)
-                if (number!!.compareTo(max_value) > 0) {
+                if (number.compareTo(max_value) > 0) {
                     if (strtemp.contains(sep)) {
                         val sepData = edtServAmount.text.toString().split(sep)
                             .toTypedArray()
                         if (sepData[1].length > 2) {
                             edtServAmount.setText(
-                                strtemp.removeRange(strtemp.length - 1, strtemp.length).toString()
+                                strtemp.removeRange(strtemp.length - 1, strtemp.length)
                             )
                             edtServAmount.setSelection(edtServAmount.text.length)
                         }
                     } else {
                         edtServAmount.setText(
-                            strtemp.removeRange(strtemp.length - 1, strtemp.length).toString()
+                            strtemp.removeRange(strtemp.length - 1, strtemp.length)
                         )
                         edtServAmount.setSelection(edtServAmount.text.length)
                     }
@@ -635,7 +635,7 @@ class ServiceLogAdd : AppCompatActivity(), DatePickerDialog.OnDateSetListener {
                             .toTypedArray()
                         if (sepData[1].length > 2) {
                             edtServAmount.setText(
-                                strtemp.removeRange(strtemp.length - 1, strtemp.length).toString()
+                                strtemp.removeRange(strtemp.length - 1, strtemp.length)
                             )
                             edtServAmount.setSelection(edtServAmount.text.length)
                         }
@@ -889,7 +889,7 @@ class ServiceLogAdd : AppCompatActivity(), DatePickerDialog.OnDateSetListener {
                 if (!userInfo.isNullOrEmpty()) {
                     // The stored value must be exactly two parts split by "~". A "~" inside either
                     // part gives more parts and leads to the clear-and-login branch.
-                    val userData: List<String> = userInfo!!.split("~")
+                    val userData: List<String> = userInfo.split("~")
                     if (userData.size == 2) {
                         setIntent(Intent(this, Launcher::class.java).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP))
                         getIntent().putExtra("EXTRA_USER_NAME", userData[0])

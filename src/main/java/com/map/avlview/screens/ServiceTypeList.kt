@@ -162,7 +162,7 @@ class ServiceTypeList : AppCompatActivity() {
 
    fun filterServiceType(query: String) {
       try {
-         searchList = pList.filter {it.periodicServiceDesc!!.lowercase(Locale.getDefault()).contains(query.lowercase(Locale.getDefault()))}.toMutableList()
+         searchList = pList.filter {it.periodicServiceDesc.lowercase(Locale.getDefault()).contains(query.lowercase(Locale.getDefault()))}.toMutableList()
          if (searchList != null) {
             listAdapter = ServTypeListAdapter(this, searchList)
             listView.adapter = listAdapter
@@ -182,7 +182,7 @@ class ServiceTypeList : AppCompatActivity() {
          } else {
             ""
          }
-         val servId =  item.periodicServiceId.toString()
+         val servId =  item.periodicServiceId
          val intent = intent
          intent.putExtra("EXTRA_DESC", grade)
          intent.putExtra("EXTRA_ID", servId)
