@@ -56,11 +56,11 @@ class HelpScreen : AppCompatActivity() {
                     viewPager_PageScrolled()
                 }
 
-                override fun onPageSelected(arg0: Int) {
+                override fun onPageSelected(position: Int) {
 
                 }
 
-                override fun onPageScrollStateChanged(arg0: Int) {
+                override fun onPageScrollStateChanged(state: Int) {
 
                 }
             })
