@@ -290,11 +290,11 @@ class CountrySwitcher : AppCompatActivity(){
       when (netCheck) {
         true -> {
           val pref = getSharedPreferences(ConstantValues.PREF_DEFAULT, MODE_PRIVATE)
-          val pref1 = getSharedPreferences(ConstantValues.PREF_LANG, MODE_PRIVATE)
-          var lang = pref1.getString("lang", "")
+          val prefLang = getSharedPreferences(ConstantValues.PREF_LANG, MODE_PRIVATE)
+          var lang = prefLang.getString("lang", "")
           SharedUtilityFunctions.lang = lang
           // Falls back to "GB" when no country code has been saved.
-          val countryCode = pref1.getString("countrycode", "GB")
+          val countryCode = prefLang.getString("countrycode", "GB")
           SharedUtilityFunctions.langCountryCode = countryCode
           val userCredentials = pref.getString("userinfo", "")
           val orgCode = pref.getString("accorg","")
@@ -324,7 +324,7 @@ class CountrySwitcher : AppCompatActivity(){
             }
           } else {
             if (lang.isNullOrEmpty()) {
-              val editor = pref1.edit()
+              val editor = prefLang.edit()
               lang = Locale.getDefault().language
               // Only ar, fr, es and zh are kept from the device locale; any other language is
               // stored as "en", so a device set to "de" gets "en".

@@ -175,16 +175,16 @@ class SplashScreen: AppCompatActivity() {
                     // the device. Any other language is saved as "en".
                     if (lang.isNullOrEmpty()) {
                         val deviceLang = Locale.getDefault().language
-                        val editor2 = sharedpreferenceslang.edit()
+                        val langEditor = sharedpreferenceslang.edit()
                         if (deviceLang == "ar" || deviceLang == "fr" || deviceLang == "es" || deviceLang == "zh") {
-                            editor2.putString("lang", deviceLang)
-                            editor2.apply()
-                            editor2.commit()
+                            langEditor.putString("lang", deviceLang)
+                            langEditor.apply()
+                            langEditor.commit()
                             SharedUtilityFunctions.lang = deviceLang
                         } else {
-                            editor2.putString("lang", "en")
-                            editor2.apply()
-                            editor2.commit()
+                            langEditor.putString("lang", "en")
+                            langEditor.apply()
+                            langEditor.commit()
                             SharedUtilityFunctions.lang = "en"
                         }
                     }
@@ -236,7 +236,7 @@ class SplashScreen: AppCompatActivity() {
 
             } else {
                 val deviceLang = Locale.getDefault().language
-                val editor2 = sharedpreferenceslang.edit()
+                val langEditor = sharedpreferenceslang.edit()
                 // Device languages outside ar, fr, es and zh map to en-GB.
                 if (deviceLang == "ar" || deviceLang == "fr" || deviceLang == "es" || deviceLang == "zh") {
                     SharedUtilityFunctions.lang = deviceLang
@@ -245,9 +245,9 @@ class SplashScreen: AppCompatActivity() {
                     SharedUtilityFunctions.lang = "en"
                     SharedUtilityFunctions.langCountryCode = "GB"
                 }
-                editor2.putString("lang", SharedUtilityFunctions.lang)
-                editor2.putString("countrycode", SharedUtilityFunctions.langCountryCode)
-                editor2.apply()
+                langEditor.putString("lang", SharedUtilityFunctions.lang)
+                langEditor.putString("countrycode", SharedUtilityFunctions.langCountryCode)
+                langEditor.apply()
 
             }
 
