@@ -39,7 +39,7 @@ class ForgotPassword : AppCompatActivity() {
 
     var account_org: String? = null
     var username: String? = null
-    var userHasEmail: String? = null
+    var userEmail: String? = null
 
     /**
      * Bound to the main looper so delayed navigation runs on the UI thread.
@@ -166,9 +166,9 @@ class ForgotPassword : AppCompatActivity() {
                         // An account without an email has no OTP channel, so an alert is shown and
                         // this screen stays open.
                         if(!schUser.email.isNullOrEmpty()){
-                            userHasEmail=schUser.email
+                            userEmail=schUser.email
 
-                            if(!userHasEmail.isNullOrEmpty()){
+                            if(!userEmail.isNullOrEmpty()){
                                 sendOTPToEmail()
                             }
                         }else {
@@ -265,7 +265,7 @@ class ForgotPassword : AppCompatActivity() {
 
         intent = Intent(this@ForgotPassword, OTPVerification::class.java)
         intent.putExtra("EXTRA_ORIGIN", "PWD_EMAIL")
-        intent.putExtra("EXTRA_CURR_EMAIL", userHasEmail)
+        intent.putExtra("EXTRA_CURR_EMAIL", userEmail)
         finish()
         startActivity(intent)
         overridePendingTransition(R.anim.left_to_right, R.anim.right_to_left)

@@ -41,7 +41,7 @@ class OTPVerification : AppCompatActivity() {
     var origin = ""
     var otp: String? = ""
     var emailsender_id: String? = ""
-    lateinit var otp_senderid: OTPSendDetails
+    lateinit var otpSendDetails: OTPSendDetails
     var sms_gate_way_url = ""
     var email_signature: String? = ""
     var smtp_server_Host_name: String? = ""
@@ -146,26 +146,26 @@ class OTPVerification : AppCompatActivity() {
     fun initObserve() {
 
         //OTP details from viewModel class
-        viewModel.getOTPSendDetails().observe(this) { otp_mobileno ->
+        viewModel.getOTPSendDetails().observe(this) { otpDetails ->
 
-            if (otp_mobileno != null) {
+            if (otpDetails != null) {
 
-                otp_senderid = otp_mobileno
+                otpSendDetails = otpDetails
 
-                if (otp_senderid != null) {
+                if (otpSendDetails != null) {
 
                     //Setting the otp default senderid and signature
 
-                    otp = otp_senderid.otp.toString()
-                    emailsender_id = otp_senderid.email_sender_id
-                    email_signature = otp_senderid.email_signature
+                    otp = otpSendDetails.otp.toString()
+                    emailsender_id = otpSendDetails.email_sender_id
+                    email_signature = otpSendDetails.email_signature
 
-                    smtp_server_Host_name = otp_senderid.serverHostName
-                    smtp_server_port = otp_senderid.serverPort
-                    smtp_server_user_name = otp_senderid.serverUserName
-                    smtp_server_password = otp_senderid.serverPassword
-                    smtp_server_from_email_id = otp_senderid.smtp_server_from_email_id
-                    SMTP_SERVER_SECURITY_PROTOCOL = otp_senderid.securityProtocol
+                    smtp_server_Host_name = otpSendDetails.serverHostName
+                    smtp_server_port = otpSendDetails.serverPort
+                    smtp_server_user_name = otpSendDetails.serverUserName
+                    smtp_server_password = otpSendDetails.serverPassword
+                    smtp_server_from_email_id = otpSendDetails.smtp_server_from_email_id
+                    SMTP_SERVER_SECURITY_PROTOCOL = otpSendDetails.securityProtocol
 
                     sendEmail() //Will send email to the given email address of the user
 
@@ -502,10 +502,10 @@ class OTPVerification : AppCompatActivity() {
                         )
                     } else {
 
-                        val userinfo = sharedpreferences.edit()
-                        userinfo.putString("userinfo", "")
-                        userinfo.apply()
-                        userinfo.commit()
+                        val editor = sharedpreferences.edit()
+                        editor.putString("userinfo", "")
+                        editor.apply()
+                        editor.commit()
 
                         intent = Intent(
                             this,
