@@ -201,14 +201,14 @@ class OTPVerification : AppCompatActivity() {
                     )
 
                 } else {
-                    val alertmsgheading =
+                    val alertMessage =
                         resources.getString(R.string.lang_Invalid_otp)
-                    val alertmsg = resources.getString(R.string.lang_ok)
+                    val buttonText = resources.getString(R.string.lang_ok)
                     GeneralUtil.ShowAlertDialogOnError(
                         this,
                         "",
-                        alertmsgheading,
-                        alertmsg
+                        alertMessage,
+                        buttonText
                     )
                     txtotp0.setText("")
                     txtotp1.setText("")
@@ -218,14 +218,14 @@ class OTPVerification : AppCompatActivity() {
 
                 }
             } else {
-                val alertmsgheading =
+                val alertMessage =
                     resources.getString(R.string.lang_Invalid_otp)
-                val alertmsg = resources.getString(R.string.lang_ok)
+                val buttonText = resources.getString(R.string.lang_ok)
                 GeneralUtil.ShowAlertDialogOnError(
                     this,
                     "",
-                    alertmsgheading,
-                    alertmsg
+                    alertMessage,
+                    buttonText
                 )
                 txtotp0.setText("")
                 txtotp1.setText("")
@@ -403,14 +403,14 @@ class OTPVerification : AppCompatActivity() {
 
                 if (txtotp0.text.isNullOrEmpty() || txtotp1.text.isNullOrEmpty() || txtotp2.text.isNullOrEmpty() || txtotp3.text.isNullOrEmpty()
                 ) {
-                    val alertmsgheading =
+                    val alertMessage =
                         resources.getString(R.string.lang_Invalid_otp)
-                    val alertmsg = resources.getString(R.string.lang_ok)
+                    val buttonText = resources.getString(R.string.lang_ok)
                     GeneralUtil.ShowAlertDialogOnError(
                         this,
                         "",
-                        alertmsgheading,
-                        alertmsg
+                        alertMessage,
+                        buttonText
                     )
                 } else {
 
@@ -431,9 +431,9 @@ class OTPVerification : AppCompatActivity() {
 
         } catch (ex: Exception) {
             dismissProgress()
-            val alertmsgheading = resources.getString(R.string.lang_server_error)
-            val alertmsg = resources.getString(R.string.lang_ok)
-            GeneralUtil.ShowAlertDialogOnError(this, "", alertmsgheading, alertmsg)
+            val alertMessage = resources.getString(R.string.lang_server_error)
+            val buttonText = resources.getString(R.string.lang_ok)
+            GeneralUtil.ShowAlertDialogOnError(this, "", alertMessage, buttonText)
         }
 
     }
