@@ -168,7 +168,7 @@ class ChangePassword : AppCompatActivity() {
                     if (v!!.hasVibrator()) {
                         // Vibrate for 200 milliseconds
                         if (Build.VERSION.SDK_INT >= 26) {
-                            v?.vibrate(VibrationEffect.createOneShot(200, VibrationEffect.DEFAULT_AMPLITUDE))
+                            v.vibrate(VibrationEffect.createOneShot(200, VibrationEffect.DEFAULT_AMPLITUDE))
                         } else {
                             v.vibrate(200)
                         }
@@ -187,7 +187,7 @@ class ChangePassword : AppCompatActivity() {
                     if (v!!.hasVibrator()) {
                         // Vibrate for 200 milliseconds
                         if (Build.VERSION.SDK_INT >= 26) {
-                            v?.vibrate(VibrationEffect.createOneShot(200, VibrationEffect.DEFAULT_AMPLITUDE))
+                            v.vibrate(VibrationEffect.createOneShot(200, VibrationEffect.DEFAULT_AMPLITUDE))
                         } else {
                             v.vibrate(200)
                         }
@@ -210,7 +210,7 @@ class ChangePassword : AppCompatActivity() {
                         val v = cntxt.getSystemService(VIBRATOR_SERVICE) as Vibrator?
                         if (v!!.hasVibrator()) {
                             if (Build.VERSION.SDK_INT >= 26) {
-                                v?.vibrate(VibrationEffect.createOneShot(200, VibrationEffect.DEFAULT_AMPLITUDE))
+                                v.vibrate(VibrationEffect.createOneShot(200, VibrationEffect.DEFAULT_AMPLITUDE))
                             } else {
                                 v.vibrate(200)
                             }

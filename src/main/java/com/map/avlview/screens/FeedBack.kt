@@ -60,11 +60,11 @@ class FeedBack : AppCompatActivity() {
         {
             var toolBar = findViewById<Toolbar>(R.id.toolbarFeedback) //toolbar
             toolBar!!.setTitleTextColor(Color.BLACK)
-            toolBar!!.setNavigationIcon(R.drawable.ic_go_back_left_arrow)
-            setSupportActionBar(toolBar!!)
+            toolBar.setNavigationIcon(R.drawable.ic_go_back_left_arrow)
+            setSupportActionBar(toolBar)
             getSupportActionBar()?.setDisplayShowTitleEnabled(false)
-            toolBar!!.setTitle("")
-            toolBar!!.setSubtitle("")
+            toolBar.setTitle("")
+            toolBar.setSubtitle("")
             toolBar.setNavigationOnClickListener(object : View.OnClickListener
             {
                 override fun onClick(v: View)
@@ -108,7 +108,7 @@ class FeedBack : AppCompatActivity() {
                     // Only "S" counts as success, and only then is the text cleared. Any other
                     // non-null value shows the failure message and keeps the text so it can be
                     // sent again.
-                    if (flag!!.equals("S"))
+                    if (flag.equals("S"))
                     {
                         var title: String = ""
                         var content: String = resources.getString(R.string.lang_feedbackemail_msg)

@@ -315,7 +315,7 @@ class ForgotPassword : AppCompatActivity() {
                 if (!userInfo.isNullOrEmpty()) {
 
                     val userInfoArr: Array<String?> =
-                        userInfo!!.split("~").toTypedArray()
+                        userInfo.split("~").toTypedArray()
                     if (userInfoArr.size == 2) {
                         intent = Intent(this@ForgotPassword, Launcher::class.java)
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)

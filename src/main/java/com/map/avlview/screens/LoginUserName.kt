@@ -71,12 +71,12 @@ class LoginUserName : AppCompatActivity() {
     fun initControls(){
         try
         {
-            edtUsername = findViewById(R.id.edtUsername) as EditText;
-            btnLogin = findViewById(R.id.btnLogin) as Button;
-            txtValidateuser = findViewById(R.id.txtValidateuser) as TextView;
-            pbSpinner = findViewById(R.id.pbSpinner) as ProgressBar;
-            layout_language = findViewById(R.id.layout_language) as LinearLayout;
-            txt_langCurrent = findViewById(R.id.txt_langCurrent) as TextView;
+            edtUsername = findViewById(R.id.edtUsername);
+            btnLogin = findViewById(R.id.btnLogin);
+            txtValidateuser = findViewById(R.id.txtValidateuser);
+            pbSpinner = findViewById(R.id.pbSpinner);
+            layout_language = findViewById(R.id.layout_language);
+            txt_langCurrent = findViewById(R.id.txt_langCurrent);
             showLangSelected()
 
             btnLogin.setOnClickListener(object : View.OnClickListener{
@@ -135,7 +135,7 @@ class LoginUserName : AppCompatActivity() {
                 // reply is shown as an invalid user name.
                 if(message == "S"){
                     intent = Intent(this@LoginUserName, LoginPassword::class.java)
-                    intent.putExtra("EXTRA_USER_NAME", userName.toString())
+                    intent.putExtra("EXTRA_USER_NAME", userName)
                     // Finishing before the next screen starts takes this screen off the back
                     // stack, so Back from the password screen does not return here.
                     finish()
@@ -194,7 +194,7 @@ class LoginUserName : AppCompatActivity() {
                 btnLogin.text = ""
                 // The name is trimmed only here; a name of only spaces was stopped above.
                 userName = edtUsername.text.trim().toString()
-                viewModel.verifyUserName(userName.toString())
+                viewModel.verifyUserName(userName)
             }
         }
         catch (ex: Exception)

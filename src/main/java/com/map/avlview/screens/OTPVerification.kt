@@ -333,7 +333,7 @@ class OTPVerification : AppCompatActivity() {
 
     //Function to show the progress dialog
     fun showProgress(msg: String) {
-        dialog = GeneralUtil.setProgressDialog(this, msg)!!
+        dialog = GeneralUtil.setProgressDialog(this, msg)
         dialog.show()
     }
 

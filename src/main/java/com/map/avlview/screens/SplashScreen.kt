@@ -140,7 +140,7 @@ class SplashScreen: AppCompatActivity() {
                     // The saved login has the form "user~password" and must split into exactly two
                     // parts. "a~b" opens the launcher; "a~b~c" or a value without "~" clears the
                     // login and falls back to the login screen.
-                    val credentials = userinfo!!.split("~")
+                    val credentials = userinfo.split("~")
                     if (credentials.size == 2) {
                         intent = Intent(this, Launcher::class.java)
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)

@@ -79,7 +79,7 @@ class VehicleListSubscription : AppCompatActivity() {
     fun initObserve() {
 
         // A null map is ignored, so the progress dialog stays open until a non-null map arrives.
-        viewModel!!.mapSubVehList.observe(this) { dicData: Map<String, Any?>? ->
+        viewModel.mapSubVehList.observe(this) { dicData: Map<String, Any?>? ->
             if (dicData != null) {
                 val vehicles = dicData["vehicles"]
 
@@ -100,7 +100,7 @@ class VehicleListSubscription : AppCompatActivity() {
                 if (vehList != null) {
                     if (vehList!!.isNotEmpty()) {
                         adpt = VehicleListSubscriptionAdapter(this, vehList!!)
-                        lstVehicle?.adapter = adpt
+                        lstVehicle.adapter = adpt
                     } else {
                         lstVehicle.emptyView = findViewById(R.id.emptyVehicleList)
                         txtBlankSlateText.text = ""
