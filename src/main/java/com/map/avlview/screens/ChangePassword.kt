@@ -148,10 +148,8 @@ class ChangePassword : AppCompatActivity() {
 
     fun btnUpdatePwd_Click() {
         try {
-            val cntxt = this
-
             // check the availability of internet
-            if (!GeneralUtil.Factory_2.isNetworkAvailable(cntxt)) {
+            if (!GeneralUtil.Factory_2.isNetworkAvailable(this)) {
                 // With no connection this screen closes and the typed passwords are discarded.
                 intent = Intent(this, NoInternetPage::class.java)
                 this.finish()
@@ -164,7 +162,7 @@ class ChangePassword : AppCompatActivity() {
 
                     val strPwdMust:String = resources.getString(R.string.lang_pwd_must)
                     val strOkay:String = resources.getString(R.string.lang_ok);
-                    val v = cntxt.getSystemService(VIBRATOR_SERVICE) as Vibrator?
+                    val v = getSystemService(VIBRATOR_SERVICE) as Vibrator?
                     if (v!!.hasVibrator()) {
                         // Vibrate for 200 milliseconds
                         if (Build.VERSION.SDK_INT >= 26) {
@@ -183,7 +181,7 @@ class ChangePassword : AppCompatActivity() {
                     val strConfirmPwdMust:String = resources.getString(R.string.lang_confirm_new_pwd_proceed)
                     val  strOkay:String = resources.getString(R.string.lang_ok);
 
-                    val v = cntxt.getSystemService(VIBRATOR_SERVICE) as Vibrator?
+                    val v = getSystemService(VIBRATOR_SERVICE) as Vibrator?
                     if (v!!.hasVibrator()) {
                         // Vibrate for 200 milliseconds
                         if (Build.VERSION.SDK_INT >= 26) {
@@ -207,7 +205,7 @@ class ChangePassword : AppCompatActivity() {
                         val strPwdNotMatch:String = resources.getString(R.string.lang_pwd_do_not_match)
                         val strOkay:String = resources.getString(R.string.lang_ok)
 
-                        val v = cntxt.getSystemService(VIBRATOR_SERVICE) as Vibrator?
+                        val v = getSystemService(VIBRATOR_SERVICE) as Vibrator?
                         if (v!!.hasVibrator()) {
                             if (Build.VERSION.SDK_INT >= 26) {
                                 v.vibrate(VibrationEffect.createOneShot(200, VibrationEffect.DEFAULT_AMPLITUDE))
@@ -294,10 +292,8 @@ class ChangePassword : AppCompatActivity() {
 
     fun startScreens() {
         try {
-            val cntxt = this
-
             //check the availability of internet
-            if (!GeneralUtil.Factory_2.isNetworkAvailable(cntxt)) {
+            if (!GeneralUtil.Factory_2.isNetworkAvailable(this)) {
                 intent = Intent(this, NoInternetPage::class.java)
                 this.finish()
                 startActivity(intent)

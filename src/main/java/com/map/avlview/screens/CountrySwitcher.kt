@@ -171,8 +171,7 @@ class CountrySwitcher : AppCompatActivity(){
       if (SharedUtilityFunctions.gsubCountryList != null) {
         distinctCountryList = (SharedUtilityFunctions.gsubCountryList)?.toMutableList()
       } else {
-        val netCheck = GeneralUtil.isNetworkAvailable(this)
-        when (netCheck) {
+        when (GeneralUtil.isNetworkAvailable(this)) {
           true -> {
             showProgress(resources.getString(R.string.lang_fetching))
             viewModel.getSubscriptionCountries()
@@ -286,8 +285,7 @@ class CountrySwitcher : AppCompatActivity(){
 
   fun startScreens(){
     try {
-      val netCheck = GeneralUtil.isNetworkAvailable(this)
-      when (netCheck) {
+      when (GeneralUtil.isNetworkAvailable(this)) {
         true -> {
           val pref = getSharedPreferences(ConstantValues.PREF_DEFAULT, MODE_PRIVATE)
           val prefLang = getSharedPreferences(ConstantValues.PREF_LANG, MODE_PRIVATE)

@@ -190,7 +190,6 @@ class ForgotPassword : AppCompatActivity() {
 
     fun initValues(){
         try {
-            val intent: Intent = getIntent()
             var bundle: Bundle? = intent.getExtras()
             if (bundle != null) {
                 // The presence of an org code decides which extra holds the name: "EXTRA_UNAME"

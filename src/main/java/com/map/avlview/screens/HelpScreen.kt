@@ -36,7 +36,6 @@ class HelpScreen : AppCompatActivity() {
 
     fun initControls() {
         try {
-            val intent = intent
             val bundle = intent.extras
             if (bundle != null) {
                 // A missing key yields the string "null", not a null value.

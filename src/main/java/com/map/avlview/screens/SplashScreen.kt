@@ -73,14 +73,12 @@ class SplashScreen: AppCompatActivity() {
             )
 
 
-            val intent = intent
             val bundle = intent.extras
 
             if (bundle != null) {
                 // With no "LANG_CHANGED" extra the value is null, and toString() turns it into the
                 // text "null".
-                var result = bundle.get("LANG_CHANGED")
-                lang_changed = result.toString()
+                lang_changed = bundle.get("LANG_CHANGED").toString()
 
 
             }
