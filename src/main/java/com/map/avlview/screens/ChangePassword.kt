@@ -165,7 +165,7 @@ class ChangePassword : AppCompatActivity() {
                     val v = getSystemService(VIBRATOR_SERVICE) as Vibrator?
                     if (v!!.hasVibrator()) {
                         // Vibrate for 200 milliseconds
-                        if (Build.VERSION.SDK_INT >= 26) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             v.vibrate(VibrationEffect.createOneShot(200, VibrationEffect.DEFAULT_AMPLITUDE))
                         } else {
                             v.vibrate(200)
@@ -184,7 +184,7 @@ class ChangePassword : AppCompatActivity() {
                     val v = getSystemService(VIBRATOR_SERVICE) as Vibrator?
                     if (v!!.hasVibrator()) {
                         // Vibrate for 200 milliseconds
-                        if (Build.VERSION.SDK_INT >= 26) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             v.vibrate(VibrationEffect.createOneShot(200, VibrationEffect.DEFAULT_AMPLITUDE))
                         } else {
                             v.vibrate(200)
@@ -207,7 +207,7 @@ class ChangePassword : AppCompatActivity() {
 
                         val v = getSystemService(VIBRATOR_SERVICE) as Vibrator?
                         if (v!!.hasVibrator()) {
-                            if (Build.VERSION.SDK_INT >= 26) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                 v.vibrate(VibrationEffect.createOneShot(200, VibrationEffect.DEFAULT_AMPLITUDE))
                             } else {
                                 v.vibrate(200)

@@ -176,7 +176,7 @@ class LoginUserName : AppCompatActivity() {
                 if (vibrator.hasVibrator()) {
                     // VibrationEffect needs API 26; older devices use the long overload for the
                     // same 200 ms pulse.
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         vibrator.vibrate(
                             VibrationEffect.createOneShot(
                                 200, VibrationEffect.DEFAULT_AMPLITUDE
