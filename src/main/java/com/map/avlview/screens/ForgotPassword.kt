@@ -39,7 +39,7 @@ class ForgotPassword : AppCompatActivity() {
 
     var account_org: String? = null
     var username: String? = null
-    var userHasEmail: String? = null
+    var userEmail: String? = null
 
     /**
      * Bound to the main looper so delayed navigation runs on the UI thread.
@@ -166,9 +166,9 @@ class ForgotPassword : AppCompatActivity() {
                         // An account without an email has no OTP channel, so an alert is shown and
                         // this screen stays open.
                         if(!schUser.email.isNullOrEmpty()){
-                            userHasEmail=schUser.email
+                            userEmail=schUser.email
 
-                            if(!userHasEmail.isNullOrEmpty()){
+                            if(!userEmail.isNullOrEmpty()){
                                 sendOTPToEmail()
                             }
                         }else {
@@ -190,7 +190,6 @@ class ForgotPassword : AppCompatActivity() {
 
     fun initValues(){
         try {
-            val intent: Intent = getIntent()
             var bundle: Bundle? = intent.getExtras()
             if (bundle != null) {
                 // The presence of an org code decides which extra holds the name: "EXTRA_UNAME"
@@ -265,7 +264,7 @@ class ForgotPassword : AppCompatActivity() {
 
         intent = Intent(this@ForgotPassword, OTPVerification::class.java)
         intent.putExtra("EXTRA_ORIGIN", "PWD_EMAIL")
-        intent.putExtra("EXTRA_CURR_EMAIL", userHasEmail)
+        intent.putExtra("EXTRA_CURR_EMAIL", userEmail)
         finish()
         startActivity(intent)
         overridePendingTransition(R.anim.left_to_right, R.anim.right_to_left)
@@ -315,7 +314,7 @@ class ForgotPassword : AppCompatActivity() {
                 if (!userInfo.isNullOrEmpty()) {
 
                     val userInfoArr: Array<String?> =
-                        userInfo!!.split("~").toTypedArray()
+                        userInfo.split("~").toTypedArray()
                     if (userInfoArr.size == 2) {
                         intent = Intent(this@ForgotPassword, Launcher::class.java)
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)

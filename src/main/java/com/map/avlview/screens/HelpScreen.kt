@@ -36,7 +36,6 @@ class HelpScreen : AppCompatActivity() {
 
     fun initControls() {
         try {
-            val intent = intent
             val bundle = intent.extras
             if (bundle != null) {
                 // A missing key yields the string "null", not a null value.
@@ -56,11 +55,11 @@ class HelpScreen : AppCompatActivity() {
                     viewPager_PageScrolled()
                 }
 
-                override fun onPageSelected(arg0: Int) {
+                override fun onPageSelected(position: Int) {
 
                 }
 
-                override fun onPageScrollStateChanged(arg0: Int) {
+                override fun onPageScrollStateChanged(state: Int) {
 
                 }
             })

@@ -73,14 +73,12 @@ class SplashScreen: AppCompatActivity() {
             )
 
 
-            val intent = intent
             val bundle = intent.extras
 
             if (bundle != null) {
                 // With no "LANG_CHANGED" extra the value is null, and toString() turns it into the
                 // text "null".
-                var result = bundle.get("LANG_CHANGED")
-                lang_changed = result.toString()
+                lang_changed = bundle.get("LANG_CHANGED").toString()
 
 
             }
@@ -140,7 +138,7 @@ class SplashScreen: AppCompatActivity() {
                     // The saved login has the form "user~password" and must split into exactly two
                     // parts. "a~b" opens the launcher; "a~b~c" or a value without "~" clears the
                     // login and falls back to the login screen.
-                    val credentials = userinfo!!.split("~")
+                    val credentials = userinfo.split("~")
                     if (credentials.size == 2) {
                         intent = Intent(this, Launcher::class.java)
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
@@ -175,16 +173,16 @@ class SplashScreen: AppCompatActivity() {
                     // the device. Any other language is saved as "en".
                     if (lang.isNullOrEmpty()) {
                         val deviceLang = Locale.getDefault().language
-                        val editor2 = sharedpreferenceslang.edit()
+                        val langEditor = sharedpreferenceslang.edit()
                         if (deviceLang == "ar" || deviceLang == "fr" || deviceLang == "es" || deviceLang == "zh") {
-                            editor2.putString("lang", deviceLang)
-                            editor2.apply()
-                            editor2.commit()
+                            langEditor.putString("lang", deviceLang)
+                            langEditor.apply()
+                            langEditor.commit()
                             SharedUtilityFunctions.lang = deviceLang
                         } else {
-                            editor2.putString("lang", "en")
-                            editor2.apply()
-                            editor2.commit()
+                            langEditor.putString("lang", "en")
+                            langEditor.apply()
+                            langEditor.commit()
                             SharedUtilityFunctions.lang = "en"
                         }
                     }
@@ -236,7 +234,7 @@ class SplashScreen: AppCompatActivity() {
 
             } else {
                 val deviceLang = Locale.getDefault().language
-                val editor2 = sharedpreferenceslang.edit()
+                val langEditor = sharedpreferenceslang.edit()
                 // Device languages outside ar, fr, es and zh map to en-GB.
                 if (deviceLang == "ar" || deviceLang == "fr" || deviceLang == "es" || deviceLang == "zh") {
                     SharedUtilityFunctions.lang = deviceLang
@@ -245,9 +243,9 @@ class SplashScreen: AppCompatActivity() {
                     SharedUtilityFunctions.lang = "en"
                     SharedUtilityFunctions.langCountryCode = "GB"
                 }
-                editor2.putString("lang", SharedUtilityFunctions.lang)
-                editor2.putString("countrycode", SharedUtilityFunctions.langCountryCode)
-                editor2.apply()
+                langEditor.putString("lang", SharedUtilityFunctions.lang)
+                langEditor.putString("countrycode", SharedUtilityFunctions.langCountryCode)
+                langEditor.apply()
 
             }
 
