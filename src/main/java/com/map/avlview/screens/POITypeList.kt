@@ -278,20 +278,20 @@ class POITypeList : AppCompatActivity() {
                 } else {
                     if (lang.isNullOrEmpty()) {
                         val editor: SharedPreferences.Editor = preferencesLang.edit()
-                        val lang2 = Locale.getDefault().language
+                        val deviceLang = Locale.getDefault().language
                         // Only ar, fr, es and zh are kept from the device locale. Any other
                         // language is stored as "en", so a device set to "de" gets "en".
-                        if (lang2 != "ar" && lang2 != "fr" && lang2 != "es"  && lang2 != "zh" ) {
+                        if (deviceLang != "ar" && deviceLang != "fr" && deviceLang != "es"  && deviceLang != "zh" ) {
                             editor.putString("lang", "en")
                             editor.apply()
                             editor.commit()
                             SharedUtilityFunctions.lang = "en"
                         }
                         else{
-                            editor.putString("lang", lang2)
+                            editor.putString("lang", deviceLang)
                             editor.apply()
                             editor.commit()
-                            SharedUtilityFunctions.lang = lang2
+                            SharedUtilityFunctions.lang = deviceLang
                         }
                     }
                     val r = Runnable {
