@@ -285,12 +285,12 @@ class RenewalReminderList : AppCompatActivity() {
                 intent.putExtra("EXTRA_COST", adap.renewa_cost.toString())
                 val service_due_date = if (adap.service_due_date == null) {""} else{adap.service_due_date.toString()}
                 intent.putExtra("EXTRA_VALID_DT", service_due_date)
-                val t1 = if (adap.start_renewal_date == null) {""} else{adap.start_renewal_date.toString()}
-                intent.putExtra("EXTRA_VALID_F", t1)
-                val t2 = if (adap.email == null) {""} else{adap.email.toString()}
-                intent.putExtra("EXTRA_EMAIL", t2)
-                val t3 = if (adap.sms == null) {""} else{adap.sms.toString()}
-                intent.putExtra("EXTRA_SMS", t3)
+                val start_renewal_date = if (adap.start_renewal_date == null) {""} else{adap.start_renewal_date.toString()}
+                intent.putExtra("EXTRA_VALID_F", start_renewal_date)
+                val email = if (adap.email == null) {""} else{adap.email.toString()}
+                intent.putExtra("EXTRA_EMAIL", email)
+                val sms = if (adap.sms == null) {""} else{adap.sms.toString()}
+                intent.putExtra("EXTRA_SMS", sms)
                 intent.putExtra("EXTRA_TIME_THRESHOLD", adap.time_threshold.toString())
                 // This carries the same renewa_cost value as EXTRA_COST.
                 intent.putExtra("EXTRA_RENEWAL_COST", adap.renewa_cost.toString())

@@ -425,12 +425,12 @@ class ServiceLogList : AppCompatActivity() {
             }else {
                 val pref = getSharedPreferences(ConstantValues.PREF_DEFAULT, Context.MODE_PRIVATE)
                 val editor = pref.edit()
-                val pref1 = getSharedPreferences(ConstantValues.PREF_LANG, Context.MODE_PRIVATE)
-                val editor1 = pref1.edit()
-                var lang = pref1.getString("lang", "")
+                val prefLang = getSharedPreferences(ConstantValues.PREF_LANG, Context.MODE_PRIVATE)
+                val langEditor = prefLang.edit()
+                var lang = prefLang.getString("lang", "")
                 SharedUtilityFunctions.lang = lang
                 // When no country code is stored, "GB" is used.
-                SharedUtilityFunctions.langCountryCode = pref1.getString("countrycode", "GB")
+                SharedUtilityFunctions.langCountryCode = prefLang.getString("countrycode", "GB")
                 //gets the data from the pref file
                 var userinfo = pref.getString("userinfo", "")
                 var accorg = pref.getString("accorg", "")
@@ -473,14 +473,14 @@ class ServiceLogList : AppCompatActivity() {
                         // Only these four device languages are kept; every other language is
                         // stored as "en".
                         if (defLang == "ar" || defLang == "fr" || defLang == "es" || defLang == "zh") {
-                            editor1.putString("lang", defLang)
-                            editor1.apply()// As using apply() update will be faster when we don't need to know result
-                            editor1.commit() //As using editor.commit() return true or false
+                            langEditor.putString("lang", defLang)
+                            langEditor.apply()// As using apply() update will be faster when we don't need to know result
+                            langEditor.commit() //As using editor.commit() return true or false
                             SharedUtilityFunctions.lang = defLang
                         } else {
-                            editor1.putString("lang", "en")
-                            editor1.apply()
-                            editor1.commit()
+                            langEditor.putString("lang", "en")
+                            langEditor.apply()
+                            langEditor.commit()
                             SharedUtilityFunctions.lang = "en"
                         }
                     }
