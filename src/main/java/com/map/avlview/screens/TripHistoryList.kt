@@ -653,16 +653,16 @@ class TripHistoryList : AppCompatActivity() , OnMapReadyCallback
         isOnPlay = false
     }
 
-    fun getFormattedDuration(time_sec: Double): String {
+    fun getFormattedDuration(timeMs: Double): String {
         // The input is in milliseconds. Example: 5,400,000 gives "1h 30m ". 90,061,000 (1 d 1 h 1
         // m 1 s) gives "1d 1h ", because minutes are dropped once a day is reached.
-        val second = (time_sec / 1000).toInt() % 60
-        val hour = (time_sec / 3600000 % 24).toInt()
-        val day = (time_sec / 86400000).toInt()
+        val second = (timeMs / 1000).toInt() % 60
+        val hour = (timeMs / 3600000 % 24).toInt()
+        val day = (timeMs / 86400000).toInt()
         return if (day > 0) {
             day.toString() + "d " + hour + "h "
         } else {
-            hour.toString() + "h " + (time_sec / 60000 % 60).toInt() + "m "
+            hour.toString() + "h " + (timeMs / 60000 % 60).toInt() + "m "
         }
     }
 
