@@ -1626,7 +1626,7 @@ class MapInfoLive() : AppCompatActivity(), OnMapReadyCallback {
         try {
             // Runtime permission checks exist only from API 23. Below that, permissions are
             // granted at install, so the number is dialled directly.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (ContextCompat.checkSelfPermission(
                         this, PermissionSet[0]
                     ) == PackageManager.PERMISSION_GRANTED
@@ -2794,7 +2794,7 @@ class MapInfoLive() : AppCompatActivity(), OnMapReadyCallback {
     }
     private fun pictureInPictureMode() {
         try {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 val aspectRatio = Rational(5, 7)
                 // setAspectRatio changes the builder itself; the built object here is thrown away
                 // and the next line builds again. A 5:7 ratio gives a portrait window. When the
@@ -2810,7 +2810,7 @@ class MapInfoLive() : AppCompatActivity(), OnMapReadyCallback {
         try {
             // On API 24 and 25, ispip still reaches pictureInPictureMode, but that only acts from
             // API 26, so nothing happens there. Below 24 the activity is closed instead.
-            if (Build.VERSION.SDK_INT >= 24) // >= android 7.0 nougat
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) // >= android 7.0 nougat
             {
                 if (ispip) {
                     pictureInPictureMode()
