@@ -886,8 +886,8 @@ class ServiceReminderAdd : AppCompatActivity(), DatePickerDialog.OnDateSetListen
                 startActivity(intent)
                 overridePendingTransition(R.anim.left_to_right, R.anim.right_to_left)
             } else {
-                val prefs: SharedPreferences = getSharedPreferences(ConstantValues.PREF_DEFAULT, 0)
-                val prefs_Lang: SharedPreferences = getSharedPreferences(ConstantValues.PREF_LANG, 0)
+                val prefs: SharedPreferences = getSharedPreferences(ConstantValues.PREF_DEFAULT, ConstantValues.PRIVATE_MODE)
+                val prefs_Lang: SharedPreferences = getSharedPreferences(ConstantValues.PREF_LANG, ConstantValues.PRIVATE_MODE)
                 val getLang: String = prefs_Lang.getString("lang", "").toString()
                 SharedUtilityFunctions.lang = getLang
                 SharedUtilityFunctions.langCountryCode =
